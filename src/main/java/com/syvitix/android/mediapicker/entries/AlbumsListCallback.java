@@ -1,0 +1,9 @@
+package com.syvitix.android.mediapicker.entries;
+
+public interface AlbumsListCallback {
+   void onAlbumChosen(int position, AlbumEntry album);
+
+   void onCameraAlbumFound(int position);
+
+   void onVKCameraAlbumFound(int position);
+}

@@ -1,0 +1,5 @@
+package com.syvitix.android.mediapicker.entries;
+
+public interface IVZoomListener {
+   void onZoomChanged(float zoom, float x, float y);
+}

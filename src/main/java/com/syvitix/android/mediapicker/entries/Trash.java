@@ -1,0 +1,6 @@
+package com.syvitix.android.mediapicker.entries;
+
+/**
+ * Declares no members; the type carries no state or behaviour.
+ */
+public class Trash {}
