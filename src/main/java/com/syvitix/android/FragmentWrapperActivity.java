@@ -91,7 +91,7 @@ public class FragmentWrapperActivity extends SherlockFragmentActivity {
 	 */
 	private void setupMenu(){
 		// no side menu while the intro flags are set
-		if((getSharedPreferences(null, 0).getInt("intro", 0) & 3) > 0)
+		if((getSharedPreferences((String) null, 0).getInt("intro", 0) & 3) > 0)
 			return;
 		menu=new MenuOverlayView(this);
 		// Moves the decor view's first child into the overlay, so this must run after

@@ -201,7 +201,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 		list.setDraggingEnabled(false);
 		
 		// The time is stored in seconds and shared by all instances through the static field.
-		lastUpdateTime=getContext().getSharedPreferences(null, 0).getInt("notifications_updated", 0);
+		lastUpdateTime=getContext().getSharedPreferences((String) null, 0).getInt("notifications_updated", 0);
 	}
 	
 	private OnClickListener profileClickListener, entryClickListener;
@@ -280,7 +280,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 					notifications.clear();
 					preloaded.clear();
 					lastUpdateTime=(int)(System.currentTimeMillis()/1000L);
-					getContext().getSharedPreferences(null, 0).edit().putInt("notifications_updated", lastUpdateTime).commit();
+					getContext().getSharedPreferences((String) null, 0).edit().putInt("notifications_updated", lastUpdateTime).commit();
 				}
 				// A preload's results stay hidden in preloaded. A normal load shows at most 20
 				// entries and keeps the rest. For example, 40 entries give 20 in notifications and

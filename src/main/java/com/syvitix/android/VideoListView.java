@@ -232,7 +232,7 @@ public class VideoListView extends FrameLayout implements AdapterView.OnItemClic
 		// preferences, fields on the video, the group passed in, a group lookup, and finally a
 		// user lookup.
 		if(vf.oid==Global.uid){
-			SharedPreferences prefs=getContext().getSharedPreferences(null, 0);
+			SharedPreferences prefs=getContext().getSharedPreferences((String) null, 0);
 			doOpenComments(prefs.getString("username", "DELETED"), prefs.getString("userphoto", ""), vf);
 		}else if(vf.ownerName!=null){
 			doOpenComments(vf.ownerName, vf.ownerPhoto, vf);

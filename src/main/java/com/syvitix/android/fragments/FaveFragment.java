@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragment;
-import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.syvitix.android.FragmentWrapperActivity;
 import com.syvitix.android.Global;
 import com.syvitix.android.NewsEntry;

@@ -19,7 +19,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
-import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.syvitix.android.Global;
 import com.syvitix.android.LongPollService;
 import com.syvitix.android.NewsView;
@@ -62,7 +62,7 @@ public class FeedbackFragment extends SherlockFragment {
         devalues = new ArrayList<String>();
         // The default enables all six types. "followers|friends" is one value; its pipe survives
         // the split on commas.
-        String[] sp = this.getActivity().getSharedPreferences(null, 0).getString("notifications_filter", "wall,mentions,comments,likes,reposts,followers|friends").split(",");
+        String[] sp = this.getActivity().getSharedPreferences((String) null, 0).getString("notifications_filter", "wall,mentions,comments,likes,reposts,followers|friends").split(",");
         int i = 0;
         // Copies the saved values into devalues, then builds the dialog once the index passes the
         // end and exits through the break.
@@ -90,7 +90,7 @@ public class FeedbackFragment extends SherlockFragment {
                             if (i >= checked.length) {
                                 // Saves only the checked values, in dialog order. For example,
                                 // checking just wall and likes stores "wall,likes".
-                                FeedbackFragment.this.getActivity().getSharedPreferences(null, 0).edit().putString("notifications_filter", TextUtils.join(",", filter)).commit();
+                                FeedbackFragment.this.getActivity().getSharedPreferences((String) null, 0).edit().putString("notifications_filter", TextUtils.join(",", filter)).commit();
                                 // Redraws the notifications list after the filter is saved.
                                 FeedbackFragment.this.notifyView.refresh();
                                 return;

@@ -131,23 +131,23 @@ public class NewsFragment extends SherlockFragment {
                     return false;
                 }
                 if(index==0){
-                    getActivity().getSharedPreferences(null, 0).edit().putInt("feed_list", 0).commit();
+                    getActivity().getSharedPreferences((String) null, 0).edit().putInt("feed_list", 0).commit();
                     // The feed only reloads when setList returns true.
                     if(view.setList(0))
                         view.loadData(true);
                 }
                 if(index==1){
-                    getActivity().getSharedPreferences(null, 0).edit().putInt("feed_list", -1).commit();
+                    getActivity().getSharedPreferences((String) null, 0).edit().putInt("feed_list", -1).commit();
                     if(view.setList(-1))
                         view.loadData(true);
                 }
                 if(index==2){
-                    getActivity().getSharedPreferences(null, 0).edit().putInt("feed_list", -2).commit();
+                    getActivity().getSharedPreferences((String) null, 0).edit().putInt("feed_list", -2).commit();
                     if(view.setList(-2))
                         view.loadData(true);
                 }
                 if(index==3){
-                    getActivity().getSharedPreferences(null, 0).edit().putInt("feed_list", -3).commit();
+                    getActivity().getSharedPreferences((String) null, 0).edit().putInt("feed_list", -3).commit();
                     if(view.setList(-3))
                         view.loadData(true);
                 }
@@ -163,7 +163,7 @@ public class NewsFragment extends SherlockFragment {
                 // custom lists follow the five fixed items
                 if(index>4){
                     int list=lists.get(index-5).id;
-                    getActivity().getSharedPreferences(null, 0).edit().putInt("feed_list", list).commit();
+                    getActivity().getSharedPreferences((String) null, 0).edit().putInt("feed_list", list).commit();
                     if(view.setList(list))
                         view.loadData(true);
                 }
@@ -188,7 +188,7 @@ public class NewsFragment extends SherlockFragment {
                         // Restores the saved feed: -1, -2 and -3 map to items 1, 2 and 3, and a
                         // custom list id maps to 5 plus its position in "lists". A value of 0, or
                         // an unknown id, leaves item 0 selected.
-                        int curList=act.getSharedPreferences(null, 0).getInt("feed_list", 0);
+                        int curList=act.getSharedPreferences((String) null, 0).getInt("feed_list", 0);
                         if(curList==-1)
                             sa.getSupportActionBar().setSelectedNavigationItem(1);
                         if(curList==-2)
@@ -208,7 +208,7 @@ public class NewsFragment extends SherlockFragment {
             }
         }).start();
 
-        int curList=act.getSharedPreferences(null, 0).getInt("feed_list", 0);
+        int curList=act.getSharedPreferences((String) null, 0).getInt("feed_list", 0);
 		// One NewsView is kept for the fragment's whole life, so the feed survives detach and
 		// re-attach.
 		if(view==null){

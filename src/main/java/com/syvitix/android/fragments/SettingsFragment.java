@@ -217,7 +217,7 @@ public class SettingsFragment extends PreferenceFragment {
 		addPreferencesFromResource(R.xml.preferences);
 
 		Preference pref=findPreference("logOut");
-		pref.setSummary(VKApplication.context.getSharedPreferences(null, 0).getString("username", ""));
+		pref.setSummary(VKApplication.context.getSharedPreferences((String) null, 0).getString("username", ""));
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -256,7 +256,7 @@ public class SettingsFragment extends PreferenceFragment {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					// The stored registration id is cleared before unregistering.
-					VKApplication.context.getSharedPreferences(null, 0).edit().remove("c2dm_regID").commit();
+					VKApplication.context.getSharedPreferences((String) null, 0).edit().remove("c2dm_regID").commit();
 					C2DMessaging.unregister(VKApplication.context);
 					return true;
 				}
@@ -347,8 +347,8 @@ public class SettingsFragment extends PreferenceFragment {
 		});
 		pref=findPreference("useHTTPS");
 		// While "forceHTTPS" is set, the HTTPS toggle is disabled and its summary explains why.
-		pref.setEnabled(!getActivity().getSharedPreferences(null, 0).getBoolean("forceHTTPS", false));
-		if(getActivity().getSharedPreferences(null, 0).getBoolean("forceHTTPS", false)) pref.setSummary(R.string.https_only_summary);
+		pref.setEnabled(!getActivity().getSharedPreferences((String) null, 0).getBoolean("forceHTTPS", false));
+		if(getActivity().getSharedPreferences((String) null, 0).getBoolean("forceHTTPS", false)) pref.setSummary(R.string.https_only_summary);
 
 
 
