@@ -370,6 +370,13 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 		cacheProxy=new AudioCache.Proxy(getApplicationContext());
 		cacheProxy.start();
 
+		IntentFilter itfl=new IntentFilter();
+		itfl.addAction(B_ACTION_PLAYER_CONTROL);
+		itfl.addAction(Intent.ACTION_HEADSET_PLUG);
+		itfl.addAction("com.syvitix.android.ALBUM_ART_AVAILABLE");
+		// Only senders holding this permission reach the receiver.
+		registerReceiver(receiver, itfl, "com.syvitix.android.permission.ACCESS_DATA", null);
+
 		if(wifiLock==null){
 			WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			wifiLock=wifiManager.createWifiLock("vk_audio_streaming_player");
@@ -490,6 +497,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			statusUserID=intent.getIntExtra("act_uid", 0);
 			currentPlaylist=new ArrayList<AudioFile>();
 			currentPlaylist.add((AudioFile)intent.getParcelableExtra("file"));
+			playlistPosition=0;
 			file=intent.getParcelableExtra("file");
 			playNewFile(file);
 			break;
@@ -533,12 +541,6 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			setRandom(!isRandom());
 			break;
 		}
-		IntentFilter itfl=new IntentFilter();
-		itfl.addAction(B_ACTION_PLAYER_CONTROL);
-		itfl.addAction(Intent.ACTION_HEADSET_PLUG);
-		itfl.addAction("com.syvitix.android.ALBUM_ART_AVAILABLE");
-		// Only senders holding this permission reach the receiver.
-		registerReceiver(receiver, itfl, "com.syvitix.android.permission.ACCESS_DATA", null);
 		// The service is not restarted after the system kills it.
 		return START_NOT_STICKY;
 	}
@@ -1156,7 +1158,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 		if(random)
 			randomPlaylist.add(file);
 		if(view!=null)
-			view.setNumber(playlistPosition, currentPlaylist.size());
+			view.setNumber(playlistPosition+1, currentPlaylist.size());
 		return true;
 	}
 	
@@ -1395,7 +1397,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 								if(audio!=null){
 									AudioFile f=new AudioFile(audio);
 									currentPlaylist.add(f);
-									playNewFile(currentPlaylist.get(playlistPosition));
+									playNewFile(currentPlaylist.get(playlistPosition=currentPlaylist.size()-1));
 								}
 							}catch(Exception x){
 								Log.w("vk", x);

@@ -243,12 +243,13 @@ public class FriendsView extends FrameLayout implements RefreshableListView.OnRe
     }
 
     public void createSections(){
+        final String pref = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("friendsOrderNew", "firstname");
+        // Sorted by name in the configured order, without touching the profiles' fields
         Comparator<UserProfile> uComp = new Comparator<UserProfile>() {
             public int compare(UserProfile u1, UserProfile u2) {
-                return u1.university.compareToIgnoreCase(u2.university);
+                return ("firstname".equals(pref) ? u1.firstName+" "+u1.lastName : u1.lastName+" "+u1.firstName).compareToIgnoreCase("firstname".equals(pref) ? u2.firstName+" "+u2.lastName : u2.lastName+" "+u2.firstName);
             }
         };
-        final String pref = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("friendsOrderNew", "firstname");
         if (useSections && !"hints".equals(pref)) {
             if(Build.VERSION.SDK_INT>=11)
                 list.setFastScrollEnabled(true);
@@ -279,18 +280,7 @@ public class FriendsView extends FrameLayout implements RefreshableListView.OnRe
                         lastSection.shortTitle = "\u2605";
                         _sections.add(lastSection);
                     }
-                    // The university field temporarily holds the sort key
-                    for (UserProfile u : users) {
-                        // Builds the sort key in the configured name order. Afterwards every
-                        // user's university is left null, whatever it held before.
-                        if (fnOrder)
-                            u.university = u.firstName + " " + u.lastName;
-                        else
-                            u.university = u.lastName + " " + u.firstName;
-                    }
                     Collections.sort(users, uComp);
-                    for (UserProfile u : users)
-                        u.university = null;
 
                     for (UserProfile u : users) {
                         try {

@@ -664,7 +664,7 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 		}else{
 			if(refresh)
 				commentsFrom="0";
-			if(lastUpdateTime<=0 && NewsfeedCommentsCache.hasEntries(getContext()) && lastUpdateTime>=System.currentTimeMillis()/1000-7200){
+			if(lastUpdateTime<=0 && NewsfeedCommentsCache.hasEntries(getContext()) && NewsfeedCommentsCache.getUpdateTime(getContext())>=System.currentTimeMillis()/1000-7200){
 				new Thread(new Runnable(){
 					@Override
 					public void run(){
@@ -688,8 +688,8 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 					}
 				}).start();
 			}else{
-				// This request passes no page size. The offset stays as read from preferences,
-				// because only commentsFrom is updated here.
+				// This request passes no page size. Only commentsFrom is updated here; the offset
+				// read from preferences is sent only with a cursor other than "0".
 				currentReq=new NewsfeedGetComments(commentsFrom, offset).setCallback(new NewsfeedGetComments.Callback(){
 					@Override
 					public void success(final ArrayList<NewsEntry> _news, final String _from, final int o){
@@ -711,6 +711,8 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 										onDataLoaded(_news, refresh);
 								}else{
 									onDataLoaded(_news.subList(0, 10), refresh);
+									if(refresh)
+										preloadedNews.clear();
 									for(int i=10;i<_news.size();i++)
 										preloadedNews.add(_news.get(i));
 								}
@@ -928,6 +930,9 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 		newNews.clear();
 		updateNewPostsBtn();
 		loadData(true);
+	}
+
+	public void onScrolled(float offset){
 	}
 
 	/**
@@ -1285,7 +1290,7 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 			new WallDelete(e.ownerID, e.postID, e.type).setCallback(new WallDelete.Callback(){
 				@Override
 				public void success(){
-					news.remove(e);
+					remove(e.ownerID, e.postID);
 					NewsfeedCache.remove(e.ownerID, e.postID, getContext());
 					if(e.ownerID==Global.uid){
 						UserWallCache.remove(e.postID, getContext());
@@ -1445,7 +1450,7 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 			public void success(){
 				ArrayList<NewsEntry> toRemove=new ArrayList<NewsEntry>();
 				for(NewsEntry en:news){
-					if(en.userID==e.ownerID)
+					if(en.ownerID==e.ownerID)
 						toRemove.add(en);
 				}
 				for(NewsEntry en:toRemove){
@@ -1682,6 +1687,7 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 			public void success(){
 				Toast.makeText(getContext(), R.string.post_edit_saved, Toast.LENGTH_SHORT).show();
 				e.retweetText=Global.replaceMentions(text);
+				e.updateDisplayableTexts();
 				if(e.ownerID==Global.uid){
 					UserWallCache.remove(e.postID, getContext());
 					UserWallCache.add(e, getContext());
@@ -1692,8 +1698,8 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 				}
 				Intent intent=new Intent("com.syvitix.android.POST_REPLACED");
 				intent.putExtra("entry", (Parcelable)e);
-				getContext().sendBroadcast(intent);
-				updateList();
+				getContext().sendBroadcast(intent, "com.syvitix.android.permission.ACCESS_DATA");
+				replace(e);
 			}
 			
 			public void fail(int ecode, String emsg){

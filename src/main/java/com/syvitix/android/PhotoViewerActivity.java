@@ -66,7 +66,7 @@ public class PhotoViewerActivity extends SherlockFragmentActivity {
 			getSupportFragmentManager().beginTransaction().replace(R.id.fragment_wrapper, fragment, "news").commit();
 		}catch(Exception x){
 			Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
-			finish();
+			forceFinish();
 		}
 	}
 	

@@ -112,8 +112,10 @@ public class SendActivity extends Activity{
 					return;
 				}
 				String spath=_uri.getLastPathSegment();
-				if(spath==null)
+				if(spath==null){
+					finish();
 					return;
+				}
 				String[] ext=spath.split("\\.");
 				// Only the text after the last dot counts, lowercased: "Photo.JPG" gives "jpg". A
 				// name without a dot yields the whole name, which falls through to the generic
@@ -184,7 +186,7 @@ public class SendActivity extends Activity{
 		overridePendingTransition(0, 0);
 		super.onCreate(savedInstanceState);
 		if(Global.uid==0){
-			startActivityForResult(new Intent(this, AuthActivity.class), 100);
+			startActivityForResult(new Intent(this, LoginActivity.class), 100);
 		}
 		else
 			processIntent();

@@ -38,7 +38,7 @@ public class SendToAlbumActivity extends Activity {
 		setContentView(new View(this));
 		// A uid of 0 means not logged in. Auth result code 100 is handled in onActivityResult.
 		if(Global.uid==0){
-			startActivityForResult(new Intent(this, AuthActivity.class), 100);
+			startActivityForResult(new Intent(this, LoginActivity.class), 100);
 		}else{
 			loadAlbums();
 		}
@@ -128,7 +128,10 @@ public class SendToAlbumActivity extends Activity {
 				try {
 					int id =resp.getJSONObject("response").getInt("id");
 					doSend(id, getResources().getString(R.string.new_album_title));
-				} catch (Exception x) {}	
+				} catch (Exception x) {
+					Log.w("vk", x);
+					finish();
+				}
 			}
 				
 			@Override

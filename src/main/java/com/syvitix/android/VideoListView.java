@@ -293,7 +293,7 @@ public class VideoListView extends FrameLayout implements AdapterView.OnItemClic
 		int firstVisible=list.getFirstVisiblePosition();
 		// If Global.scale(350) is 700 and Global.scale(4) is 8, a width of 1080 gives
 		// round(1.54)=2 columns and itemHeight=round((540-8)/2)=266.
-		int cols=Math.round(width/(float)Global.scale(350));
+		int cols=Math.max(1, Math.round(width/(float)Global.scale(350)));
 		list.setNumColumns(cols);
 		itemHeight=Math.round(((width/cols)-Global.scale(4))/2f);
 		list.setSelection(firstVisible);
@@ -643,6 +643,7 @@ public class VideoListView extends FrameLayout implements AdapterView.OnItemClic
 				// The loop breaks right after removing, because continuing the for-each over a
 				// modified Vector would throw ConcurrentModificationException.
 				videos.remove(f);
+				listVideos.remove(f);
 				updateList();
 				break;
 			}

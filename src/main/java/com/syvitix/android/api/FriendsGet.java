@@ -18,7 +18,7 @@ public class FriendsGet extends APIRequest {
 		// The photo key chosen here must match the one parseProfile reads with getString; if they
 		// differ, every profile throws and parse returns null.
 		String fields = Global.displayDensity>1 ? "photo_medium_rec" : "photo_rec";
-		fields+=",online";
+		fields+=",online,sex";
 		// The extra fields are requested only for the user's own list (uid 0 or Global.uid).
 		// parseProfile checks for first_name_gen, so other lists still parse.
 		if(uid==Global.uid || uid==0)
@@ -67,6 +67,7 @@ public class FriendsGet extends APIRequest {
 		p.photo=obj.getString(Global.displayDensity>1 ? "photo_medium_rec" : "photo_rec");
 		p.uid=obj.getInt("id");
 		p.online=Global.getUserOnlineStatus(obj);
+		p.f=obj.optInt("sex")==1;
 		p.bdate=obj.optString("bdate");
 		// The two fields are joined with a space and stored in university.
 		if(obj.has("first_name_gen"))

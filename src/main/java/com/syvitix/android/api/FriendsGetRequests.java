@@ -37,7 +37,8 @@ public class FriendsGetRequests extends APIRequest{
 	
 	@Override
 	public void invokeCallback(Object res){
-		if(callback==null) return;
+		// A null result is a parse failure, already reported to fail by parse.
+		if(callback==null || res==null) return;
 		if(res instanceof ErrorResponse)
 			callback.fail(((ErrorResponse) res).errorCode, ((ErrorResponse) res).errorMessage);
 		else{
@@ -67,12 +68,10 @@ public class FriendsGetRequests extends APIRequest{
 			// fails.
 			int myCountryID = resp.getJSONObject("response").getInt("mc");
 			
-			// When there are neither requests nor suggestions, or no profile data, the callback
-			// receives empty lists here, directly from parse.
-			if(((usersArray==null || usersArray.length()==0) && (recomArray==null || recomArray.length()==0)) || profilesArray==null){
-				if(callback!=null)
-					callback.success(requests, recomms, totalCount);
-			}
+			// When there are neither requests nor suggestions, or no profile data, the empty lists
+			// are the result.
+			if(((usersArray==null || usersArray.length()==0) && (recomArray==null || recomArray.length()==0)) || profilesArray==null)
+				return new Object[]{requests, recomms, totalCount};
 			
 			HashMap<Integer, UserProfile> profiles=new HashMap<Integer, UserProfile>();
 			HashMap<Integer, String> cities=new HashMap<Integer, String>();

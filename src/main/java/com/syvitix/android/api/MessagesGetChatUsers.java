@@ -29,7 +29,7 @@ public class MessagesGetChatUsers extends APIRequest {
     public Object parse(JSONObject r) {
         try {
             Vector<UserProfile> users = new Vector<UserProfile>();
-            JSONArray resp = r.getJSONArray("response");
+            JSONArray resp = r.getJSONObject("response").getJSONArray("users");
             if (resp != null) {
                 for (int i = 0; i < resp.length(); i++) {
                     JSONObject u = resp.getJSONObject(i);

@@ -8,14 +8,14 @@ public class PhotosEditAlbum extends APIRequest {
 	Callback callback;
 	public PhotosEditAlbum(int aid, String title, String descr, int privacy, int gid) {
 		super("photos.editAlbum");
-		param("album_id", aid).param("title", title).param("descr", descr);
+		param("album_id", aid).param("title", title).param("description", descr);
 		// For PRIVACY_EXTENDED the privacy parameter is left out entirely rather than sent as a
 		// value.
 		if(privacy!=PhotoAlbum.PRIVACY_EXTENDED)
 			param("privacy", privacy);
-		// Only positive group ids are sent.
-		if(gid>0)
-			param("group_id", gid);
+		// A group album sends its group id as a positive number, as createAlbum does.
+		if(gid!=0)
+			param("group_id", Math.abs(gid));
 	}
 
 	@Override

@@ -22,9 +22,8 @@ public class VideoGetById extends APIRequest {
         VideoFile file=null;
         try{
             JSONArray acarr=APIUtils.unwrapArray(r, "response").array;
-            // An empty response array still yields a blank VideoFile. Null is returned only when
-            // parsing throws, and it then reaches success() as a null video.
-            file= new VideoFile();
+            // An empty response array (or a parse failure) gives null, which reaches success() as
+            // a null video: the caller's "not found".
             if(acarr.length()>0){
                 JSONObject o=acarr.getJSONObject(0);
                 file= new VideoFile(o);

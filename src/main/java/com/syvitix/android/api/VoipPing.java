@@ -56,6 +56,13 @@ public class VoipPing extends APIRequest {
         }
     }
 
+    // Events and success go out from parse; only a failed ping is left for here.
+    @Override
+    public void invokeCallback(Object result) {
+        if(callback!=null && result instanceof ErrorResponse)
+            callback.fail(((ErrorResponse)result).errorCode, ((ErrorResponse)result).errorMessage);
+    }
+
     public APIRequest setCallback(Callback callback){
         this.callback=callback;
         return this;

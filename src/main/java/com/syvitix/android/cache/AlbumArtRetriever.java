@@ -166,6 +166,7 @@ public class AlbumArtRetriever {
     }
 
     public static void getCoversFromDiscogs(String artist, String album, int oid, int aid) {
+        new Thread(new DiscogsCoverSearch(album, artist, oid, aid)).start();
     }
 
     /**

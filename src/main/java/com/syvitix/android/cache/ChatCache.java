@@ -8,12 +8,14 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
 import com.syvitix.android.Attachment;
+import com.syvitix.android.Global;
 import com.syvitix.android.Log;
 import com.syvitix.android.Message;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -83,8 +85,57 @@ public class ChatCache {
         }
     }
 
+    /**
+     * The cached messages with this peer, oldest first: the rows of "chat<peer>" and those that
+     * MessagesActions wrote to "messages". Attachments are not read back.
+     */
     public static Vector<Message> get(Context ctx, int user) {
-        return null;
+        Vector<Message> msgs = new Vector<Message>();
+        CacheOpenHelper oh = new CacheOpenHelper(ctx);
+        SQLiteDatabase db = oh.getWritableDatabase();
+        try {
+            CacheTables.createChat(db, user);
+            CacheTables.createMessages(db);
+            Cursor cur = db.rawQuery("SELECT mid, sender, text, time, readstate, 0 FROM chat" + user + " UNION ALL SELECT mid, sender, text, time, (flags&1)=0, flags FROM messages WHERE peer=? ORDER BY time, mid", new String[]{String.valueOf(user)});
+            HashSet<Integer> seen = new HashSet<Integer>();
+            while (cur.moveToNext()) {
+                if (!seen.add(cur.getInt(0)))
+                    continue;
+                Message msg = new Message();
+                msg.id = cur.getInt(0);
+                msg.peer = user;
+                msg.sender = cur.getInt(1);
+                msg.out = msg.sender == Global.uid;
+                msg.setText(cur.getString(2));
+                msg.time = cur.getInt(3);
+                msg.readState = cur.getInt(4) != 0;
+                msg.sendFailed = (cur.getInt(5) & 2) != 0;
+                msg.isServiceMessage = (cur.getInt(5) & 4) != 0 || msg.isServiceMessage;
+                msgs.add(msg);
+            }
+            cur.close();
+        } catch (Exception x) {
+            Log.w("vk", x);
+        }
+        db.close();
+        oh.close();
+        return msgs;
+    }
+
+    /**
+     * Runs one change (AddMessageAction, DeleteMessageAction) on the cache.
+     */
+    public static void apply(Context ctx, MessagesAction action) {
+        CacheOpenHelper oh = new CacheOpenHelper(ctx);
+        SQLiteDatabase db = oh.getWritableDatabase();
+        try {
+            CacheTables.createMessages(db);
+            action.apply(db);
+        } catch (Exception x) {
+            Log.w("vk", x);
+        }
+        db.close();
+        oh.close();
     }
 
     public static void add(Context ctx, int user, List<Message> messages, boolean clear) {

@@ -978,7 +978,7 @@ public class AudioListFragment extends BaseListFragment{
     			progress.setVisibility(View.VISIBLE);
     		}
     	}else{
-    		emptyView.setText(uid==0 ? R.string.no_audios_me : R.string.no_audios);
+    		emptyView.setText(uid==Global.uid ? R.string.no_audios_me : R.string.no_audios);
     		contentWrap.setVisibility(View.VISIBLE);
     		progress.setVisibility(View.GONE);
     	}

@@ -62,13 +62,11 @@ public class SettingsFragment extends PreferenceFragment {
 					@Override
 					public void run() {
 						LongPollService.logOut(true);
-						// The host activity must be MainActivity, because restartAfterLogout is
-						// reached through this cast.
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								dlg.dismiss();
-								((MainActivity) getActivity()).restartAfterLogout();
+								MainActivity.restartAfterLogout(getActivity());
 							}
 						});
 					}

@@ -164,6 +164,7 @@ public class VideoListFragment extends DarkBarFragment implements VideoListView.
 					firstNav=false;
 				else{
 					if(itemPosition==0){
+						type=0;
 						setCurrentPlaylist(0);
 					}else if(itemPosition==1 && oid>0){
 						view.setType(type=1);
@@ -175,8 +176,8 @@ public class VideoListFragment extends DarkBarFragment implements VideoListView.
 						// entry 1 is the user's videos. So with oid>0, position 3 becomes 2 here
 						// and picks playlists.get(1).
 						setCurrentPlaylist(playlists.get(itemPosition-1).id);
-						getSherlockActivity().invalidateOptionsMenu();
 					}
+					getSherlockActivity().invalidateOptionsMenu();
 				}
 			    return true;
 			}

@@ -144,8 +144,8 @@ public class LZW {
 			bout.write(pixelStack[top]);
 			pi++;
 		}
-		// Pad the output with zeros.
-		for(int i=0;i<npix;i++)
+		// Pad the output with zeros up to npix pixels.
+		for(int i=pi;i<npix;i++)
 			bout.write(0);
 		return bout.toByteArray();
 	}

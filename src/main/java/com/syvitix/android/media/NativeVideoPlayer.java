@@ -114,6 +114,7 @@ public class NativeVideoPlayer implements Runnable {
 		this.h=h;
 
 		startRenderThread();
+		new java.util.Timer(true).schedule(fpsTimerTask, 1000, 1000);
 		
 		// Each audio chunk is 1.5 times the platform minimum, so a minimum of 4096 gives 6144. A
 		// failed query falls back to 2048, while minAudioBufferSize keeps the raw value.

@@ -41,7 +41,7 @@ public class ErrorView extends LinearLayout {
 	}
 	
 	public void setErrorInfo(int code, String msg){
-		
+		((TextView)findViewById(R.id.error_text)).setText(code==-1 || msg==null ? getResources().getString(R.string.err_text) : msg);
 	}
 	
 	public void setIsInline(boolean inline){

@@ -308,7 +308,7 @@ public class RTMPClient{
 		// stream 2.
 		ByteArrayOutputStream bout=new ByteArrayOutputStream();
 		DataOutputStream pout=new DataOutputStream(bout);
-		pout.writeShort(7);
+		pout.writeShort(evType);
 		pout.writeShort(param);
 		pout.writeShort(param2);
 		sendType0Header(2, 4, 6, 0);
@@ -438,6 +438,7 @@ public class RTMPClient{
 
 	public void connect(String url, Object... args) throws IOException, URISyntaxException{
 		disconnected=false;
+		XDataOutputStream.chunkSize=128;
 		URI uri=new URI(url);
 		if(!uri.getScheme().equals("rtmp"))
 			throw new IllegalArgumentException("URL must have rtmp:// scheme");
@@ -475,7 +476,8 @@ public class RTMPClient{
 					if(!disconnected){
 						log("OH SHI~");
 						Log.e("vk_RTMP", "Connection error", x);
-						rpcListener.onConnectionSuddenlyClosed();
+						if(rpcListener!=null)
+							rpcListener.onConnectionSuddenlyClosed();
 					}
 				}
 			}

@@ -47,7 +47,9 @@ public class XDataInputStream extends DataInputStream {
     public int readFull(byte[] buf) throws IOException {
         int len = 0;
         while (len < buf.length) {
-            len += read(buf, len, buf.length - len);
+            int r = read(buf, len, buf.length - len);
+            if (r < 0) throw new java.io.EOFException();
+            len += r;
         }
         return buf.length;
     }
@@ -64,7 +66,7 @@ public class XDataInputStream extends DataInputStream {
                 rval = readDouble();
                 break;
             case 1:
-                if (readInt() > 0) {
+                if (read() > 0) {
                     rval = Boolean.valueOf(true);
                 } else {
                     rval = Boolean.valueOf(false);

@@ -52,7 +52,7 @@ public class CameraActivity extends ActivityClassProvider {
         super.onResume();
         try {
             if (this.needResume) {
-                Camera.open();
+                this.camera = Camera.open();
             }
         } catch (Throwable t) {
             Loggable.Error("Cannot access camera", t, new Object[0]);

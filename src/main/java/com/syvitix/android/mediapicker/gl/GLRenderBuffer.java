@@ -4,6 +4,7 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
 import com.syvitix.android.mediapicker.utils.GalleryPickerUtils;
+import com.syvitix.android.mediapicker.utils.Loggable;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -199,15 +200,19 @@ public class GLRenderBuffer {
     }
     /**
      * Display and config are set up only once, guarded by mEGL. Every call creates a new context
-     * and surface through init.
+     * and surface through init. EGL that cannot be reached at all counts as no config.
      */
     public void initContext(int width, int height) {
         int[] version = new int[2];
         if (mEGL == null) {
-            mEGL = (EGL10)EGLContext.getEGL();
-            mEGLDisplay = mEGL.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
-            mEGL.eglInitialize(mEGLDisplay, version);
-            mEGLConfig = chooseConfig();
+            try {
+                mEGL = (EGL10)EGLContext.getEGL();
+                mEGLDisplay = mEGL.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
+                mEGL.eglInitialize(mEGLDisplay, version);
+                mEGLConfig = chooseConfig();
+            } catch (Throwable t) {
+                Loggable.GLError("Cannot initialize EGL", t);
+            }
         }
 
         init(width, height);

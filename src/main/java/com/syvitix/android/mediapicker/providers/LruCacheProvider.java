@@ -21,7 +21,7 @@ public class LruCacheProvider
 	}
 	
 	private LruCache<String, Bitmap> getLruCache() {
-		return ImageCache.getLruCache();
+		return lruCache;
 	}
 
 	public static LruCacheProvider instance() 

@@ -105,7 +105,7 @@ public class CropperView extends View {
 		need_recalc |= ( top ? (byte) 1 : (byte) 0 ) != buttons[1];
 		buttons[1] = ( top ? (byte) 1 : (byte) 0 );
 
-		need_recalc |= ( right ? (byte) 1 : (byte) 0 ) != buttons[0];
+		need_recalc |= ( right ? (byte) 1 : (byte) 0 ) != buttons[2];
 		buttons[2] = ( right ? (byte) 1 : (byte) 0 );
 
 		need_recalc |= ( bottom ? (byte) 1 : (byte) 0 ) != buttons[3];

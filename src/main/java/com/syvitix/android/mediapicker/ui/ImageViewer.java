@@ -115,11 +115,11 @@ public class ImageViewer extends View {
 	// Параметры масштабирования(такие как центр, растояние)
 	private float pinchStartDist, pinchStartScale, pinchCenterX, pinchCenterY;
 	private long pinchEndTime;
-	private boolean dismissing,
+	public boolean dismissing,
 	// закрытие уже произошло
-	dismissed,
+	dismissed;
 	// запрет перелистывания
-	switchDisabled, fitBySmallestSide;
+	private boolean switchDisabled, fitBySmallestSide;
 	private boolean needDropTouches;
 
 	// отложенный переход на соседнее фото
@@ -263,7 +263,7 @@ public class ImageViewer extends View {
 						}
 					}
 				};
-				post(hide);
+				ImageViewer.this.post(hide);
 			}
 		};
 	}

@@ -19,16 +19,16 @@ public class DispatchQueue extends Thread {
     }
 
     public void postRunnable(Runnable runnable, int delay) {
-        // Blocks the caller until run() has created the handler. If the wait ends with handler
-        // still null, the work is dropped without notice.
-        if (this.handler == null) {
-            try {
-                synchronized (this.handlerSyncObject) {
+        // Blocks the caller until run() has created the handler; the test and the wait share the
+        // lock that run() notifies under. If the wait ends with handler still null, the work is
+        // dropped without notice.
+        try {
+            synchronized (this.handlerSyncObject) {
+                if (this.handler == null)
                     this.handlerSyncObject.wait();
-                }
-            } catch (Throwable e) {
-                e.printStackTrace();
             }
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         if (this.handler != null) {
             if (delay <= 0) {
@@ -51,14 +51,13 @@ public class DispatchQueue extends Thread {
     }
 
     public void sendMessage(Message msg, int delay) {
-        if (this.handler == null) {
-            try {
-                synchronized (this.handlerSyncObject) {
+        try {
+            synchronized (this.handlerSyncObject) {
+                if (this.handler == null)
                     this.handlerSyncObject.wait();
-                }
-            } catch (Throwable e) {
-                e.printStackTrace();
             }
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         if (this.handler != null) {
             if (delay <= 0) {

@@ -133,7 +133,7 @@ public class GalleryPickerUtils extends Loggable {
                 final int bucketId = cursor.getInt(bucketIdCol);
                 final String bucketName = cursor.getString(bucketNameCol);
                 final String path = cursor.getString(dataCol);
-                final int dateTaken = cursor.getInt(dateTakenCol);
+                final int dateTaken = (int) (cursor.getLong(dateTakenCol) / 1000);
                 final int orientation = cursor.getInt(orientationCol);
 
                 final ImageEntry imageEntry =

@@ -736,9 +736,9 @@ public class LocalImageLoader
 				}
 
 				if (!failed) {
-					StrictCache
+					LruCacheProvider
 							.instance()
-							.cache(key, 
+							.put(key, 
 									bmp);
 				} else {
 					bmp = getFailedBitmap(sizeOnFail);
