@@ -304,13 +304,14 @@ public class FriendsView extends FrameLayout implements RefreshableListView.OnRe
                             Log.w("vk", x);
                         }
                     }
-                    sections.clear();
-                    sections.addAll(_sections);
-                    updateList();
-                    Log.d("vk", Thread.currentThread().getName() + " Create sections done, " + sections.size());
+                    Log.d("vk", Thread.currentThread().getName() + " Create sections done, " + _sections.size());
                     sectionsLock.release();
                     ((Activity) getContext()).runOnUiThread(new Runnable() {
                         public void run() {
+                            // The adapter's sections change only on the UI thread
+                            sections.clear();
+                            sections.addAll(_sections);
+                            updateList();
                             // Re-enabled on the UI thread only after the sections exist.
                             // runAfterInit fires once and is then cleared.
                             list.setDraggingEnabled(true);

@@ -1,5 +1,6 @@
 package com.syvitix.android;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -98,6 +99,8 @@ public class NewsfeedBanlistActivity extends SherlockActivity implements Adapter
 				}
 				adapter.notifyDataSetChanged();
 				imgLoader.updateImages();
+				// The feed shows the source again
+				sendBroadcast(new Intent("com.syvitix.android.RELOAD_FEED"), "com.syvitix.android.permission.ACCESS_DATA");
 			}
 			public void fail(int ecode, String emsg) {
 				Toast.makeText(NewsfeedBanlistActivity.this, R.string.err_text, Toast.LENGTH_SHORT).show();

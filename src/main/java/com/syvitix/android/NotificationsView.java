@@ -870,8 +870,8 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 		@Override
 		public void imageLoaded(final int item, final int image, final Bitmap bmp) {
 			// Bitmaps for rows that are off screen are dropped. getView picks them up from the
-			// loader when the row is bound again.
-			if(item<list.getFirstVisiblePosition() || item>list.getLastVisiblePosition()) return;
+			// loader when the row is bound again. List positions count the header rows too.
+			if(item+list.getHeaderViewsCount()<list.getFirstVisiblePosition() || item+list.getHeaderViewsCount()>list.getLastVisiblePosition()) return;
 			post(new Runnable(){
 				public void run(){
 					try{

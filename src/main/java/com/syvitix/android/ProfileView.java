@@ -16,14 +16,16 @@ import com.syvitix.android.api.FriendsDelete;
 import com.syvitix.android.api.Group;
 import com.syvitix.android.api.GroupsGetById;
 import com.syvitix.android.api.PhotoAlbum;
+import com.syvitix.android.api.PhotosGetAll;
+import com.syvitix.android.cache.UserWallCache;
 import com.syvitix.android.data.Friends;
 import com.syvitix.android.fragments.ProfileFragment;
+import com.syvitix.android.ui.PhotoFeedView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Vector;
 
 /**
  * A user's or (for a negative uid) a group's profile: a header with avatar, name and status above
@@ -33,6 +35,7 @@ public class ProfileView extends NewsView{
 	private int uid;
 	private ProfileFragment fragment;
 	private View header;
+	private PhotoFeedView photoFeed;
 	private String photo;
 	// friends.areFriends form: 0 none, 1 request sent, 2 incoming request, 3 friends; -1 unknown
 	private int friendStatus=-1;
@@ -61,6 +64,7 @@ public class ProfileView extends NewsView{
 			}
 		});
 		list.addHeaderView(header, null, false);
+		photoFeed=new PhotoFeedView(getContext());
 	}
 
 	@Override
@@ -105,6 +109,22 @@ public class ProfileView extends NewsView{
 				}
 			}).exec(this);
 		}
+		// The photo strip goes under the header once there are photos to show
+		new PhotosGetAll(uid, 0, 25).setCallback(new PhotosGetAll.Callback(){
+			@Override
+			public void success(int total, Vector<Photo> photos){
+				if(total==0)
+					return;
+				list.addHeaderView(photoFeed, null, false);
+				photoFeed.init(photos, uid, total);
+			}
+			@Override
+			public void fail(int ecode, String emsg){
+			}
+		}).exec(this);
+		// The own wall shows its cached copy until the network answers
+		if(uid==Global.uid && UserWallCache.hasEntries(getContext()))
+			onDataLoaded(UserWallCache.get(getContext()), true);
 		loadData(true);
 	}
 
@@ -138,6 +158,18 @@ public class ProfileView extends NewsView{
 		}).start();
 	}
 
+	@Override
+	public void onPause(){
+		super.onPause();
+		photoFeed.onPause();
+	}
+
+	@Override
+	public void onResume(){
+		super.onResume();
+		photoFeed.onResume();
+	}
+
 	public void openProfilePhotos(){
 		PhotoAlbum album=new PhotoAlbum();
 		// -6 is the profile photos album
@@ -162,13 +194,22 @@ public class ProfileView extends NewsView{
 			public void success(JSONObject r){
 				currentReq=null;
 				ArrayList<NewsEntry> posts=new ArrayList<NewsEntry>();
+				int total=0;
 				try{
-					posts=parseWall(r.getJSONObject("response"));
+					posts=NewsEntry.parseList(r.getJSONObject("response"));
+					total=r.getJSONObject("response").optInt("count");
 				}catch(Exception x){
 					Log.w("vk", x);
 				}
 				offset+=count;
+				if(refresh && uid==Global.uid)
+					UserWallCache.replace(posts, getContext());
 				onDataLoaded(posts, refresh);
+				// The wall ends at its post count
+				if(offset>=total){
+					moreAvailable=false;
+					footerView.getChildAt(0).setVisibility(View.GONE);
+				}
 			}
 			@Override
 			public void fail(int ecode, String emsg){
@@ -181,50 +222,6 @@ public class ProfileView extends NewsView{
 		}).exec(this);
 	}
 
-	private ArrayList<NewsEntry> parseWall(JSONObject resp) throws Exception{
-		HashMap<Integer, String> names=new HashMap<Integer, String>(), photos=new HashMap<Integer, String>();
-		JSONArray profiles=resp.optJSONArray("profiles");
-		for(int i=0;profiles!=null && i<profiles.length();i++){
-			JSONObject p=profiles.getJSONObject(i);
-			names.put(p.getInt("id"), p.getString("first_name")+" "+p.getString("last_name"));
-			photos.put(p.getInt("id"), p.optString(Global.displayDensity>1 ? "photo_100" : "photo_50"));
-		}
-		JSONArray groups=resp.optJSONArray("groups");
-		for(int i=0;groups!=null && i<groups.length();i++){
-			JSONObject g=groups.getJSONObject(i);
-			names.put(-g.getInt("id"), g.getString("name"));
-			photos.put(-g.getInt("id"), g.optString(Global.displayDensity>1 ? "photo_100" : "photo_50"));
-		}
-		ArrayList<NewsEntry> res=new ArrayList<NewsEntry>();
-		JSONArray items=resp.getJSONArray("items");
-		for(int i=0;i<items.length();i++){
-			JSONObject p=items.getJSONObject(i);
-			NewsEntry e=new NewsEntry();
-			e.type=0;
-			e.ownerID=p.getInt("owner_id");
-			e.postID=p.getInt("id");
-			e.userID=p.getInt("from_id");
-			e.time=p.getInt("date")+Global.timeDiff;
-			e.text=Global.replaceMentions(p.optString("text"));
-			e.userName=names.get(e.userID);
-			e.userPhotoURL=photos.get(e.userID);
-			e.numLikes=p.has("likes") ? p.getJSONObject("likes").optInt("count") : 0;
-			e.numComments=p.has("comments") ? p.getJSONObject("comments").optInt("count") : 0;
-			e.numRetweets=p.has("reposts") ? p.getJSONObject("reposts").optInt("count") : 0;
-			e.flag(8, p.has("likes") && p.getJSONObject("likes").optInt("user_likes")==1);
-			e.flag(2, p.has("comments") && p.getJSONObject("comments").optInt("can_post")==1);
-			e.flag(64, e.userID==Global.uid || e.ownerID==Global.uid);
-			JSONArray atts=p.optJSONArray("attachments");
-			for(int j=0;atts!=null && j<atts.length();j++){
-				Attachment a=Attachment.parse(atts.getJSONObject(j), e.ownerID);
-				if(a!=null)
-					e.attachments.add(a);
-			}
-			res.add(e);
-		}
-		return res;
-	}
-
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
 		if(uid>0 && uid!=Global.uid){
 			if(friendStatus==0 || friendStatus==2)
@@ -232,9 +229,18 @@ public class ProfileView extends NewsView{
 			if(friendStatus==3 || friendStatus==1)
 				menu.add(0, R.id.profile_remove_friend, 0, R.string.remove_friend);
 		}
+		// One's own documents, or a community's
+		if(uid==Global.uid || uid<0)
+			menu.add(0, R.id.profile_docs, 0, R.string.docs);
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item){
+		if(item.getItemId()==R.id.profile_docs){
+			Bundle args=new Bundle();
+			args.putInt("oid", uid);
+			Navigate.to("DocumentsFragment", args, (Activity)getContext());
+			return true;
+		}
 		if(item.getItemId()==R.id.profile_add_friend){
 			new FriendsAdd(uid, null).setCallback(new FriendsAdd.Callback(){
 				@Override

@@ -152,7 +152,7 @@ public class UploaderService extends IntentService {
 	private JSONObject call(APIRequest r) throws Exception{
 		Object res=r.execSync();
 		if(res instanceof APIRequest.ErrorResponse)
-			throw new Exception(r+": "+((APIRequest.ErrorResponse)res).errorCode+" "+((APIRequest.ErrorResponse)res).errorMessage);
+			throw new Exception("API error "+((APIRequest.ErrorResponse)res).errorCode+" "+((APIRequest.ErrorResponse)res).errorMessage);
 		JSONObject root=(JSONObject)res;
 		return root.optJSONObject("response")!=null ? root.getJSONObject("response") : root;
 	}

@@ -105,6 +105,7 @@ public class UserListView extends FrameLayout implements AdapterView.OnItemClick
 		setBackgroundColor(0xffffffff);
 		list=new ListView(getContext());
 		imgLoader=new ListImageLoaderWrapper(new UserPhotosAdapter(), list, this);
+		list.addFooterView(footerView, null, false);
 		list.setAdapter(adapter=getAdapter());
 		list.setDivider(null);
 		if(Build.VERSION.SDK_INT<=9){
@@ -596,7 +597,7 @@ public class UserListView extends FrameLayout implements AdapterView.OnItemClick
 	 */
 	public void onScrolledToLastItem() {
 		// A non-preload request is already running, so a second one would fetch the same offset.
-		if(dataLoading && !preloading) return;
+		if(currentReq!=null && !preloading) return;
 		if(moreAvailable){
 			// A preload is in flight. Clearing preloading makes its result go straight into users,
 			// and preloadOnReady starts the next preload after it.

@@ -28,7 +28,7 @@ public class Document implements Parcelable {
             size=doc.getInt("size");
             ext=doc.getString("ext");
             url=doc.getString("url");
-            thumb=doc.optString("photo_130", doc.optString("thumb", ""));
+            thumb=doc.optString("photo_130", doc.optString("thumb", null));
             // For gifts, the url becomes the thumbnail, url is cleared and the title is replaced
             // by a localized string.
             if(doc.has("gift")){

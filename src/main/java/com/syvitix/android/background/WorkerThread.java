@@ -6,10 +6,10 @@ import android.os.Message;
 
 /**
  * Looper thread whose handler is created in run(); callers must start() the thread before posting,
- * or the first post waits on handlerSyncObject with nothing to wake it.
+ * or the first post waits on handlerSyncObject until it runs.
  */
 public class WorkerThread extends Thread {
-    public Handler handler;
+    public volatile Handler handler;
     private Object handlerSyncObject = new Object();
 
     public WorkerThread(String str) {
@@ -21,14 +21,13 @@ public class WorkerThread extends Thread {
      * the handler may still be null and the runnable is dropped.
      */
     public void postRunnable(Runnable runnable, int i) {
-        if (this.handler == null) {
-            try {
-                synchronized (this.handlerSyncObject) {
+        try {
+            synchronized (this.handlerSyncObject) {
+                while (this.handler == null)
                     this.handlerSyncObject.wait();
-                }
-            } catch (Throwable th) {
-                th.printStackTrace();
             }
+        } catch (Throwable th) {
+            th.printStackTrace();
         }
         if (this.handler != null) {
             if (i <= 0) {
@@ -45,7 +44,7 @@ public class WorkerThread extends Thread {
         this.handler = new Handler();
         synchronized (this.handlerSyncObject) {
             // Wakes a caller blocked in postRunnable or sendMessage now that handler is set.
-            this.handlerSyncObject.notify();
+            this.handlerSyncObject.notifyAll();
         }
         Looper.loop();
     }
@@ -54,14 +53,13 @@ public class WorkerThread extends Thread {
      * Same blocking and delay rules as postRunnable.
      */
     public void sendMessage(Message message, int i) {
-        if (this.handler == null) {
-            try {
-                synchronized (this.handlerSyncObject) {
+        try {
+            synchronized (this.handlerSyncObject) {
+                while (this.handler == null)
                     this.handlerSyncObject.wait();
-                }
-            } catch (Throwable th) {
-                th.printStackTrace();
             }
+        } catch (Throwable th) {
+            th.printStackTrace();
         }
         if (this.handler != null) {
             if (i <= 0) {

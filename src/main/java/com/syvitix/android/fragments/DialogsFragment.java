@@ -81,6 +81,8 @@ public class DialogsFragment extends SherlockFragment{
 		imgLoader=new ListImageLoaderWrapper(new DialogsImagesAdapter(), list, null);
 		setHasOptionsMenu(true);
 		loadData();
+		// The friend picker of the menu lists the stored friends
+		Friends.reload(false);
 	}
 
 	@Override

@@ -40,8 +40,6 @@ public class FriendsFragment extends SherlockFragment{
 		ArrayList<UserProfile> list=new ArrayList<UserProfile>();
 		Friends.getFriends(list);
 		view.setData(list, true, true);
-		if(list.size()==0)
-			Friends.reload(false);
 		searchView=new SearchView(getSherlockActivity().getSupportActionBar().getThemedContext());
 		searchView.setQueryHint(getResources().getString(R.string.search));
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener(){
@@ -70,6 +68,8 @@ public class FriendsFragment extends SherlockFragment{
 		filter.addAction("com.syvitix.android.USER_PRESENCE");
 		filter.addAction("com.syvitix.android.FRIEND_LIST_CHANGED");
 		VKApplication.context.registerReceiver(receiver, filter, "com.syvitix.android.permission.ACCESS_DATA", null);
+		// Loaded once the receiver can hear the answer
+		Friends.reload(false);
 	}
 
 	@Override

@@ -37,7 +37,6 @@ public class GroupsFragment extends SherlockFragment{
 		activity.setTitle(R.string.groups);
 		view=new GroupsView(activity);
 		updateData();
-		Groups.reload(false);
 		searchView=new SearchView(getSherlockActivity().getSupportActionBar().getThemedContext());
 		searchView.setQueryHint(getResources().getString(R.string.search));
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener(){
@@ -72,6 +71,8 @@ public class GroupsFragment extends SherlockFragment{
 	public void onCreate(Bundle icicle){
 		super.onCreate(icicle);
 		VKApplication.context.registerReceiver(receiver, new IntentFilter("com.syvitix.android.GROUP_LIST_CHANGED"), "com.syvitix.android.permission.ACCESS_DATA", null);
+		// Loaded once the receiver can hear the answer
+		Groups.reload(false);
 	}
 
 	@Override

@@ -55,6 +55,8 @@ public class SuggestionsFriendsFragment extends SherlockFragment {
 		args.putParcelableArrayList("users", users);
 		args.putString("emptyText", getString(R.string.no_users));
 		content.removeAllViews();
-		content.addView(new UserListView(getActivity(), UserListView.TYPE_PREDEFINED, args));
+		UserListView list=new UserListView(getActivity(), UserListView.TYPE_PREDEFINED, args);
+		content.addView(list);
+		list.loadData();
 	}
 }

@@ -55,7 +55,9 @@ public class SuggestionsRecommendationsFragment extends SherlockFragment {
 				args.putParcelableArrayList("users", groups);
 				args.putString("emptyText", getString(R.string.no_groups));
 				content.removeAllViews();
-				content.addView(new UserListView(getActivity(), UserListView.TYPE_PREDEFINED, args));
+				UserListView list=new UserListView(getActivity(), UserListView.TYPE_PREDEFINED, args);
+				content.addView(list);
+				list.loadData();
 			}
 
 			@Override

@@ -324,6 +324,9 @@ public class VideoListFragment extends DarkBarFragment implements VideoListView.
 		menu.clear();
 		com.actionbarsherlock.view.MenuItem item=menu.add(R.string.search);
 		item.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+		// A rebuilt menu takes the search view from the item it was on before.
+		if(searchView.getParent()!=null)
+			((ViewGroup)searchView.getParent()).removeView(searchView);
 		item.setActionView(searchView);
 		// Adding is offered only for the own or default owner and for type 0.
 		if((oid==Global.uid || oid==0) && type==0){

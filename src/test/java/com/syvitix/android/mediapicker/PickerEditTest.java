@@ -1,0 +1,112 @@
+package com.syvitix.android.mediapicker;
+
+import static com.syvitix.android.mediapicker.PickerTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.syvitix.android.R;
+import com.syvitix.android.mediapicker.providers.LruCacheProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers="w720dp-h1280dp")
+public class PickerEditTest{
+	private GalleryPickerActivity openShared(File f) throws Exception{
+		return openViewer(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)));
+	}
+
+	private String complete(GalleryPickerActivity a) throws Exception{
+		clickFooter(a.getWindow().getDecorView(), 292);
+		settle();
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		return shadowOf(a).getResultIntent().getStringArrayListExtra("images").get(0);
+	}
+
+	@Test
+	public void captionIsDrawnOverThePhotoAndReturned() throws Exception{
+		final GalleryPickerActivity a=openShared(photo("Download", "t.jpg", 800, 600, 0xff3070c0));
+		View root=a.getWindow().getDecorView();
+		clickFooter(root, 322);
+		AlertDialog box=ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.picker_caption_title), shadowOf(box).getTitle());
+		EditText text=(EditText)((ViewGroup)shadowOf(box).getView()).getChildAt(0);
+		text.setText("Sunset over the bay");
+		box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("Sunset over the bay", a.getGalleryContext().currentImage.getStyle().getText());
+		screenshot(root, "picker_viewer");
+
+		String result=complete(a);
+		assertTrue(result, result.startsWith("impick://") && result.contains("text="+Uri.encode("Sunset over the bay")));
+	}
+
+	@Test
+	public void squareCropIsAppliedAndReturned() throws Exception{
+		final GalleryPickerActivity a=openShared(photo("Download", "s.jpg", 640, 480, 0xff30c070));
+		View root=a.getWindow().getDecorView();
+		clickFooter(root, 321);
+		settle();
+		assertEquals(a.getString(R.string.picker_crop_apply).toUpperCase(), ((TextView)((ViewGroup)root.findViewById(289)).getChildAt(1)).getText().toString());
+		clickFooter(root, 289);
+		waitFor(() -> a.getGalleryContext().currentImage.getIsStyled() && a.getGalleryContext().currentImage.getCropWidth()==a.getGalleryContext().currentImage.getCropHeight());
+		settle();
+		assertEquals(480, a.getGalleryContext().currentImage.getImageData().get().getWidth());
+
+		String result=complete(a);
+		assertTrue(result, result.startsWith("impick://") && result.contains("crop="));
+	}
+
+	/**
+	 * Robolectric runs no OpenGL ES. With EGL's native methods answering nothing (as on a device
+	 * without a matching config), the first filter tap finds no GL, and ends in the picker's own
+	 * "not supported" toast with the image left unfiltered.
+	 */
+	@Test
+	
+	public void filterTapWithoutGlShowsNotSupported() throws Exception{
+		ConfigurationInfo gl=new ConfigurationInfo();
+		gl.reqGlEsVersion=0x20000;
+		shadowOf((ActivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+		final GalleryPickerActivity a=openShared(photo("Download", "f.jpg", 640, 480, 0xff40a040));
+		View root=a.getWindow().getDecorView();
+		clickFooter(root, 320);
+		settle();
+		assertEquals(View.VISIBLE, a.getFiltersView().getVisibility());
+		tap(a.getFiltersView().findViewById(3));
+		waitFor(() -> ShadowToast.getLatestToast()!=null);
+		assertEquals(a.getString(R.string.picker_filters_unsupported), ShadowToast.getTextOfLatestToast());
+		settle();
+		assertFalse(a.getGalleryContext().currentImage.getIsStyled());
+		assertTrue("previews are kept where they are looked up", LruCacheProvider.instance().isCached(LruCacheProvider.instance().getFilterPreviewCacheKey(3)));
+
+		ShadowToast.reset();
+		tap(a.getFiltersView().findViewById(5));
+		settle();
+		assertEquals(a.getString(R.string.picker_filters_unsupported), ShadowToast.getTextOfLatestToast());
+	}
+}
