@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.syvitix.android.api.PhotoAlbum;
 import com.syvitix.android.api.VideoFile;
 
 import java.util.regex.Matcher;
@@ -13,7 +14,7 @@ import java.util.regex.Pattern;
 /**
  * Opens the app's own links (vkontakte://vk.com/...; also web links of the same site) in the
  * matching screen: id/club/public/event → profile, wall → post, topic → board topic,
- * video → player. Anything else goes to the browser.
+ * video → player, album → its photos. Anything else goes to the browser.
  */
 public class LinkRedirActivity extends Activity {
 
@@ -44,7 +45,7 @@ public class LinkRedirActivity extends Activity {
 			Navigate.to("ProfileFragment", args, this);
 			return true;
 		}
-		m=Pattern.compile("^(wall|topic|video)(-?\\d+)_(\\d+)$").matcher(path);
+		m=Pattern.compile("^(wall|topic|video|album)(-?\\d+)_(-?\\d+)$").matcher(path);
 		if(!m.find())
 			return false;
 		int oid=Integer.parseInt(m.group(2)), id=Integer.parseInt(m.group(3));
@@ -58,6 +59,12 @@ public class LinkRedirActivity extends Activity {
 			args.putInt("gid", -oid);
 			args.putInt("tid", id);
 			Navigate.to("BoardTopicViewFragment", args, this);
+		}else if("album".equals(m.group(1))){
+			PhotoAlbum a=new PhotoAlbum();
+			a.oid=oid;
+			a.id=id;
+			args.putParcelable("album", a);
+			Navigate.to("PhotoListFragment", args, this);
 		}else{
 			VideoFile f=new VideoFile();
 			f.oid=oid;

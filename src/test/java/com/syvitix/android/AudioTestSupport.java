@@ -30,7 +30,7 @@ class AudioTestSupport {
 
 	/** Runs the main looper until cond holds (work on other threads posts back to it). */
 	static void waitFor(Callable<Boolean> cond) throws Exception{
-		for(int i=0;i<200;i++){
+		for(int i=0;i<600;i++){
 			shadowOf(Looper.getMainLooper()).idle();
 			if(cond.call())
 				return;

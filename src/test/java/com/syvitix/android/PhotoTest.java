@@ -220,6 +220,59 @@ public class PhotoTest {
 	}
 
 	@Test
+	public void viewerLikeCommentsSaveReportDelete() throws Exception {
+		// the first photo is the user's own, the second someone else's
+		stub.answer("photos.get", "{\"response\":{\"count\":3,\"items\":["+photo(101, 10).replace("\"owner_id\":2", "\"owner_id\":1")+","+photo(102, 10)+","+photo(103, 10)+"]}}");
+		Activity list=openAlbum();
+		final PhotoViewerActivity v=Robolectric.buildActivity(PhotoViewerActivity.class, openPhoto(list, 1)).setup().get();
+		final TextView likes=(TextView)v.findViewById(R.id.photo_viewer_likes_t);
+		stub.answer("likes.add", "{\"response\":{\"likes\":4}}");
+		v.findViewById(R.id.photo_viewer_likes).performClick();
+		waitFor(new Callable<Boolean>(){ public Boolean call(){ return "4".equals(likes.getText().toString()); }});
+		assertEquals(R.drawable.ic_photoview_liked, shadowOf(likes.getCompoundDrawables()[0]).getCreatedFromResId());
+		assertEquals("photo", stub.lastRequest("likes.add").params.get("type"));
+		assertEquals("102", stub.lastRequest("likes.add").params.get("item_id"));
+		stub.answer("likes.delete", "{\"response\":{\"likes\":3}}");
+		v.findViewById(R.id.photo_viewer_likes).performClick();
+		waitFor(new Callable<Boolean>(){ public Boolean call(){ return "3".equals(likes.getText().toString()); }});
+		assertEquals(R.drawable.ic_photoview_like, shadowOf(likes.getCompoundDrawables()[0]).getCreatedFromResId());
+		assertEquals("102", stub.lastRequest("likes.delete").params.get("item_id"));
+
+		v.findViewById(R.id.photo_viewer_comments).performClick();
+		Intent comments=shadowOf(v).getNextStartedActivity();
+		assertEquals("PostViewFragment", comments.getStringExtra("class"));
+		assertEquals(102, ((NewsEntry)comments.getBundleExtra("args").getParcelable("entry")).postID);
+
+		shadowOf(v).clickMenuItem(R.id.save);
+		android.app.DownloadManager.Request save=shadowOf((android.app.DownloadManager)v.getSystemService(Activity.DOWNLOAD_SERVICE)).getRequest(0);
+		assertEquals(stub.getBaseUrl()+"/files/photo1.png?x102", shadowOf(save).getUri().toString());
+		assertTrue(shadowOf(save).getDestination().toString().endsWith("/VK/photo1.png"));
+
+		shadowOf(v).clickMenuItem(R.id.go_to_album);
+		Intent album=shadowOf(v).getNextStartedActivity();
+		assertEquals("vkontakte://vk.com/album2_10", album.getDataString());
+		Robolectric.buildActivity(LinkRedirActivity.class, album).setup();
+		Intent albumList=shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("PhotoListFragment", albumList.getStringExtra("class"));
+
+		shadowOf(v).clickMenuItem(R.id.report);
+		Intent report=shadowOf(v).getNextStartedActivity();
+		assertEquals(ReportContentActivity.class.getName(), report.getComponent().getClassName());
+		assertEquals("photo", report.getStringExtra("type"));
+		assertEquals(102, report.getIntExtra("itemID", 0));
+
+		// one's own photo: delete, after the confirmation; it leaves the viewer and the album
+		final PhotoViewerActivity own=Robolectric.buildActivity(PhotoViewerActivity.class, openPhoto(list, 0)).setup().get();
+		stub.answer("photos.delete", "{\"response\":1}");
+		shadowOf(own).clickMenuItem(R.id.delete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(new Callable<Boolean>(){ public Boolean call(){ return own.isFinishing(); }});
+		assertEquals("101", stub.lastRequest("photos.delete").params.get("photo_id"));
+		final GridView g=find(list.getWindow().getDecorView(), GridView.class);
+		waitFor(new Callable<Boolean>(){ public Boolean call(){ return g.getAdapter().getCount()==2; }});
+	}
+
+	@Test
 	public void shareAudioUploadsIt() throws Exception {
 		File f=file("song.mp3", "ID3 some audio bytes");
 		Intent share=new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)).setType("audio/mpeg");
