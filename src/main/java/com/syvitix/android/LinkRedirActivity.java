@@ -12,7 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Opens the app's own links (vkontakte://vk.com/...; also web links of the same site) in the
+ * Opens the app's own links (the custom scheme the screens build; also web links of the same site) in the
  * matching screen: id/club/public/event → profile, wall → post, topic → board topic,
  * video → player, album → its photos. Anything else goes to the browser.
  */

@@ -30,7 +30,7 @@ import java.util.Set;
 import java.util.Vector;
 
 /**
- * Saved audio files: <ext>/.vkontakte/cache/audio/<oid>_<aid>, indexed in a database that also keeps
+ * Saved audio files: <oid>_<aid> in the folder AudioPlayerService plays them from, indexed in a database that also keeps
  * lyrics and cover versions per track. A track streamed through the Proxy is written to disk as it
  * plays and is kept once it is complete.
  */
