@@ -943,7 +943,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 		        }else
 		            player.setDataSource(currentFile.url);
 	            Log.d("vk", "player preparing");
-		        player.prepareAsync();
+		        // The listener is set before preparing starts, so a quick prepare can't miss it.
 		        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
 		        	public void onPrepared(MediaPlayer mp){
 		        		try{
@@ -989,6 +989,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 		        		}catch(Exception x){}
 		            }
 		        });
+		        player.prepareAsync();
 	    	}catch(Exception x){
 	    		Log.w("vk", x);
 	    	}
