@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -229,29 +230,37 @@ public class APIRequest{
 			String secret=session.getString("secret", null);
 			if(!base.startsWith("https://") && p.containsKey("access_token") && secret!=null)
 				form.append("&sig=").append(md5("/method/"+method+"?"+plain+secret));
-			HttpURLConnection conn=(HttpURLConnection)new URL(base+"/method/"+method).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			OutputStream out=conn.getOutputStream();
-			out.write(form.toString().getBytes("UTF-8"));
-			out.close();
-			InputStream in=conn.getResponseCode()>=400 ? conn.getErrorStream() : conn.getInputStream();
-			ByteArrayOutputStream buf=new ByteArrayOutputStream();
-			byte[] b=new byte[8192];
-			int n;
-			while(in!=null && (n=in.read(b))>0)
-				buf.write(b, 0, n);
-			if(in!=null)
-				in.close();
-			conn.disconnect();
-			Object r=new JSONTokener(new String(buf.toByteArray(), "UTF-8")).nextValue();
+			Object r=new JSONTokener(post(base+"/method/"+method, form.toString())).nextValue();
 			return r instanceof JSONObject ? (JSONObject)r : null;
 		}catch(Exception x){
 			Log.w("vk", x);
 			return null;
 		}
+	}
+
+	/**
+	 * POSTs a UTF-8 form and returns the reply's body, also when the HTTP status is an error (the
+	 * servers answer errors in JSON too).
+	 */
+	static String post(String url, String form) throws IOException{
+		HttpURLConnection conn=(HttpURLConnection)new URL(url).openConnection();
+		conn.setConnectTimeout(15000);
+		conn.setReadTimeout(30000);
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		OutputStream out=conn.getOutputStream();
+		out.write(form.getBytes("UTF-8"));
+		out.close();
+		InputStream in=conn.getResponseCode()>=400 ? conn.getErrorStream() : conn.getInputStream();
+		ByteArrayOutputStream buf=new ByteArrayOutputStream();
+		byte[] b=new byte[8192];
+		int n;
+		while(in!=null && (n=in.read(b))>0)
+			buf.write(b, 0, n);
+		if(in!=null)
+			in.close();
+		conn.disconnect();
+		return new String(buf.toByteArray(), "UTF-8");
 	}
 
 	public static String md5(String s){

@@ -8,11 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 
@@ -49,23 +44,7 @@ public class Auth{
 			String base=PreferenceManager.getDefaultSharedPreferences(ctx).getString("oauth_url", ctx.getResources().getString(R.string.oauth_url));
 			String form="grant_type=password&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&scope="+URLEncoder.encode("nohttps,all", "UTF-8")
 					+"&username="+URLEncoder.encode(login, "UTF-8")+"&password="+URLEncoder.encode(pass, "UTF-8");
-			HttpURLConnection conn=(HttpURLConnection)new URL(base+"/token").openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			OutputStream out=conn.getOutputStream();
-			out.write(form.getBytes("UTF-8"));
-			out.close();
-			// Login errors may come with an HTTP error status; their body is JSON all the same.
-			InputStream in=conn.getResponseCode()>=400 ? conn.getErrorStream() : conn.getInputStream();
-			ByteArrayOutputStream buf=new ByteArrayOutputStream();
-			byte[] b=new byte[4096];
-			int n;
-			while((n=in.read(b))>0)
-				buf.write(b, 0, n);
-			in.close();
-			resp=(JSONObject)new JSONTokener(new String(buf.toByteArray(), "UTF-8")).nextValue();
+			resp=(JSONObject)new JSONTokener(APIRequest.post(base+"/token", form)).nextValue();
 		}catch(Exception x){
 			Log.w("vk", x);
 			lastError=null;

@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.security.MessageDigest;
 
 /**
  * Two-level image cache: decoded bitmaps in memory (the top level, sized in bytes) and the
@@ -67,15 +66,7 @@ public class ImageCache{
 	}
 
 	private static File getFile(String url){
-		try{
-			byte[] d=MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"));
-			StringBuilder sb=new StringBuilder();
-			for(byte b:d)
-				sb.append(String.format("%02x", b&0xFF));
-			return new File(getDir(), sb.toString());
-		}catch(Exception x){
-			return new File(getDir(), Integer.toHexString(url.hashCode()));
-		}
+		return new File(getDir(), APIRequest.md5(url));
 	}
 
 	public static Bitmap get(String url){
