@@ -1,5 +1,6 @@
 package com.syvitix.android;
 
+import static com.syvitix.android.CoreTestSupport.screenshot;
 import static com.syvitix.android.AudioTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

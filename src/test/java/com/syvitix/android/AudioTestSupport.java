@@ -3,14 +3,10 @@ package com.syvitix.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 /** Small helpers shared by the music tests. */
@@ -64,14 +60,4 @@ class AudioTestSupport {
 		root.layout(0, 0, 720, 1280);
 	}
 
-	static void screenshot(Activity a, String name) throws Exception{
-		layout(a);
-		Bitmap b=Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-		a.getWindow().getDecorView().draw(new Canvas(b));
-		File dir=new File("target/screens");
-		dir.mkdirs();
-		FileOutputStream os=new FileOutputStream(new File(dir, name+".png"));
-		b.compress(Bitmap.CompressFormat.PNG, 100, os);
-		os.close();
-	}
 }

@@ -78,7 +78,7 @@ public class FeedbackDocumentsTest{
 		});
 		assertEquals("1", stub.lastRequest("execute.getDocs").params.get("owner_id"));
 		assertTrue(((TextView)list(a).getChildAt(0).findViewById(R.id.docs_item_info)).getText().toString().startsWith("pdf, 20"));
-		FeedbackTestSupport.screenshot(a, "documents");
+		CoreTestSupport.screenshot(a, "documents");
 		ListView l=list(a);
 		// a tap opens the document
 		l.performItemClick(l.getChildAt(0), 0, 0);

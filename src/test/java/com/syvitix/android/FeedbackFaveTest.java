@@ -69,14 +69,14 @@ public class FeedbackFaveTest{
 				return findText(a.getWindow().getDecorView(), "Anna Lee")!=null;
 			}
 		});
-		FeedbackTestSupport.screenshot(a, "fave_people");
+		CoreTestSupport.screenshot(a, "fave_people");
 		// nothing else is asked for until its tab is shown
 		assertNull(stub.lastRequest("fave.getPosts"));
 		assertNull(stub.lastRequest("fave.getLinks"));
 		assertNull(stub.lastRequest("execute.fave.getVideos"));
 		showTab(a, 1, "A saved post");
 		showTab(a, 2, "Cat lovers");
-		FeedbackTestSupport.screenshot(a, "fave_links");
+		CoreTestSupport.screenshot(a, "fave_links");
 		// a link opens through LinkRedirActivity
 		android.view.ViewParent p=findText(a.getWindow().getDecorView(), "Cat lovers").getParent();
 		while(!(p instanceof ListView))

@@ -65,7 +65,7 @@ public class FeedbackSettingsTest{
 		RuntimeEnvironment.getApplication().getSharedPreferences((String)null, 0).edit().putBoolean("forceHTTPS", true).commit();
 		Activity a=FeedbackTestSupport.openFromMenu(stub, "_settings", new Bundle());
 		SettingsFragment f=(SettingsFragment)a.getFragmentManager().findFragmentByTag("content");
-		FeedbackTestSupport.screenshot(a, "settings");
+		CoreTestSupport.screenshot(a, "settings");
 		// the sync choice goes through WelcomeActivity and its answer is shown
 		click(f, "sync");
 		Intent sync=shadowOf(a).getNextStartedActivity();

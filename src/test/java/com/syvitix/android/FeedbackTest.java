@@ -125,7 +125,7 @@ public class FeedbackTest{
 		assertNotNull(findText(root, "Anna Lee"));
 		assertNotNull(findText(root, "Boris Ivanov +1"));
 		assertNotNull(findText(root, "Happy birthday!"));
-		FeedbackTestSupport.screenshot(a, "feedback_notifications");
+		CoreTestSupport.screenshot(a, "feedback_notifications");
 		// the commenter's avatar opens the profile
 		ListView list=(ListView)notificationsView(a).getChildAt(0);
 		View comment=list.getChildAt(list.getHeaderViewsCount());
@@ -217,6 +217,6 @@ public class FeedbackTest{
 			}
 		});
 		assertEquals("c2", a.getSharedPreferences("news", 0).getString("comments_from", null));
-		FeedbackTestSupport.screenshot(a, "feedback_comments");
+		CoreTestSupport.screenshot(a, "feedback_comments");
 	}
 }

@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +11,6 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -49,16 +45,6 @@ class FeedbackTestSupport{
 		View root=a.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 720, 1280);
-	}
-
-	static void screenshot(Activity a, String name) throws Exception{
-		layout(a);
-		Bitmap b=Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-		a.getWindow().getDecorView().draw(new Canvas(b));
-		new File("target/screens").mkdirs();
-		FileOutputStream os=new FileOutputStream(new File("target/screens", name+".png"));
-		b.compress(Bitmap.CompressFormat.PNG, 100, os);
-		os.close();
 	}
 
 	/** The first view of the given type under v (depth first), or null. */

@@ -1,5 +1,6 @@
 package com.syvitix.android;
 
+import static com.syvitix.android.CoreTestSupport.screenshot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -107,16 +106,6 @@ public class NewsFeedTest{
 		View root=a.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 720, 1280);
-	}
-
-	static void screenshot(Activity a, String name) throws Exception{
-		layout(a);
-		Bitmap b=Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-		a.getWindow().getDecorView().draw(new Canvas(b));
-		new File("target/screens").mkdirs();
-		FileOutputStream os=new FileOutputStream(new File("target/screens", name+".png"));
-		b.compress(Bitmap.CompressFormat.PNG, 100, os);
-		os.close();
 	}
 
 	private ActivityController<MainActivity> controller;

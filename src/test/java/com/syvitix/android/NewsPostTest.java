@@ -5,7 +5,7 @@ import static com.syvitix.android.NewsFeedTest.home;
 import static com.syvitix.android.NewsFeedTest.layout;
 import static com.syvitix.android.NewsFeedTest.newsView;
 import static com.syvitix.android.NewsFeedTest.rowWithText;
-import static com.syvitix.android.NewsFeedTest.screenshot;
+import static com.syvitix.android.CoreTestSupport.screenshot;
 import static com.syvitix.android.NewsFeedTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

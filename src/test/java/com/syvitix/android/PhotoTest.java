@@ -1,5 +1,6 @@
 package com.syvitix.android;
 
+import static com.syvitix.android.CoreTestSupport.screenshot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,8 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -552,14 +551,4 @@ public class PhotoTest {
 		root.layout(0, 0, 720, 1280);
 	}
 
-	static void screenshot(Activity a, String name) throws Exception {
-		layout(a);
-		Bitmap b=Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-		a.getWindow().getDecorView().draw(new Canvas(b));
-		File dir=new File("target/screens");
-		dir.mkdirs();
-		FileOutputStream os=new FileOutputStream(new File(dir, name+".png"));
-		b.compress(Bitmap.CompressFormat.PNG, 100, os);
-		os.close();
-	}
 }

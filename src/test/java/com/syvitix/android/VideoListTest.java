@@ -1,5 +1,6 @@
 package com.syvitix.android;
 
+import static com.syvitix.android.CoreTestSupport.screenshot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -153,18 +152,6 @@ public class VideoListTest {
 	static String titleAt(GridView g, int pos){
 		View v=g.getAdapter().getView(pos, null, g);
 		return v.findViewById(R.id.album_title)==null ? "" : ((TextView)v.findViewById(R.id.album_title)).getText().toString(); // "" for the loading row
-	}
-
-	static void screenshot(Activity act, String name) throws Exception{
-		View root=act.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 720, 1280);
-		Bitmap b=Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(b));
-		new File("target/screens").mkdirs();
-		FileOutputStream out=new FileOutputStream("target/screens/"+name+".png");
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
 	}
 
 	@Test

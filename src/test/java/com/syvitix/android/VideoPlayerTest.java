@@ -154,7 +154,7 @@ public class VideoPlayerTest {
 		});
 		assertEquals("1", api.lastRequest("video.playStarted").params.get("quality"));
 		assertTrue(Integer.parseInt(((TextView)act.findViewById(R.id.video_time1)).getText().toString().split(":")[1])>=2);
-		VideoListTest.screenshot(act, "video_player");
+		CoreTestSupport.screenshot(act, "video_player");
 	}
 
 	@Test
