@@ -149,7 +149,7 @@ public class AudioServiceTest {
 	public void mediaKeys() throws Exception{
 		start(play(0));
 		key(KeyEvent.KEYCODE_MEDIA_NEXT);
-		waitFor(() -> aid()==32);
+		waitFor(() -> aid()==32 && !AudioPlayerService.sharedInstance.initing);
 		key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
 		waitFor(() -> aid()==31 && !AudioPlayerService.sharedInstance.initing);
 		key(KeyEvent.KEYCODE_MEDIA_PAUSE);
