@@ -133,6 +133,8 @@ public class FeedbackSettingsTest{
 		CoreTestSupport.pointAt(stub);
 		Auth.setData("token", "secret", 1, false);
 		SettingsAdvancedActivity a=Robolectric.buildActivity(SettingsAdvancedActivity.class).setup().get();
+		assertEquals(a.getString(R.string.sett_advanced), a.getTitle().toString());
+		CoreTestSupport.screenshot(a, "settings_advanced");
 		// no hardware keyboard and no tablet: those two options are gone
 		assertNull(a.findPreference("sendByEnter"));
 		assertNull(a.findPreference("forceTabletUI"));

@@ -89,6 +89,7 @@ public class NewsScreensTest{
 			}
 		});
 		assertNotNull(rowWithText(list, "Anna Lee"));
+		assertEquals(ban.getString(R.string.sett_news_banned), ban.getTitle().toString());
 		screenshot(ban, "news_banlist");
 		// a row opens its profile
 		android.view.View group=rowWithText(list, "Cat lovers");

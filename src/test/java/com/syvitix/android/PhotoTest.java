@@ -395,6 +395,8 @@ public class PhotoTest {
 		shadowOf(list).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("images", images));
 		SendSinglePhotoActivity a=Robolectric.buildActivity(SendSinglePhotoActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		((EditText)a.findViewById(R.id.photo_descr)).setText("At the sea");
+		assertEquals(a.getString(R.string.send), find(a.getWindow().getDecorView(), TextView.class, R.id.ab_done_text).getText().toString());
+		screenshot(a, "photo_send_single");
 		clickSend(a);
 		stub.answer("photos.getUploadServer", "{\"response\":{\"upload_url\":\"{base}/upload/photo\"}}");
 		stub.answer("photos.save", "{\"response\":["+photo(202, 10)+"]}");
