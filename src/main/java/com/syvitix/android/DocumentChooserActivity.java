@@ -1,11 +1,14 @@
 package com.syvitix.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.provider.OpenableColumns;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -45,7 +48,7 @@ public class DocumentChooserActivity extends Activity {
 			for(int i=0;i<Math.min(uris.size(), getIntent().getIntExtra("limit", 1));i++){
 				Uri uri=uris.get(i);
 				// Pending documents get negative ids until the upload gives them real ones.
-				String name=uri.getLastPathSegment();
+				String name=getDisplayName(this, uri);
 				docs.add(new PendingDocumentAttachment(name, null, 0, uri.toString(), Global.uid, -(i+1), name.substring(name.lastIndexOf('.')+1)));
 			}
 			Intent result=new Intent();
@@ -53,5 +56,17 @@ public class DocumentChooserActivity extends Activity {
 			setResult(RESULT_OK, result);
 		}
 		finish();
+	}
+
+	/**
+	 * A file's name: for a content Uri the display name its provider gives, otherwise the last
+	 * path segment.
+	 */
+	static String getDisplayName(Context context, Uri uri){
+		Cursor c="content".equals(uri.getScheme()) ? context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null) : null;
+		String name=c!=null && c.moveToFirst() ? c.getString(0) : null;
+		if(c!=null)
+			c.close();
+		return name!=null ? name : uri.getLastPathSegment();
 	}
 }

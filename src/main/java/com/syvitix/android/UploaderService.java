@@ -75,7 +75,7 @@ public class UploaderService extends IntentService {
 		}
 		try{
 			Uri uri=Uri.parse(file);
-			String name=uri.getLastPathSegment();
+			String name=DocumentChooserActivity.getDisplayName(this, uri);
 			String gid=req.get("group_id");
 			switch(type){
 				case 1:{

@@ -23,10 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import stub.ApiStub;
@@ -100,30 +101,40 @@ public class FeedbackDocumentsTest{
 			}
 		});
 		assertEquals("12", stub.lastRequest("docs.delete").params.get("doc_id"));
-		// add: the chooser hands back a file, the upload service sends it, the new document comes first
+		// add: the system picker hands back a content Uri that its provider names; the upload service sends it, the new document comes first
 		shadowOf(a).clickMenuItem(R.id.add);
 		Intent choose=shadowOf(a).getNextStartedActivity();
 		assertEquals(DocumentChooserActivity.class.getName(), choose.getComponent().getClassName());
 		assertTrue(choose.getBooleanExtra("no_my", false));
 		Activity chooser=Robolectric.buildActivity(DocumentChooserActivity.class, choose).setup().get();
 		Intent getContent=shadowOf(chooser).getNextStartedActivity();
-		File f=new File(System.getProperty("java.io.tmpdir"), "notes.txt");
-		FileOutputStream os=new FileOutputStream(f);
-		os.write("hello".getBytes("UTF-8"));
-		os.close();
-		shadowOf(chooser).receiveResult(getContent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		Uri picked=Uri.parse("content://com.android.externalstorage.documents/document/msf%3A1042");
+		shadowOf(a.getContentResolver()).setCursor(picked, new BaseCursor(){
+			public boolean moveToFirst(){
+				return true;
+			}
+			public String getString(int column){
+				return "trip-notes.pdf";
+			}
+			public void close(){}
+		});
+		shadowOf(a.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("hello".getBytes("UTF-8")));
+		shadowOf(chooser).receiveResult(getContent, Activity.RESULT_OK, new Intent().setData(picked));
+		DocumentAttachment pending=(DocumentAttachment)shadowOf(chooser).getResultIntent().getParcelableArrayListExtra("documents").get(0);
+		assertEquals("trip-notes.pdf pdf", pending.title+" "+pending.ext);
 		shadowOf(a).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
 		Intent upload=shadowOf(a).getNextStartedService();
 		assertEquals(4, upload.getIntExtra("type", 0));
 		stub.answer("docs.getUploadServer", "{\"response\":{\"upload_url\":\"{base}/upload/doc\"}}");
-		stub.answer("docs.save", "{\"response\":["+doc(50, "notes.txt", "txt")+"]}");
+		stub.answer("docs.save", "{\"response\":["+doc(50, "trip-notes.pdf", "pdf")+"]}");
 		UploaderService s=Robolectric.buildIntentService(UploaderService.class, upload).create().get();
 		s.onHandleIntent(upload);
 		waitFor(new Callable<Boolean>(){
 			public Boolean call(){
-				return "notes.txt".equals(firstTitle(a));
+				return "trip-notes.pdf".equals(firstTitle(a));
 			}
 		});
-		assertEquals("hello", new String(stub.lastRequest("upload/doc").files.get("notes.txt"), "UTF-8"));
+		assertEquals("trip-notes.pdf", stub.lastRequest("docs.save").params.get("title"));
+		assertEquals("hello", new String(stub.lastRequest("upload/doc").files.get("trip-notes.pdf"), "UTF-8"));
 	}
 }
