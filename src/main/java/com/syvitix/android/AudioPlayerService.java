@@ -21,7 +21,9 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.os.PowerManager;
 import android.os.StatFs;
@@ -1231,8 +1233,12 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 						public void fail(int ecode, String emsg){
 							Log.w("vk", "error getting file url "+ecode+" "+emsg);
 							// A failed URL lookup is treated as an IO error on an uncached file,
-							// which stops playback.
-							onError(null, 1, MediaPlayer.MEDIA_ERROR_IO);
+							// which stops playback; like the player's own errors, on the main thread.
+							new Handler(Looper.getMainLooper()).post(new Runnable(){
+								public void run(){
+									onError(null, 1, MediaPlayer.MEDIA_ERROR_IO);
+								}
+							});
 						}
 			    	}).execSync();
 	    		}else{

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -208,6 +209,21 @@ public class AudioServiceTest {
 		assertTrue(AudioPlayerService.sharedInstance.isRandom());
 		PlayerBigWidget.update(RuntimeEnvironment.getApplication(), big);
 		assertEquals(R.drawable.ic_aplayer_shuffle_active, shadowOf(((ImageView)big.view().findViewById(R.id.w_player_shuffle)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void attachmentLookupErrorStopsPlayer() throws Exception{
+		stub.answer("execute.audio.getById", "{\"error\":{\"error_code\":15,\"error_msg\":\"Access denied\"}}");
+		Activity host=Robolectric.buildActivity(Activity.class).setup().get();
+		AudioAttachView av=new AudioAttachView(host);
+		av.playlist=new AudioFile[]{new AudioFile(40, 4, "Band", "No address", 100, null)};
+		host.setContentView(av);
+		av.performClick();
+		start(shadowOf(host).getNextStartedService());
+		assertTrue(stub.lastRequest("execute.audio.getById").params.get("code").contains("4_40"));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.audio_play_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(AudioPlayerService.sharedInstance.isPlaying());
+		assertTrue(shadowOf(service.get()).isForegroundStopped());
 	}
 
 	@Test
