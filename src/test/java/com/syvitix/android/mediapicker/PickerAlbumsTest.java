@@ -100,6 +100,26 @@ public class PickerAlbumsTest{
 		assertEquals("older photos come first", Uri.fromFile(camera[1]).toString(), images.get(0));
 	}
 
+	/** As "Add photo" in an album opens it: single mode, where a tap on a cell opens the photo. */
+	@Test
+	public void singleModeTapOpensThePhotoAndReturnsIt() throws Exception{
+		final GalleryPickerActivity a=launch(new Intent().putExtra("selection_limit", 1).putExtra("single_mode", true));
+		View root=a.getWindow().getDecorView();
+		a.getGalleryContext().albumsFragment.onItemClick(1);
+		settle();
+		layout(root);
+		GridView grid=a.getGalleryContext().currentAlbumFragment.getGridView();
+		tap(((ViewGroup)grid.getChildAt(0)).getChildAt(0));
+		waitFor(() -> a.showingViewer && a.getGalleryContext().currentImage!=null && a.getGalleryContext().currentImage.getIsImageLoaded());
+		settle();
+		screenshot(root, "picker_single");
+
+		clickFooter(root, 292);
+		settle();
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertEquals("["+Uri.fromFile(downloads[1])+"]", shadowOf(a).getResultIntent().getStringArrayListExtra("images").toString());
+	}
+
 	@Test
 	public void newPhotoFromTheCameraIsSelectedAndReturned() throws Exception{
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);

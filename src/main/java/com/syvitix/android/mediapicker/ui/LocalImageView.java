@@ -18,11 +18,12 @@ import com.syvitix.android.mediapicker.entries.ImageEntry;
 import com.syvitix.android.mediapicker.entries.ImageGestureListener;
 import com.syvitix.android.mediapicker.entries.ImageTouchListener;
 import com.syvitix.android.mediapicker.utils.LocalImageLoader;
+import com.syvitix.android.mediapicker.utils.SelectionContext;
 
 /**
  * A square thumbnail cell: the image centre-cropped inside the padding, with a pressed highlight
- * on top. Given a click listener it is a grid cell, taking taps, long presses and drags through
- * ImageTouchListener and ImageGestureListener.
+ * on top. Given a click listener it is a grid cell, taking taps through ImageTouchListener, and
+ * outside single mode long presses and drags through ImageGestureListener.
  */
 public class LocalImageView extends View {
     private static final int OVERLAY_COLOR = 0x9933B5E5;
@@ -57,7 +58,7 @@ public class LocalImageView extends View {
             GestureDetector detector = new GestureDetector(context, gestureListener);
             // The gesture listener posts its own long press; the detector's would stop the drag.
             detector.setIsLongpressEnabled(false);
-            touchListener.setImageGestureListener(detector, gestureListener);
+            touchListener.setImageGestureListener(SelectionContext.getSingleMode() ? null : detector, gestureListener);
             setOnTouchListener(touchListener.toOnTouchListener());
         }
     }
