@@ -11,13 +11,20 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.syvitix.android.Auth;
 import com.syvitix.android.R;
+import com.syvitix.android.SendSinglePhotoActivity;
+import com.syvitix.android.UploaderService;
 import com.syvitix.android.mediapicker.providers.LruCacheProvider;
 
 import org.junit.Test;
@@ -31,6 +38,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.HashMap;
+
+import stub.ApiStub;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,6 +89,28 @@ public class PickerEditTest{
 
 		String result=complete(a);
 		assertTrue(result, result.startsWith("impick://") && result.contains("crop="));
+
+		// "Add photo" in an album goes on to the upload screen: it shows the styled preview, and
+		// Send uploads the rendered square.
+		ApiStub stub=new ApiStub(new File("stubs/data")).start();
+		try{
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("api_url", stub.getBaseUrl()).commit();
+			Auth.setData("token", "secret", 1, false);
+			HashMap<String, String> req=new HashMap<String, String>();
+			req.put("aid", "10");
+			final SendSinglePhotoActivity send=Robolectric.buildActivity(SendSinglePhotoActivity.class, new Intent().putExtra("file", result).putExtra("req_params", req)).setup().get();
+			waitFor(() -> ((ImageView)send.findViewById(R.id.photo_image)).getDrawable()!=null);
+			screenshot(send.getWindow().getDecorView(), "picker_send_single");
+			((View)send.getWindow().getDecorView().findViewById(R.id.ab_done_text).getParent()).performClick();
+			stub.answer("photos.getUploadServer", "{\"response\":{\"upload_url\":\"{base}/upload/photo\"}}");
+			stub.answer("photos.save", "{\"response\":[]}");
+			Robolectric.buildIntentService(UploaderService.class, shadowOf(send).getNextStartedService()).create().handleIntent();
+			byte[] sent=stub.lastRequest("upload/photo").files.values().iterator().next();
+			Bitmap b=BitmapFactory.decodeByteArray(sent, 0, sent.length);
+			assertEquals(b.getWidth(), b.getHeight());
+		}finally{
+			stub.stop();
+		}
 	}
 
 	/**

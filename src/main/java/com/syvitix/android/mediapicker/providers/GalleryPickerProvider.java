@@ -273,6 +273,7 @@ public class GalleryPickerProvider
 				toReturn = StrictCache.instance().get(entry.getCacheKey(false), true);
 				
 				File file = new File(thumbnailPath);
+				file.getParentFile().mkdirs();
 				if (!file.exists())
 		    		file.createNewFile();
 				
