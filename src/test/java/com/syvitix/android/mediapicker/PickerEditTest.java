@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
@@ -65,6 +67,11 @@ public class PickerEditTest{
 		AlertDialog box=ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.picker_caption_title), shadowOf(box).getTitle());
 		EditText text=(EditText)((ViewGroup)shadowOf(box).getView()).getChildAt(0);
+		settle();
+		// A pasted text past the limit is cut to it.
+		((ClipboardManager)a.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(null, new String(new char[200]).replace('\0', 'a')));
+		text.onTextContextMenuItem(android.R.id.paste);
+		assertEquals(176, text.getText().length());
 		text.setText("Sunset over the bay");
 		box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();

@@ -398,15 +398,15 @@ public class GalleryPickerUtils extends Loggable {
     }
 
     /**
-     * Keeps at most 176 characters and moves the cursor one place left. For example, typing the
-     * 177th character at the end leaves the cursor at 176.
+     * Keeps at most 176 characters and moves the cursor one place left, at most to the end. For
+     * example, typing the 177th character at the end leaves the cursor at 176.
      */
     public void clearTextInput(EditText editText, String string) {
         if (string.length() != 0) {
             final int position = editText.getSelectionStart();
             if (string.length() > MaximumCaptionLength) {
                 editText.setText(string.substring(0, MaximumCaptionLength));
-                editText.setSelection(position - 1);
+                editText.setSelection(Math.min(position - 1, MaximumCaptionLength));
             }
         }
     }
