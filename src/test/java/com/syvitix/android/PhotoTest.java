@@ -3,6 +3,7 @@ package com.syvitix.android;
 import static com.syvitix.android.CoreTestSupport.screenshot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +125,37 @@ public class PhotoTest {
 		waitFor(new Callable<Boolean>(){ public Boolean call(){ return "1 of 9".equals(String.valueOf(v.getTitle())); }});
 		assertEquals("photo", stub.lastRequest("newsfeed.get").params.get("filters"));
 		assertEquals("2", stub.lastRequest("newsfeed.get").params.get("source_ids"));
+	}
+
+	/**
+	 * Deleted photos: one the server answers [] for leaves the viewer on it, and a batch that
+	 * comes back empty closes the viewer with its error.
+	 */
+	@Test
+	public void viewerOnDeletedPhotos() throws Exception {
+		stub.answer("newsfeed.get", feed(2, 7, 9));
+		final Activity a=openAlbums(0);
+		waitFor(new Callable<Boolean>(){ public Boolean call(){ return texts(a).contains("Kim Lee"); }});
+		stub.answer("newsfeed.get", feed(2, 9, 9));
+		stub.answer("photos.getById", "{\"response\":[]}");
+		View thumb=find(a.getWindow().getDecorView(), PhotoAttachment.FixedSizeImageView.class);
+		thumb.performClick();
+		final PhotoViewerActivity v=Robolectric.buildActivity(PhotoViewerActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		waitFor(new Callable<Boolean>(){ public Boolean call(){ return stub.lastRequest("photos.getById")!=null; }});
+		// The reply is handed on once a later task on the API thread has run.
+		final boolean[] replied={false};
+		APIController.runInApi(new Runnable(){ public void run(){ replied[0]=true; }});
+		waitFor(new Callable<Boolean>(){ public Boolean call(){ return replied[0]; }});
+		idle();
+		screenshot(v, "photo_viewer_deleted");
+		assertEquals("1 of 9", String.valueOf(v.getTitle()));
+		assertFalse(v.isFinishing());
+
+		stub.answer("newsfeed.get", "{\"response\":{\"items\":[],\"profiles\":[]}}");
+		thumb.performClick();
+		final PhotoViewerActivity w=Robolectric.buildActivity(PhotoViewerActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		waitFor(new Callable<Boolean>(){ public Boolean call(){ return w.isFinishing(); }});
+		assertEquals("Error", ShadowToast.getTextOfLatestToast());
 	}
 
 	static String feed(int oid, int n, int count){

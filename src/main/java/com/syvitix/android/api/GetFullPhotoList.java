@@ -31,6 +31,8 @@ public class GetFullPhotoList extends APIRequest {
 			if(result instanceof ErrorResponse){
 				ErrorResponse err=(ErrorResponse) result;
 				callback.fail(err.errorCode, err.errorMessage);
+			}else if(result==null){
+				callback.fail(-2, "bad response");
 			}else
 				callback.success((ArrayList<Photo>)result);
 		}

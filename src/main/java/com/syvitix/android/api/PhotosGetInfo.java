@@ -23,6 +23,8 @@ public class PhotosGetInfo extends APIRequest {
 			if(result instanceof ErrorResponse){
 				ErrorResponse err=(ErrorResponse) result;
 				callback.fail(err.errorCode, err.errorMessage);
+			}else if(result==null){
+				callback.fail(-2, "bad response");
 			}else{
 				JSONObject o=(JSONObject)result;
 				callback.success(o.optJSONObject("likes").optInt("count"), o.optJSONObject("comments").optInt("count"), o.optJSONObject("tags").optInt("count"), o.optJSONObject("likes").optInt("user_likes")==1, o.optInt("can_comment")==1);
