@@ -1,27 +1,37 @@
 package com.syvitix.android;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.syvitix.android.api.WallEdit;
 import com.syvitix.android.cache.NewsfeedCache;
 import com.syvitix.android.cache.UserWallCache;
+import com.syvitix.android.mediapicker.providers.GalleryPickerProvider;
 
 import org.json.JSONObject;
+
+import java.io.File;
+import java.util.HashMap;
 
 /**
  * Writes a post on the user's wall, or with extra "edit" changes the text of a post. A new post
  * is announced with NEW_POST_ADDED, an edited one with POST_REPLACED. Extra "text" fills the
- * field (a text shared from another app).
+ * field (a text shared from another app); extra "photoURI" (a photo shared through the picker)
+ * is shown, uploaded as UploaderService does and attached.
  */
 public class NewPostActivity extends SherlockActivity {
 	private EditText edit;
 	private NewsEntry editing;
+	private Uri photo;
+	private JSONObject uploaded;
 
 	@Override
 	public void onCreate(Bundle b){
@@ -37,6 +47,9 @@ public class NewPostActivity extends SherlockActivity {
 			if(getIntent().hasExtra("text"))
 				edit.setText(getIntent().getStringExtra("text"));
 		}
+		photo=getIntent().getParcelableExtra("photoURI");
+		if(photo!=null)
+			showPhoto();
 		findViewById(R.id.new_post_send).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
@@ -47,7 +60,7 @@ public class NewPostActivity extends SherlockActivity {
 
 	private void send(){
 		final String text=edit.getText().toString().trim();
-		if(text.length()==0)
+		if(text.length()==0 && photo==null)
 			return;
 		if(editing!=null){
 			new WallEdit(editing.postID, editing.ownerID, text).setCallback(new WallEdit.Callback(){
@@ -71,7 +84,22 @@ public class NewPostActivity extends SherlockActivity {
 			}).wrapProgress(this).exec(this);
 			return;
 		}
-		new APIRequest("wall.post").param("owner_id", Global.uid).param("message", text).handler(new APIRequest.APIHandler(){
+		new APIRequest("wall.post"){
+			@Override
+			public JSONObject doExec(){
+				// the photo is uploaded on the API thread first, behind the same progress dialog
+				try{
+					if(photo!=null && uploaded==null)
+						uploaded=UploaderService.upload(NewPostActivity.this, 5, photo.toString(), new HashMap<String, String>());
+					if(uploaded!=null)
+						param("attachments", "photo"+uploaded.getInt("owner_id")+"_"+uploaded.getInt("id"));
+				}catch(Exception x){
+					Log.w("vk", x);
+					return null;
+				}
+				return super.doExec();
+			}
+		}.param("owner_id", Global.uid).param("message", text).handler(new APIRequest.APIHandler(){
 			@Override
 			public void success(JSONObject r){
 				NewsEntry e=new NewsEntry();
@@ -82,6 +110,8 @@ public class NewPostActivity extends SherlockActivity {
 				e.userName=getSharedPreferences((String)null, 0).getString("username", "");
 				e.userPhotoURL=getSharedPreferences((String)null, 0).getString("userphoto", null);
 				e.flags=2|64|128;
+				if(uploaded!=null)
+					e.attachments.add(Attachment.parsePhoto(uploaded));
 				e.updateDisplayableTexts();
 				final NewsEntry ne=e;
 				new Thread(new Runnable(){
@@ -101,5 +131,22 @@ public class NewPostActivity extends SherlockActivity {
 				Toast.makeText(NewPostActivity.this, ecode==-1 ? R.string.err_text : R.string.error, Toast.LENGTH_SHORT).show();
 			}
 		}).wrapProgress(this).exec(this);
+	}
+
+	/**
+	 * A preview about 640 pixels across; a picker result with a style is drawn with it first.
+	 */
+	private void showPhoto(){
+		String p=photo.toString(), path=photo.getPath();
+		if(p.startsWith(GalleryPickerProvider.STYLED_IMAGE_URI_START))
+			path=GalleryPickerProvider.instance().getPathForStyledImage(p, 640, 90, new File(getCacheDir(), "new_post.jpg").getAbsolutePath());
+		BitmapFactory.Options o=new BitmapFactory.Options();
+		o.inJustDecodeBounds=true;
+		BitmapFactory.decodeFile(path, o);
+		o.inJustDecodeBounds=false;
+		o.inSampleSize=Math.max(o.outWidth, o.outHeight)/640;
+		ImageView img=(ImageView)findViewById(R.id.new_post_photo);
+		img.setImageBitmap(BitmapFactory.decodeFile(path, o));
+		img.setVisibility(View.VISIBLE);
 	}
 }

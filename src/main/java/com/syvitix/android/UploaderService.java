@@ -1,6 +1,7 @@
 package com.syvitix.android;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -28,8 +29,8 @@ import java.util.Map;
 /**
  * Uploads files one after another: asks the API for an upload address, posts the file there as
  * multipart form data and saves what the upload host answered. Types: 1 photos into an album
- * (req_params aid, text), 2 a video (name, description), 3 an audio, 4 a document, 6 a new
- * profile photo. "file" names one file, "files" several (Uris); impick:// picker results are
+ * (req_params aid, text), 2 a video (name, description), 3 an audio, 4 a document, 5 a photo for
+ * a wall post (NewPostActivity calls upload itself), 6 a new profile photo. "file" names one file, "files" several (Uris); impick:// picker results are
  * rendered into a JPEG first.
  */
 public class UploaderService extends IntentService {
@@ -54,7 +55,7 @@ public class UploaderService extends IntentService {
 		boolean ok=true;
 		for(String f:files){
 			try{
-				upload(type, f, req);
+				upload(this, type, f, req);
 			}catch(Exception x){
 				Log.w("vk", x);
 				ok=false;
@@ -63,10 +64,13 @@ public class UploaderService extends IntentService {
 		toast(ok ? R.string.upload_done : R.string.upload_failed);
 	}
 
-	private void upload(int type, String file, HashMap<String, String> req) throws Exception{
+	/**
+	 * Runs on the caller's thread; for type 5 returns the saved photo.
+	 */
+	static JSONObject upload(Context ctx, int type, String file, HashMap<String, String> req) throws Exception{
 		File tmp=null;
 		if(file.startsWith(GalleryPickerProvider.STYLED_IMAGE_URI_START)){
-			tmp=new File(getCacheDir(), "upload_"+System.currentTimeMillis()+".jpg");
+			tmp=new File(ctx.getCacheDir(), "upload_"+System.currentTimeMillis()+".jpg");
 			GalleryPickerProvider gp=GalleryPickerProvider.instance();
 			String path=gp.getPathForStyledImage(file, gp.getSuggestedSizeLimit(file, 1280), 90, tmp.getAbsolutePath());
 			if(path==null)
@@ -82,7 +86,7 @@ public class UploaderService extends IntentService {
 					APIRequest r=new APIRequest("photos.getUploadServer").param("album_id", req.get("aid"));
 					if(gid!=null)
 						r.param("group_id", gid);
-					JSONObject up=post(call(r).getString("upload_url"), "photo", uri, name);
+					JSONObject up=post(ctx, call(r).getString("upload_url"), "photo", uri, name);
 					APIRequest save=new APIRequest("photos.save").param("album_id", req.get("aid")).param("caption", req.get("text"));
 					if(gid!=null)
 						save.param("group_id", gid);
@@ -90,7 +94,7 @@ public class UploaderService extends IntentService {
 					for(int i=0;i<saved.length();i++){
 						Intent intent=new Intent("com.syvitix.android.PHOTO_ADDED");
 						intent.putExtra("aid", Integer.parseInt(req.get("aid")));
-						sendBroadcast(intent, "com.syvitix.android.permission.ACCESS_DATA");
+						ctx.sendBroadcast(intent, "com.syvitix.android.permission.ACCESS_DATA");
 					}
 					break;
 				}
@@ -98,11 +102,11 @@ public class UploaderService extends IntentService {
 					APIRequest r=new APIRequest("video.save").param("name", req.get("name")).param("description", req.get("description"));
 					if(gid!=null)
 						r.param("group_id", gid);
-					post(call(r).getString("upload_url"), "video_file", uri, name);
+					post(ctx, call(r).getString("upload_url"), "video_file", uri, name);
 					break;
 				}
 				case 3:{
-					JSONObject up=post(call(new APIRequest("audio.getUploadServer")).getString("upload_url"), "file", uri, name);
+					JSONObject up=post(ctx, call(new APIRequest("audio.getUploadServer")).getString("upload_url"), "file", uri, name);
 					call(with(new APIRequest("audio.save"), up));
 					break;
 				}
@@ -110,20 +114,24 @@ public class UploaderService extends IntentService {
 					APIRequest r=new APIRequest("docs.getUploadServer");
 					if(gid!=null)
 						r.param("group_id", gid);
-					JSONObject up=post(call(r).getString("upload_url"), "file", uri, name);
+					JSONObject up=post(ctx, call(r).getString("upload_url"), "file", uri, name);
 					JSONObject d=call(with(new APIRequest("docs.save").param("title", name), up)).getJSONArray("response").getJSONObject(0);
 					DocumentAttachment att=new DocumentAttachment(d.getString("title"), d.optString("photo_130", null), d.getInt("size"), d.getString("url"), d.getInt("owner_id"), d.getInt("id"), d.optString("ext"));
 					Intent intent=new Intent("com.syvitix.android.UPLOAD_DONE");
 					intent.putExtra("attachment", att);
-					sendBroadcast(intent, "com.syvitix.android.permission.ACCESS_DATA");
+					ctx.sendBroadcast(intent, "com.syvitix.android.permission.ACCESS_DATA");
 					break;
 				}
+				case 5:{
+					JSONObject up=post(ctx, call(new APIRequest("photos.getWallUploadServer")).getString("upload_url"), "photo", uri, name);
+					return call(with(new APIRequest("photos.saveWallPhoto"), up)).getJSONArray("response").getJSONObject(0);
+				}
 				case 6:{
-					JSONObject up=post(call(new APIRequest("photos.getOwnerPhotoUploadServer")).getString("upload_url"), "photo", uri, name);
+					JSONObject up=post(ctx, call(new APIRequest("photos.getOwnerPhotoUploadServer")).getString("upload_url"), "photo", uri, name);
 					String photo=call(with(new APIRequest("photos.saveOwnerPhoto"), up)).getString("photo_src");
 					Intent intent=new Intent("com.syvitix.android.USER_PHOTO_CHANGED");
 					intent.putExtra("photo", photo);
-					sendBroadcast(intent, "com.syvitix.android.permission.ACCESS_DATA");
+					ctx.sendBroadcast(intent, "com.syvitix.android.permission.ACCESS_DATA");
 					break;
 				}
 			}
@@ -131,12 +139,13 @@ public class UploaderService extends IntentService {
 			if(tmp!=null)
 				tmp.delete();
 		}
+		return null;
 	}
 
 	/**
 	 * The save step gets every value the upload host answered.
 	 */
-	private APIRequest with(APIRequest r, JSONObject upload) throws Exception{
+	private static APIRequest with(APIRequest r, JSONObject upload) throws Exception{
 		Iterator<String> keys=upload.keys();
 		while(keys.hasNext()){
 			String k=keys.next();
@@ -149,7 +158,7 @@ public class UploaderService extends IntentService {
 	 * Runs a request on this thread; the reply's "response" (an object) or the whole reply when it
 	 * is not one.
 	 */
-	private JSONObject call(APIRequest r) throws Exception{
+	private static JSONObject call(APIRequest r) throws Exception{
 		Object res=r.execSync();
 		if(res instanceof APIRequest.ErrorResponse)
 			throw new Exception("API error "+((APIRequest.ErrorResponse)res).errorCode+" "+((APIRequest.ErrorResponse)res).errorMessage);
@@ -157,7 +166,7 @@ public class UploaderService extends IntentService {
 		return root.optJSONObject("response")!=null ? root.getJSONObject("response") : root;
 	}
 
-	private JSONObject post(String url, String field, Uri uri, String name) throws Exception{
+	private static JSONObject post(Context ctx, String url, String field, Uri uri, String name) throws Exception{
 		String boundary="----upload"+System.currentTimeMillis();
 		HttpURLConnection conn=(HttpURLConnection)new URL(url).openConnection();
 		conn.setDoOutput(true);
@@ -167,7 +176,7 @@ public class UploaderService extends IntentService {
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
 		OutputStream out=conn.getOutputStream();
 		out.write(("--"+boundary+"\r\nContent-Disposition: form-data; name=\""+field+"\"; filename=\""+name+"\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-		InputStream in="content".equals(uri.getScheme()) ? getContentResolver().openInputStream(uri) : new FileInputStream(uri.getPath());
+		InputStream in="content".equals(uri.getScheme()) ? ctx.getContentResolver().openInputStream(uri) : new FileInputStream(uri.getPath());
 		byte[] buf=new byte[8192];
 		int n;
 		while((n=in.read(buf))>0)

@@ -11,11 +11,16 @@ import android.net.Uri;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syvitix.android.Auth;
 import com.syvitix.android.NewPostActivity;
+import com.syvitix.android.NewsEntry;
+import com.syvitix.android.PhotoAttachment;
+import com.syvitix.android.R;
 import com.syvitix.android.SendActivity;
 import com.syvitix.android.SendToAlbumActivity;
 import com.syvitix.android.UploaderService;
@@ -33,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -90,6 +96,23 @@ public class PickerShareTest{
 		Intent post=shadowOf(send[0]).getNextStartedActivity();
 		assertEquals(NewPostActivity.class.getName(), post.getComponent().getClassName());
 		assertEquals(Uri.fromFile(f), post.getParcelableExtra("photoURI"));
+
+		// the new post shows the photo; with a caption it is uploaded, saved and attached
+		stub.answer("photos.getWallUploadServer", "{\"response\":{\"upload_url\":\"{base}/upload/wall\"}}");
+		stub.answer("photos.saveWallPhoto", "{\"response\":[{\"id\":77,\"owner_id\":1,\"sizes\":[{\"type\":\"x\",\"url\":\"{base}/files/photo1.png\",\"width\":800,\"height\":600}]}]}");
+		stub.answer("wall.post", "{\"response\":{\"post_id\":99}}");
+		final NewPostActivity np=Robolectric.buildActivity(NewPostActivity.class, post).setup().get();
+		assertNotNull(((ImageView)np.findViewById(R.id.new_post_photo)).getDrawable());
+		screenshot(np.getWindow().getDecorView(), "picker_shared_new_post");
+		((EditText)np.findViewById(R.id.new_post_text)).setText("Our lake");
+		np.findViewById(R.id.new_post_send).performClick();
+		waitFor(() -> np.isFinishing());
+		assertArrayEquals(Files.readAllBytes(f.toPath()), stub.lastRequest("upload/wall").files.get("shared.jpg"));
+		assertEquals("shared.jpg", stub.lastRequest("photos.saveWallPhoto").params.get("file"));
+		assertEquals("photo1_77", stub.lastRequest("wall.post").params.get("attachments"));
+		assertEquals("Our lake", stub.lastRequest("wall.post").params.get("message"));
+		NewsEntry e=shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getParcelableExtra("entry");
+		assertEquals(77, ((PhotoAttachment)e.attachments.get(0)).pid);
 	}
 
 	@Test
