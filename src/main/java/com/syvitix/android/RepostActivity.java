@@ -1,5 +1,6 @@
 package com.syvitix.android;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,7 +18,7 @@ import java.util.ArrayList;
 
 /**
  * Shares extra "post" on the user's wall with an optional comment, or with extra "msg" sends it
- * to a friend picked from the list.
+ * to a friend picked from the list. A repost sends the post's new counters (POST_UPDATED).
  */
 public class RepostActivity extends SherlockActivity {
 	private NewsEntry post;
@@ -71,6 +72,17 @@ public class RepostActivity extends SherlockActivity {
 		req.handler(new APIRequest.APIHandler(){
 			@Override
 			public void success(JSONObject r){
+				if(!getIntent().getBooleanExtra("msg", false)){
+					Intent intent=new Intent("com.syvitix.android.POST_UPDATED");
+					intent.putExtra("owner_id", post.ownerID);
+					intent.putExtra("post_id", post.postID);
+					intent.putExtra("likes", post.numLikes);
+					intent.putExtra("comments", post.numComments);
+					intent.putExtra("retweets", post.numRetweets+1);
+					intent.putExtra("liked", post.flag(8));
+					intent.putExtra("retweeted", true);
+					sendBroadcast(intent, "com.syvitix.android.permission.ACCESS_DATA");
+				}
 				Toast.makeText(RepostActivity.this, R.string.repost_done, Toast.LENGTH_SHORT).show();
 				finish();
 			}

@@ -283,6 +283,16 @@ public class NewsPostTest{
 		});
 		assertEquals("wall2_1", stub.lastRequest("wall.repost").params.get("object"));
 		assertEquals("Look at this", stub.lastRequest("wall.repost").params.get("message"));
+		// back in the feed the row counts the repost and shows the selected icon
+		final ListView list=v.list;
+		waitFor(new Callable<Boolean>(){
+			public Boolean call(){
+				layout(controller.get());
+				View btn=list.findViewById(R.id.post_reposts);
+				return "2".equals(((TextView)btn).getText().toString()) && btn.isSelected();
+			}
+		});
+		screenshot(controller.get(), "news_reposted_row");
 	}
 
 	@Test
