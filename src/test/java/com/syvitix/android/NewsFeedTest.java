@@ -289,6 +289,7 @@ public class NewsFeedTest{
 			}
 		});
 		assertEquals("Me too", stub.lastRequest("wall.createComment").params.get("message"));
+		assertEquals("3", ((TextView)list.findViewById(R.id.post_comments)).getText().toString());
 	}
 
 	@Test

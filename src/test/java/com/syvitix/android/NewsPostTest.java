@@ -7,8 +7,10 @@ import static com.syvitix.android.NewsFeedTest.newsView;
 import static com.syvitix.android.NewsFeedTest.rowWithText;
 import static com.syvitix.android.CoreTestSupport.screenshot;
 import static com.syvitix.android.NewsFeedTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Parcel;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -347,6 +350,22 @@ public class NewsPostTest{
 		i=shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(AudioPlayerService.class.getName(), i.getComponent().getClassName());
 		assertEquals("Song", ((AudioFile)i.getParcelableArrayExtra("list")[i.getIntExtra("position", -1)]).title);
+		// the post screen shows the photo and the video at the feed's sizes
+		int[] sizes={photo.getWidth(), photo.getHeight(), video.getWidth(), video.getHeight()};
+		View row=rowWithText(v.list, "Holiday");
+		v.list.performItemClick(row, v.list.getPositionForView(row), 0);
+		stub.answer("wall.getComments", comments(1, 2));
+		// the screen gets the post as Android hands it over: through a parcel
+		Parcel parcel=Parcel.obtain();
+		shadowOf(controller.get()).getNextStartedActivity().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Activity pv=Robolectric.buildActivity(FragmentWrapperActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup().get();
+		layout(pv);
+		screenshot(pv, "news_post_view_media");
+		video=find(pv.findViewById(R.id.post_view_list), VideoAttachView.class);
+		photo=((ViewGroup)video.getParent()).getChildAt(0);
+		assertTrue(sizes[2]>0);
+		assertArrayEquals(sizes, new int[]{photo.getWidth(), photo.getHeight(), video.getWidth(), video.getHeight()});
 	}
 
 	@Test

@@ -25,11 +25,13 @@ import com.syvitix.android.LoadMoreCommentsView;
 import com.syvitix.android.NewsEntry;
 import com.syvitix.android.NewsItemView;
 import com.syvitix.android.R;
+import com.syvitix.android.ThumbAttachment;
 import com.syvitix.android.UserProfile;
 import com.syvitix.android.cache.NewsfeedCommentsCache;
 import com.syvitix.android.cache.UserWallCache;
 import com.syvitix.android.ui.ListImageLoaderAdapter;
 import com.syvitix.android.ui.ListImageLoaderWrapper;
+import com.syvitix.android.ui.posts.ThumbsBlockPostDisplayItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -160,6 +162,13 @@ public class PostViewFragment extends SherlockFragment {
 	private void bindHeader(){
 		NewsItemView v=(NewsItemView)header;
 		v.showDateAgo=false;
+		// photos and videos get the feed's mosaic sizes
+		ArrayList<ThumbAttachment> thumbs=new ArrayList<ThumbAttachment>();
+		for(Attachment a:entry.attachments)
+			if(a instanceof ThumbAttachment)
+				thumbs.add((ThumbAttachment)a);
+		if(thumbs.size()>0)
+			new ThumbsBlockPostDisplayItem(entry, thumbs, false).layout(getActivity());
 		v.setData(entry, false, imgLoader);
 		final ArrayList<String> urls=getHeaderImages();
 		new Thread(new Runnable(){
@@ -335,6 +344,8 @@ public class PostViewFragment extends SherlockFragment {
 
 	protected void onCommentAdded(){
 		entry.numComments++;
+		if(header instanceof NewsItemView)
+			((NewsItemView)header).updateLikes();
 		final Context ctx=getActivity().getApplicationContext();
 		final NewsEntry e=entry;
 		new Thread(new Runnable(){

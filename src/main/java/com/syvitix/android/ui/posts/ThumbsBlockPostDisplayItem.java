@@ -48,7 +48,10 @@ public class ThumbsBlockPostDisplayItem extends PostDisplayItem {
 		return 3;
 	}
 
-	private void layout(Context context){
+	/**
+	 * Sizes the thumbs; the post screen's header sizes its attachments with it too.
+	 */
+	public void layout(Context context){
 		int pad=Global.scale(12), sp=Global.scale(2);
 		int w=context.getResources().getDisplayMetrics().widthPixels-pad*2;
 		ThumbAttachment first=thumbs.get(0);
