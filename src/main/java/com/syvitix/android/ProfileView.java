@@ -72,6 +72,11 @@ public class ProfileView extends NewsView{
 		return 0;
 	}
 
+	@Override
+	protected boolean canHideFromFeed(){
+		return false;
+	}
+
 	public void loadInitial(){
 		if(uid<0){
 			new GroupsGetById(new int[]{-uid}).setCallback(new GroupsGetById.Callback(){

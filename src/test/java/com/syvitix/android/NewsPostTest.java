@@ -209,6 +209,26 @@ public class NewsPostTest{
 		assertNotNull(rowWithText(v.list, "Cat lovers"));
 	}
 
+	@Test
+	public void communityWallMenuHasNoHide() throws Exception{
+		stub.answer("groups.getById", "{\"response\":[{\"id\":5,\"name\":\"Cat lovers\",\"photo_50\":\"{base}/files/photo1.png\"}]}");
+		stub.answer("wall.get", "{\"response\":{\"count\":1,\"items\":[{\"id\":6,\"owner_id\":-5,\"from_id\":2,\"date\":"+NOW+",\"text\":\"Member's post\"}],"
+				+"\"profiles\":[{\"id\":2,\"first_name\":\"Anna\",\"last_name\":\"Lee\"}]}}");
+		openHome(NewsFeedTest.feed("p2", NewsFeedTest.PAGE), 10);
+		android.os.Bundle args=new android.os.Bundle();
+		args.putInt("id", -5);
+		Navigate.to("ProfileFragment", args, controller.get());
+		Activity wall=Robolectric.buildActivity(FragmentWrapperActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+		final ProfileView pv=find(wall.getWindow().getDecorView(), ProfileView.class);
+		waitFor(new Callable<Boolean>(){
+			public Boolean call(){
+				return pv.getCount()==1;
+			}
+		});
+		layout(wall);
+		assertEquals("[Copy link, Report]", openMenu(pv.list, "Member's post").toString());
+	}
+
 	static final String MY_REPOST="{\"type\":\"post\",\"source_id\":1,\"post_id\":30,\"from_id\":1,\"date\":"+(NOW-60)+",\"text\":\"My comment\""
 			+",\"copy_history\":[{\"owner_id\":2,\"id\":7,\"from_id\":2,\"date\":"+(NOW-5000)+",\"text\":\"Original text\"}],\"can_edit\":1,\"can_delete\":1"+COUNTS+"}";
 	static final String MY_POST="{\"type\":\"post\",\"source_id\":1,\"post_id\":31,\"from_id\":1,\"date\":"+(NOW-120)+",\"text\":\"My own post\",\"can_edit\":1,\"can_delete\":1"+COUNTS+"}";
