@@ -662,8 +662,6 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 				}
 			});
 		}else{
-			if(refresh)
-				commentsFrom="0";
 			if(lastUpdateTime<=0 && NewsfeedCommentsCache.hasEntries(getContext()) && NewsfeedCommentsCache.getUpdateTime(getContext())>=System.currentTimeMillis()/1000-7200){
 				new Thread(new Runnable(){
 					@Override
@@ -688,6 +686,9 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 					}
 				}).start();
 			}else{
+				// the cached entries go on from the cursor saved with them (setCommentsMode)
+				if(refresh)
+					commentsFrom="0";
 				// This request passes no page size. Only commentsFrom is updated here; the offset
 				// read from preferences is sent only with a cursor other than "0".
 				currentReq=new NewsfeedGetComments(commentsFrom, offset).setCallback(new NewsfeedGetComments.Callback(){

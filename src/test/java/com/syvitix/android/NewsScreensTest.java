@@ -159,6 +159,19 @@ public class NewsScreensTest{
 		layout(again);
 		assertNotNull(rowWithText(second.list, "Last words"));
 		screenshot(again, "news_comments_tab");
+		// at the end the next page goes on from the cursor saved with the cache
+		stub.answer("newsfeed.getComments", NewsFeedTest.feed("p3", 20, 21));
+		waitFor(new Callable<Boolean>(){
+			public Boolean call(){
+				// a layout after a change of the list's data keeps its place: the second one scrolls
+				for(int n=0;n<2;n++){
+					second.list.setSelection(second.list.getCount()-1);
+					layout(again);
+				}
+				return second.getCount()==15;
+			}
+		});
+		assertEquals("p2", stub.lastRequest("newsfeed.getComments").params.get("start_from"));
 	}
 
 	/** Selects the comments tab of the feedback screen and returns its list. */
