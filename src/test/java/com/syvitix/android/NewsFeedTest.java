@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -210,6 +211,15 @@ public class NewsFeedTest{
 		waitFor(new Callable<Boolean>(){
 			public Boolean call(){
 				return v.emptyView.getVisibility()==View.VISIBLE && stub.lastRequest("newsfeed.get")!=null;
+			}
+		});
+		// a reply the screen can't read shows its error
+		stub.answer("execute.friends.getSuggestions", "{\"response\":{\"f\":[]}}");
+		v.emptyView.findViewById(R.id.empty_button).performClick();
+		Robolectric.buildActivity(FragmentWrapperActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
+		waitFor(new Callable<Boolean>(){
+			public Boolean call(){
+				return "Error".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 		stub.answer("execute.friends.getSuggestions", "{\"response\":{\"f\":[{\"id\":8,\"first_name\":\"Boris\",\"last_name\":\"Ivanov\",\"photo_rec\":\"\"}],\"ct\":[],\"cn\":[],\"mc\":0}}");

@@ -37,7 +37,11 @@ public class SuggestionsFriendsFragment extends SherlockFragment {
 			public void success(ArrayList<UserProfile> users){
 				if(getActivity()==null)
 					return;
-				showUsers(users);
+				// a reply that can't be read gives no list
+				if(users==null)
+					fail(0, null);
+				else
+					showUsers(users);
 			}
 
 			@Override
