@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -212,6 +213,15 @@ public class NewsFeedTest{
 				return v.emptyView.getVisibility()==View.VISIBLE && stub.lastRequest("newsfeed.get")!=null;
 			}
 		});
+		// a reply the screen can't read shows its error
+		stub.answer("execute.friends.getSuggestions", "{\"response\":{\"f\":[]}}");
+		v.emptyView.findViewById(R.id.empty_button).performClick();
+		Robolectric.buildActivity(FragmentWrapperActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
+		waitFor(new Callable<Boolean>(){
+			public Boolean call(){
+				return "Error".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 		stub.answer("execute.friends.getSuggestions", "{\"response\":{\"f\":[{\"id\":8,\"first_name\":\"Boris\",\"last_name\":\"Ivanov\",\"photo_rec\":\"\"}],\"ct\":[],\"cn\":[],\"mc\":0}}");
 		stub.answer("groups.getCatalog", "{\"response\":{\"count\":1,\"items\":[{\"id\":9,\"name\":\"Chess club\"}]}}");
 		// news (find friends), then the groups feed (find groups)
@@ -289,6 +299,7 @@ public class NewsFeedTest{
 			}
 		});
 		assertEquals("Me too", stub.lastRequest("wall.createComment").params.get("message"));
+		assertEquals("3", ((TextView)list.findViewById(R.id.post_comments)).getText().toString());
 	}
 
 	@Test

@@ -7,8 +7,10 @@ import static com.syvitix.android.NewsFeedTest.newsView;
 import static com.syvitix.android.NewsFeedTest.rowWithText;
 import static com.syvitix.android.CoreTestSupport.screenshot;
 import static com.syvitix.android.NewsFeedTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Parcel;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -206,6 +209,26 @@ public class NewsPostTest{
 		assertNotNull(rowWithText(v.list, "Cat lovers"));
 	}
 
+	@Test
+	public void communityWallMenuHasNoHide() throws Exception{
+		stub.answer("groups.getById", "{\"response\":[{\"id\":5,\"name\":\"Cat lovers\",\"photo_50\":\"{base}/files/photo1.png\"}]}");
+		stub.answer("wall.get", "{\"response\":{\"count\":1,\"items\":[{\"id\":6,\"owner_id\":-5,\"from_id\":2,\"date\":"+NOW+",\"text\":\"Member's post\"}],"
+				+"\"profiles\":[{\"id\":2,\"first_name\":\"Anna\",\"last_name\":\"Lee\"}]}}");
+		openHome(NewsFeedTest.feed("p2", NewsFeedTest.PAGE), 10);
+		android.os.Bundle args=new android.os.Bundle();
+		args.putInt("id", -5);
+		Navigate.to("ProfileFragment", args, controller.get());
+		Activity wall=Robolectric.buildActivity(FragmentWrapperActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+		final ProfileView pv=find(wall.getWindow().getDecorView(), ProfileView.class);
+		waitFor(new Callable<Boolean>(){
+			public Boolean call(){
+				return pv.getCount()==1;
+			}
+		});
+		layout(wall);
+		assertEquals("[Copy link, Report]", openMenu(pv.list, "Member's post").toString());
+	}
+
 	static final String MY_REPOST="{\"type\":\"post\",\"source_id\":1,\"post_id\":30,\"from_id\":1,\"date\":"+(NOW-60)+",\"text\":\"My comment\""
 			+",\"copy_history\":[{\"owner_id\":2,\"id\":7,\"from_id\":2,\"date\":"+(NOW-5000)+",\"text\":\"Original text\"}],\"can_edit\":1,\"can_delete\":1"+COUNTS+"}";
 	static final String MY_POST="{\"type\":\"post\",\"source_id\":1,\"post_id\":31,\"from_id\":1,\"date\":"+(NOW-120)+",\"text\":\"My own post\",\"can_edit\":1,\"can_delete\":1"+COUNTS+"}";
@@ -283,6 +306,16 @@ public class NewsPostTest{
 		});
 		assertEquals("wall2_1", stub.lastRequest("wall.repost").params.get("object"));
 		assertEquals("Look at this", stub.lastRequest("wall.repost").params.get("message"));
+		// back in the feed the row counts the repost and shows the selected icon
+		final ListView list=v.list;
+		waitFor(new Callable<Boolean>(){
+			public Boolean call(){
+				layout(controller.get());
+				View btn=list.findViewById(R.id.post_reposts);
+				return "2".equals(((TextView)btn).getText().toString()) && btn.isSelected();
+			}
+		});
+		screenshot(controller.get(), "news_reposted_row");
 	}
 
 	@Test
@@ -337,6 +370,22 @@ public class NewsPostTest{
 		i=shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(AudioPlayerService.class.getName(), i.getComponent().getClassName());
 		assertEquals("Song", ((AudioFile)i.getParcelableArrayExtra("list")[i.getIntExtra("position", -1)]).title);
+		// the post screen shows the photo and the video at the feed's sizes
+		int[] sizes={photo.getWidth(), photo.getHeight(), video.getWidth(), video.getHeight()};
+		View row=rowWithText(v.list, "Holiday");
+		v.list.performItemClick(row, v.list.getPositionForView(row), 0);
+		stub.answer("wall.getComments", comments(1, 2));
+		// the screen gets the post as Android hands it over: through a parcel
+		Parcel parcel=Parcel.obtain();
+		shadowOf(controller.get()).getNextStartedActivity().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Activity pv=Robolectric.buildActivity(FragmentWrapperActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup().get();
+		layout(pv);
+		screenshot(pv, "news_post_view_media");
+		video=find(pv.findViewById(R.id.post_view_list), VideoAttachView.class);
+		photo=((ViewGroup)video.getParent()).getChildAt(0);
+		assertTrue(sizes[2]>0);
+		assertArrayEquals(sizes, new int[]{photo.getWidth(), photo.getHeight(), video.getWidth(), video.getHeight()});
 	}
 
 	@Test
