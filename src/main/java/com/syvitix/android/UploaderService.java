@@ -79,7 +79,7 @@ public class UploaderService extends IntentService {
 		}
 		try{
 			Uri uri=Uri.parse(file);
-			String name=DocumentChooserActivity.getDisplayName(this, uri);
+			String name=DocumentChooserActivity.getDisplayName(ctx, uri);
 			String gid=req.get("group_id");
 			switch(type){
 				case 1:{
