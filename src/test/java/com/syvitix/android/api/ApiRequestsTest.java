@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
+import com.syvitix.android.APIRequest;
 import com.syvitix.android.Auth;
 import com.syvitix.android.GeoPlace;
 import com.syvitix.android.Message;
@@ -21,6 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.URLStreamHandlerFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -563,6 +569,46 @@ public class ApiRequestsTest {
 		} finally {
 			System.clearProperty("https.proxyHost");
 			System.clearProperty("https.proxyPort");
+		}
+	}
+
+	@Test
+	public void httpsSettingDecidesTheScheme() throws Exception {
+		// The default address goes to the stand-in as proxy; an https URL to it is noted and sent on
+		// as plain http (other https URLs keep the usual handler).
+		final URL tls = new URL("https://127.0.0.1/");
+		final List<String> https = new ArrayList<String>();
+		URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
+			public URLStreamHandler createURLStreamHandler(String protocol) {
+				return !"https".equals(protocol) ? null : new URLStreamHandler() {
+					protected URLConnection openConnection(URL u) throws IOException {
+						if (!u.getHost().startsWith("api."))
+							return new URL(tls, u.toString()).openConnection();
+						https.add(u.toString());
+						return new URL("http", u.getHost(), u.getFile()).openConnection();
+					}
+				};
+			}
+		});
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("api_url").commit();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(stub.getPort()));
+		try {
+			// setting off: plain http, signed with the session secret
+			new APIRequest("users.get").execSync();
+			assertTrue(stub.lastRequest("users.get").path, stub.lastRequest("users.get").path.startsWith("http://api."));
+			assertTrue(https.isEmpty());
+			assertTrue(sent("users.get").containsKey("sig"));
+			// setting on: https, no sig
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("useHTTPS", true).commit();
+			stub.clearRequests();
+			new APIRequest("users.get").execSync();
+			assertTrue(https.toString(), https.size() == 1 && https.get(0).startsWith("https://api."));
+			assertEquals("token", sent("users.get").get("access_token"));
+			assertFalse(sent("users.get").containsKey("sig"));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
 		}
 	}
 
