@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.syvitix.android.data.Friends;
+import com.syvitix.android.data.Groups;
+
 /**
  * The launcher and home screen: the fragment named by the "class" extra (NewsFragment by default)
  * with its "args", inside the side menu, as FragmentWrapperActivity shows any screen. Logged out,
@@ -19,6 +22,11 @@ public class MainActivity extends FragmentWrapperActivity{
 		super.onCreate(savedInstanceState);
 		if(Global.uid==0 && savedInstanceState==null)
 			startActivityForResult(new Intent(this, LoginActivity.class), LOGIN_RESULT);
+		// Logged in, the friends and groups are loaded for the menu's quick search, as their screens load them
+		if(Global.uid!=0){
+			Friends.reload(false);
+			Groups.reload(false);
+		}
 	}
 
 	@Override

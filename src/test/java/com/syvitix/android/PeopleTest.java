@@ -235,9 +235,7 @@ public class PeopleTest{
 	@Test
 	public void quickSearchFromMenu() throws Exception{
 		MainActivity home=home();
-		// the friends and groups stores are filled once the screens have loaded them
-		openFromMenu(home, 4);
-		openFromMenu(home, 5);
+		// the logged-in start fills the friends and groups stores, with neither screen opened
 		waitFor(new Callable<Boolean>(){ public Boolean call(){ return com.syvitix.android.data.Friends.search("zo").size()==1 && com.syvitix.android.data.Groups.search("hik").size()==1; }});
 		stub.answer("search.getHints", "{\"response\":[{\"type\":\"profile\",\"profile\":"+user(95, "Hiker", "Far", 0, 2)+",\"description\":\"Oslo\"}]}");
 		ListView menu=((MenuOverlayView)((ViewGroup)home.getWindow().getDecorView()).getChildAt(0)).getListView().list;
