@@ -8,6 +8,8 @@ import android.os.IBinder;
 
 import com.google.android.c2dm.C2DMessaging;
 import com.syvitix.android.api.C2DMUnregisterDevice;
+import com.syvitix.android.data.Friends;
+import com.syvitix.android.data.Groups;
 
 /**
  * The connection that brings new events. So far it holds the unread feedback count and ends the
@@ -24,8 +26,8 @@ public class LongPollService extends Service{
 
 	/**
 	 * Ends the session: with unregisterPush the server forgets this device's push id first, while
-	 * the token still works. Then the session, the per-user prefs and the cache databases are
-	 * cleared. Blocking; call it off the UI thread.
+	 * the token still works. Then the session, the per-user prefs, the cache databases and the
+	 * friends, groups and notifications held in memory are cleared. Blocking; call it off the UI thread.
 	 */
 	public static void logOut(boolean unregisterPush){
 		Context ctx=VKApplication.context;
@@ -41,6 +43,9 @@ public class LongPollService extends Service{
 		prefs.edit().remove("username").remove("userphoto").remove("c2dm_regID").commit();
 		for(String db:ctx.databaseList())
 			ctx.deleteDatabase(db);
+		Friends.clear();
+		Groups.clear();
+		NotificationsView.reset();
 		numNotifications=0;
 	}
 }

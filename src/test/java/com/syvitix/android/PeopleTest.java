@@ -68,6 +68,8 @@ public class PeopleTest{
 	@Before
 	public void setUp() throws Exception{
 		CoreTestSupport.pointAt(stub);
+		// The friends and groups stores outlive a test: each test starts from a fresh session
+		LongPollService.logOut(false);
 		Auth.setData("token", "secret", 1, false);
 		// Native graphics (and its buffer classes) set up on this thread first: the image loader
 		// threads decode avatars
@@ -258,6 +260,30 @@ public class PeopleTest{
 		Intent profile=shadowOf(qs).getNextStartedActivity();
 		assertEquals("ProfileFragment", profile.getStringExtra("class"));
 		assertEquals(-31, profile.getBundleExtra("args").getInt("id"));
+	}
+
+	@Test
+	public void logOutForgetsTheLastAccount() throws Exception{
+		// account 1's friends, groups and first notifications page are loaded (an unread count: one load, from the server)
+		stub.answer("notifications.get", FeedbackTest.notifications(3, 0));
+		LongPollService.numNotifications=1;
+		openFromMenu(home(), 2);
+		waitFor(new Callable<Boolean>(){ public Boolean call(){ return com.syvitix.android.data.Friends.search("zo").size()==1 && com.syvitix.android.data.Groups.search("hik").size()==1 && NotificationsView.notifications.size()==3; }});
+		LongPollService.logOut(false);
+		assertEquals(0, NotificationsView.notifications.size());
+		Auth.setData("token2", "secret2", 2, false);
+		stub.answer("friends.get", "{\"response\":{\"count\":1,\"items\":["+user(41, "Yuri", "Young", 0, 2)+"]}}");
+		stub.answer("groups.get", "{\"response\":{\"count\":0,\"items\":[]}}");
+		stub.answer("notifications.get", FeedbackTest.notifications(2, 0));
+		stub.clearRequests();
+		// account 2 sees only its own, asked for with its own token
+		openFromMenu(home(), 2);
+		waitFor(new Callable<Boolean>(){ public Boolean call(){ return com.syvitix.android.data.Friends.search("yu").size()==1 && stub.lastRequest("groups.get")!=null && NotificationsView.notifications.size()>0; }});
+		assertEquals(2, NotificationsView.notifications.size());
+		assertEquals(0, com.syvitix.android.data.Friends.search("zo").size());
+		assertEquals(0, com.syvitix.android.data.Groups.search("hik").size());
+		for(String m:new String[]{"friends.get", "groups.get", "notifications.get"})
+			assertEquals(m, "token2", stub.lastRequest(m).params.get("access_token"));
 	}
 
 	@Test

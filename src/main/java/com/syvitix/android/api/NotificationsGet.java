@@ -2,6 +2,7 @@ package com.syvitix.android.api;
 
 import com.syvitix.android.APIRequest;
 import com.syvitix.android.Attachment;
+import com.syvitix.android.Global;
 import com.syvitix.android.Log;
 import com.syvitix.android.NewsEntry;
 import com.syvitix.android.UserProfile;
@@ -24,7 +25,7 @@ public class NotificationsGet extends APIRequest{
 
 	/**
 	 * from is the start_from mark of the next page ("0" or null for the first); with cache set, a
-	 * stored copy of the last first page answers instead of the server when there is one.
+	 * stored copy of the user's last first page answers instead of the server when there is one.
 	 */
 	public NotificationsGet(int offset, String from, int count, boolean cache){
 		super("notifications.get");
@@ -39,7 +40,7 @@ public class NotificationsGet extends APIRequest{
 
 	@Override
 	public JSONObject doExec(){
-		File f=new File(VKApplication.context.getCacheDir(), "notifications.json");
+		File f=new File(VKApplication.context.getCacheDir(), "notifications"+Global.uid+".json");
 		if(cache && f.exists()){
 			try{
 				FileInputStream in=new FileInputStream(f);

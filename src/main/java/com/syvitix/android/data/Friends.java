@@ -69,6 +69,18 @@ public class Friends {
 		}
 	}
 
+	/** On log out: forgets the list and the other profiles, and drops a load under way. */
+	public static void clear(){
+		synchronized(friends){
+			if(currentReq!=null)
+				currentReq.cancel();
+			currentReq=null;
+			friends.clear();
+			others.clear();
+			loaded=false;
+		}
+	}
+
 	public static List<UserProfile> search(String q){
 		synchronized(friends){
 			return indexer.search(q);

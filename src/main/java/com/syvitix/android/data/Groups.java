@@ -59,6 +59,17 @@ public class Groups {
 		}
 	}
 
+	/** On log out: forgets the groups and drops a load under way. */
+	public static void clear(){
+		synchronized(groups){
+			if(currentReq!=null)
+				currentReq.cancel();
+			currentReq=null;
+			groups.clear();
+			loaded=false;
+		}
+	}
+
 	public static List<Group> search(String q){
 		synchronized(groups){
 			return indexer.search(q);

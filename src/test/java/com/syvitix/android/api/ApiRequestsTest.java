@@ -547,6 +547,10 @@ public class ApiRequestsTest {
 		new NotificationsGet(0, "0", 40, true).setCallback(cb).execSync();
 		assertEquals(3, ((Vector<NotificationEntry>) got[0]).size());
 		assertNull(stub.lastRequest("notifications.get"));
+		// The stored page is the user's: another account's cached load asks the server with its own token.
+		Auth.setData("token2", "secret2", 2, false);
+		new NotificationsGet(0, "0", 40, true).setCallback(cb).execSync();
+		assertEquals("token2", sent("notifications.get").get("access_token"));
 	}
 
 	@Test
