@@ -287,6 +287,28 @@ public class PeopleTest{
 	}
 
 	@Test
+	public void failedLoadShowsTheErrorAndEmptyReplyTheEmptyText() throws Exception{
+		stub.answer("friends.get", "{\"error\":{\"error_code\":6,\"error_msg\":\"Too many requests per second\"}}");
+		stub.answer("groups.get", "{\"error\":{\"error_code\":6,\"error_msg\":\"Too many requests per second\"}}");
+		final FragmentWrapperActivity a=openFromMenu(home(), 4);
+		waitFor(new Callable<Boolean>(){ public Boolean call(){ return a.findViewById(R.id.error_text).isShown(); }});
+		String shown=screen(a, "friends_error");
+		assertTrue(shown, shown.contains("Too many requests per second"));
+		assertFalse(shown, shown.contains(a.getString(R.string.no_friends_me)));
+		// a retry answered with no friends shows the empty text
+		stub.answer("friends.get", "{\"response\":{\"count\":0,\"items\":[]}}");
+		a.findViewById(R.id.error_button).performClick();
+		waitFor(new Callable<Boolean>(){ public Boolean call(){ return !a.findViewById(R.id.error_text).isShown(); }});
+		shown=screen(a, "friends_empty");
+		assertTrue(shown, shown.contains(a.getString(R.string.no_friends_me)));
+		final FragmentWrapperActivity g=openFromMenu(home(), 5);
+		waitFor(new Callable<Boolean>(){ public Boolean call(){ return g.findViewById(R.id.error_text).isShown(); }});
+		shown=screen(g, "groups_error");
+		assertTrue(shown, shown.contains("Too many requests per second"));
+		assertFalse(shown, shown.contains(g.getString(R.string.no_groups_me)));
+	}
+
+	@Test
 	public void friendPickerReturnsUsers() throws Exception{
 		Bundle args=new Bundle();
 		args.putBoolean("chat", true);

@@ -62,8 +62,8 @@ public class Friends {
 						currentReq=null;
 					}
 					Log.w("vk", "friends.get failed: "+ecode+" "+emsg);
-					// Hosts re-read the list on this broadcast, which also ends a pull to refresh.
-					VKApplication.context.sendBroadcast(new Intent("com.syvitix.android.FRIEND_LIST_CHANGED"), "com.syvitix.android.permission.ACCESS_DATA");
+					// Hosts re-read the list on this broadcast, which also ends a pull to refresh; "error" tells them it failed.
+					VKApplication.context.sendBroadcast(new Intent("com.syvitix.android.FRIEND_LIST_CHANGED").putExtra("error", ecode).putExtra("msg", emsg), "com.syvitix.android.permission.ACCESS_DATA");
 				}
 			}).exec();
 		}

@@ -14,7 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The logged-in user's groups and events. reload sends GROUP_LIST_CHANGED when they arrive.
+ * The logged-in user's groups and events. reload sends GROUP_LIST_CHANGED when they arrive, or with
+ * "error" and "msg" when the load failed.
  */
 public class Groups {
 	private static final ArrayList<Group> groups=new ArrayList<Group>();
@@ -53,7 +54,7 @@ public class Groups {
 						currentReq=null;
 					}
 					Log.w("vk", "groups.get failed: "+ecode+" "+emsg);
-					VKApplication.context.sendBroadcast(new Intent("com.syvitix.android.GROUP_LIST_CHANGED"), "com.syvitix.android.permission.ACCESS_DATA");
+					VKApplication.context.sendBroadcast(new Intent("com.syvitix.android.GROUP_LIST_CHANGED").putExtra("error", ecode).putExtra("msg", emsg), "com.syvitix.android.permission.ACCESS_DATA");
 				}
 			}).exec();
 		}

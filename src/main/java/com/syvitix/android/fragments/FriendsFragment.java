@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
@@ -21,6 +22,7 @@ import com.syvitix.android.R;
 import com.syvitix.android.UserProfile;
 import com.syvitix.android.VKApplication;
 import com.syvitix.android.data.Friends;
+import com.syvitix.android.ui.ErrorView;
 
 import java.util.ArrayList;
 
@@ -29,6 +31,8 @@ import java.util.ArrayList;
  */
 public class FriendsFragment extends SherlockFragment{
 	private FriendsView view;
+	private FrameLayout content;
+	private ErrorView error;
 	private SearchView searchView;
 	private boolean showOnline=false;
 
@@ -37,6 +41,17 @@ public class FriendsFragment extends SherlockFragment{
 		super.onAttach(activity);
 		activity.setTitle(R.string.friends);
 		view=new FriendsView(activity);
+		content=new FrameLayout(activity);
+		content.addView(view);
+		error=(ErrorView)View.inflate(activity, R.layout.error, null);
+		error.setVisibility(View.GONE);
+		error.setOnRetryListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v){
+				Friends.reload(true);
+			}
+		});
+		content.addView(error);
 		ArrayList<UserProfile> list=new ArrayList<UserProfile>();
 		Friends.getFriends(list);
 		view.setData(list, true, true);
@@ -58,7 +73,7 @@ public class FriendsFragment extends SherlockFragment{
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-		return view;
+		return content;
 	}
 
 	@Override
@@ -97,6 +112,11 @@ public class FriendsFragment extends SherlockFragment{
 				ArrayList<UserProfile> list=new ArrayList<UserProfile>();
 				Friends.getFriends(list);
 				view.setData(list, true, true);
+				// A failed load with nothing to show shows the error instead of the empty list
+				boolean failed=intent.hasExtra("error") && list.size()==0;
+				error.setErrorInfo(intent.getIntExtra("error", -1), intent.getStringExtra("msg"));
+				error.setVisibility(failed ? View.VISIBLE : View.GONE);
+				view.setVisibility(failed ? View.GONE : View.VISIBLE);
 			}
 			if("com.syvitix.android.USER_PRESENCE".equals(intent.getAction()))
 				view.setUserOnline(intent.getIntExtra("uid", 0), intent.getIntExtra("online", 0));

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
@@ -20,6 +21,7 @@ import com.syvitix.android.R;
 import com.syvitix.android.VKApplication;
 import com.syvitix.android.api.Group;
 import com.syvitix.android.data.Groups;
+import com.syvitix.android.ui.ErrorView;
 
 import java.util.ArrayList;
 
@@ -28,6 +30,8 @@ import java.util.ArrayList;
  */
 public class GroupsFragment extends SherlockFragment{
 	private GroupsView view;
+	private FrameLayout content;
+	private ErrorView error;
 	private SearchView searchView;
 	private boolean events=false;
 
@@ -36,6 +40,17 @@ public class GroupsFragment extends SherlockFragment{
 		super.onAttach(activity);
 		activity.setTitle(R.string.groups);
 		view=new GroupsView(activity);
+		content=new FrameLayout(activity);
+		content.addView(view);
+		error=(ErrorView)View.inflate(activity, R.layout.error, null);
+		error.setVisibility(View.GONE);
+		error.setOnRetryListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v){
+				Groups.reload(true);
+			}
+		});
+		content.addView(error);
 		updateData();
 		searchView=new SearchView(getSherlockActivity().getSupportActionBar().getThemedContext());
 		searchView.setQueryHint(getResources().getString(R.string.search));
@@ -53,18 +68,20 @@ public class GroupsFragment extends SherlockFragment{
 		setHasOptionsMenu(true);
 	}
 
-	private void updateData(){
+	/** Returns whether there are groups at all. */
+	private boolean updateData(){
 		ArrayList<Group> all=new ArrayList<Group>(), shown=new ArrayList<Group>();
 		Groups.getGroups(all);
 		for(Group g:all)
 			if((g.type==1)==events)
 				shown.add(g);
 		view.setData(shown, events, true);
+		return all.size()>0;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-		return view;
+		return content;
 	}
 
 	@Override
@@ -96,7 +113,11 @@ public class GroupsFragment extends SherlockFragment{
 	private BroadcastReceiver receiver=new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent){
-			updateData();
+			// A failed load with nothing to show shows the error instead of the empty list
+			boolean failed=!updateData() && intent.hasExtra("error");
+			error.setErrorInfo(intent.getIntExtra("error", -1), intent.getStringExtra("msg"));
+			error.setVisibility(failed ? View.VISIBLE : View.GONE);
+			view.setVisibility(failed ? View.GONE : View.VISIBLE);
 		}
 	};
 
