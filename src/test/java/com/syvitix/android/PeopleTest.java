@@ -68,6 +68,8 @@ public class PeopleTest{
 	@Before
 	public void setUp() throws Exception{
 		CoreTestSupport.pointAt(stub);
+		// The friends and groups stores outlive a test: each test starts from a fresh session
+		LongPollService.logOut(false);
 		Auth.setData("token", "secret", 1, false);
 		// Native graphics (and its buffer classes) set up on this thread first: the image loader
 		// threads decode avatars
@@ -235,9 +237,7 @@ public class PeopleTest{
 	@Test
 	public void quickSearchFromMenu() throws Exception{
 		MainActivity home=home();
-		// the friends and groups stores are filled once the screens have loaded them
-		openFromMenu(home, 4);
-		openFromMenu(home, 5);
+		// the logged-in start fills the friends and groups stores, with neither screen opened
 		waitFor(new Callable<Boolean>(){ public Boolean call(){ return com.syvitix.android.data.Friends.search("zo").size()==1 && com.syvitix.android.data.Groups.search("hik").size()==1; }});
 		stub.answer("search.getHints", "{\"response\":[{\"type\":\"profile\",\"profile\":"+user(95, "Hiker", "Far", 0, 2)+",\"description\":\"Oslo\"}]}");
 		ListView menu=((MenuOverlayView)((ViewGroup)home.getWindow().getDecorView()).getChildAt(0)).getListView().list;
@@ -260,6 +260,52 @@ public class PeopleTest{
 		Intent profile=shadowOf(qs).getNextStartedActivity();
 		assertEquals("ProfileFragment", profile.getStringExtra("class"));
 		assertEquals(-31, profile.getBundleExtra("args").getInt("id"));
+	}
+
+	@Test
+	public void logOutForgetsTheLastAccount() throws Exception{
+		// account 1's friends, groups and first notifications page are loaded (an unread count: one load, from the server)
+		stub.answer("notifications.get", FeedbackTest.notifications(3, 0));
+		LongPollService.numNotifications=1;
+		openFromMenu(home(), 2);
+		waitFor(new Callable<Boolean>(){ public Boolean call(){ return com.syvitix.android.data.Friends.search("zo").size()==1 && com.syvitix.android.data.Groups.search("hik").size()==1 && NotificationsView.notifications.size()==3; }});
+		LongPollService.logOut(false);
+		assertEquals(0, NotificationsView.notifications.size());
+		Auth.setData("token2", "secret2", 2, false);
+		stub.answer("friends.get", "{\"response\":{\"count\":1,\"items\":["+user(41, "Yuri", "Young", 0, 2)+"]}}");
+		stub.answer("groups.get", "{\"response\":{\"count\":0,\"items\":[]}}");
+		stub.answer("notifications.get", FeedbackTest.notifications(2, 0));
+		stub.clearRequests();
+		// account 2 sees only its own, asked for with its own token
+		openFromMenu(home(), 2);
+		waitFor(new Callable<Boolean>(){ public Boolean call(){ return com.syvitix.android.data.Friends.search("yu").size()==1 && stub.lastRequest("groups.get")!=null && NotificationsView.notifications.size()>0; }});
+		assertEquals(2, NotificationsView.notifications.size());
+		assertEquals(0, com.syvitix.android.data.Friends.search("zo").size());
+		assertEquals(0, com.syvitix.android.data.Groups.search("hik").size());
+		for(String m:new String[]{"friends.get", "groups.get", "notifications.get"})
+			assertEquals(m, "token2", stub.lastRequest(m).params.get("access_token"));
+	}
+
+	@Test
+	public void failedLoadShowsTheErrorAndEmptyReplyTheEmptyText() throws Exception{
+		stub.answer("friends.get", "{\"error\":{\"error_code\":6,\"error_msg\":\"Too many requests per second\"}}");
+		stub.answer("groups.get", "{\"error\":{\"error_code\":6,\"error_msg\":\"Too many requests per second\"}}");
+		final FragmentWrapperActivity a=openFromMenu(home(), 4);
+		waitFor(new Callable<Boolean>(){ public Boolean call(){ return a.findViewById(R.id.error_text).isShown(); }});
+		String shown=screen(a, "friends_error");
+		assertTrue(shown, shown.contains("Too many requests per second"));
+		assertFalse(shown, shown.contains(a.getString(R.string.no_friends_me)));
+		// a retry answered with no friends shows the empty text
+		stub.answer("friends.get", "{\"response\":{\"count\":0,\"items\":[]}}");
+		a.findViewById(R.id.error_button).performClick();
+		waitFor(new Callable<Boolean>(){ public Boolean call(){ return !a.findViewById(R.id.error_text).isShown(); }});
+		shown=screen(a, "friends_empty");
+		assertTrue(shown, shown.contains(a.getString(R.string.no_friends_me)));
+		final FragmentWrapperActivity g=openFromMenu(home(), 5);
+		waitFor(new Callable<Boolean>(){ public Boolean call(){ return g.findViewById(R.id.error_text).isShown(); }});
+		shown=screen(g, "groups_error");
+		assertTrue(shown, shown.contains("Too many requests per second"));
+		assertFalse(shown, shown.contains(g.getString(R.string.no_groups_me)));
 	}
 
 	@Test

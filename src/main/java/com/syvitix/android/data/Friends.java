@@ -62,10 +62,22 @@ public class Friends {
 						currentReq=null;
 					}
 					Log.w("vk", "friends.get failed: "+ecode+" "+emsg);
-					// Hosts re-read the list on this broadcast, which also ends a pull to refresh.
-					VKApplication.context.sendBroadcast(new Intent("com.syvitix.android.FRIEND_LIST_CHANGED"), "com.syvitix.android.permission.ACCESS_DATA");
+					// Hosts re-read the list on this broadcast, which also ends a pull to refresh; "error" tells them it failed.
+					VKApplication.context.sendBroadcast(new Intent("com.syvitix.android.FRIEND_LIST_CHANGED").putExtra("error", ecode).putExtra("msg", emsg), "com.syvitix.android.permission.ACCESS_DATA");
 				}
 			}).exec();
+		}
+	}
+
+	/** On log out: forgets the list and the other profiles, and drops a load under way. */
+	public static void clear(){
+		synchronized(friends){
+			if(currentReq!=null)
+				currentReq.cancel();
+			currentReq=null;
+			friends.clear();
+			others.clear();
+			loaded=false;
 		}
 	}
 
