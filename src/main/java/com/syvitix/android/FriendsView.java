@@ -218,8 +218,7 @@ public class FriendsView extends FrameLayout implements RefreshableListView.OnRe
                                 preloadOnReady = false;
                                 loadMore();
                             }
-                            // An empty page ends paging. The footer is changed through post()
-                            // because the callback may not be on the UI thread.
+                            // An empty page ends paging; the footer is changed through post().
                             moreAvailable = result.size() > 0;
                             post(new Runnable() {
                                 public void run() {
@@ -234,7 +233,7 @@ public class FriendsView extends FrameLayout implements RefreshableListView.OnRe
                     public void fail(int ecode, String emsg) {
                         currentSearchReq = null;
                     }
-                }).exec();
+                }).exec(this);
             }
         }
     }

@@ -212,7 +212,7 @@ public class GroupsView extends FrameLayout implements RefreshableListView.OnRef
 						list.refreshDone();
 					}
 				}
-			}).exec();
+			}).exec(this);
 	}
 	
 	/**

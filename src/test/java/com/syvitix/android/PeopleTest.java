@@ -169,13 +169,13 @@ public class PeopleTest{
 		int top=l.getHeaderViewsCount()+1-l.getFirstVisiblePosition();
 		assertEquals(View.VISIBLE, l.getChildAt(top).findViewById(R.id.flist_item_online).getVisibility());
 		assertEquals(View.GONE, l.getChildAt(top+1).findViewById(R.id.flist_item_online).getVisibility());
-		// search: local matches at once, then the global search page as the list end is reached
-		stub.answer("users.search", "{\"response\":{\"count\":1,\"items\":["+user(90, "Bobby", "Stranger", 0, 2)+"]}}");
-		((FriendsView)find(a.getWindow().getDecorView(), FriendsView.class)).updateFilter("bo");
-		waitFor(new Callable<Boolean>(){ public Boolean call(){ return stub.lastRequest("users.search")!=null; }});
+		// search: local matches at once, then the server's people once the list end is in view
+		stub.answer("users.search", "{\"response\":{\"count\":2,\"items\":["+user(90, "Bobby", "Stranger", 0, 2)+","+user(91, "Bo", "Far", 0, 1)+"]}}");
+		find(a.getWindow().getDecorView(), com.actionbarsherlock.widget.SearchView.class).setQuery("bo", false);
+		waitFor(new Callable<Boolean>(){ public Boolean call() throws Exception{ return screen(a, "friends_search").contains("Bo Far"); }});
 		assertEquals("bo", stub.lastRequest("users.search").params.get("q"));
 		shown=screen(a, "friends_search");
-		assertTrue(shown, shown.contains("Search results\nBob Brown\nBoris Berg\n"));
+		assertTrue(shown, shown.contains("Search results\nBob Brown\nBoris Berg\nGlobal search\nBobby Stranger\nBo Far\n"));
 	}
 
 	@Test
@@ -186,6 +186,15 @@ public class PeopleTest{
 		String shown=screen(a, "groups");
 		assertTrue(shown, shown.contains("Hikers\nOpen group\nSecret club\nPrivate group\nNews page\nPublic page\n"));
 		assertTrue(com.syvitix.android.data.Groups.isGroupAdmin(31));
+		// search: the local match, then the server's groups
+		stub.answer("groups.search", "{\"response\":{\"count\":2,\"items\":[{\"id\":41,\"name\":\"Hill walkers\",\"type\":\"group\",\"is_closed\":1,\"photo_50\":\"{base}/files/photo1.png\"},"
+				+"{\"id\":42,\"name\":\"Hiking news\",\"type\":\"page\",\"is_closed\":0,\"photo_50\":\"{base}/files/photo1.png\"}]}}");
+		com.actionbarsherlock.widget.SearchView search=find(a.getWindow().getDecorView(), com.actionbarsherlock.widget.SearchView.class);
+		search.setQuery("hi", false);
+		waitFor(new Callable<Boolean>(){ public Boolean call() throws Exception{ return screen(a, "groups_search").contains("Hiking news"); }});
+		assertEquals("hi", stub.lastRequest("groups.search").params.get("q"));
+		shown=screen(a, "groups_search");
+		assertTrue(shown, shown.contains("Search results\nHikers\nOpen group\nGlobal search\nHill walkers\nClosed group\nHiking news\nPublic page\n"));
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class ListImageLoaderWrapper implements AbsListView.OnScrollListener{
 	private AbsListView.OnScrollListener scrollListener;
 	private boolean active=true;
 	private int scrollState=SCROLL_STATE_IDLE;
-	private int loadedStart=-1, loadedEnd=-1, lastVisible=-1;
+	private int loadedStart=-1, loadedEnd=-1;
 
 	public ListImageLoaderWrapper(ListImageLoaderAdapter adapter, AbsListView list, Listener listener){
 		this.adapter=adapter;
@@ -136,8 +136,7 @@ public class ListImageLoaderWrapper implements AbsListView.OnScrollListener{
 			int h=getHeaderCount();
 			loadRange(Math.max(0, firstVisibleItem-h), Math.min(last-h, adapter.getItemCount()-1));
 		}
-		if(last!=lastVisible && last>=totalItemCount-1 && listener!=null)
+		if(last>=totalItemCount-1 && listener!=null)
 			listener.onScrolledToLastItem();
-		lastVisible=last;
 	}
 }
