@@ -311,13 +311,13 @@ public class GroupsView extends FrameLayout implements RefreshableListView.OnRef
 	}
 	
 	public void updateList(){
-		post(new Runnable(){
+		((Activity)getContext()).runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
 				adapter.notifyDataSetChanged();
 			}
 		});
-		// Delayed 100 ms, so it runs after the notify posted just above.
+		// Delayed 100 ms, so it runs after the layout of the new rows.
 		postDelayed(new Runnable(){
 			@Override
 			public void run(){

@@ -186,7 +186,7 @@ public class PeopleTest{
 		String shown=screen(a, "groups");
 		assertTrue(shown, shown.contains("Hikers\nOpen group\nSecret club\nPrivate group\nNews page\nPublic page\n"));
 		assertTrue(com.syvitix.android.data.Groups.isGroupAdmin(31));
-		// search: the local match, then the server's groups
+		// search: the local match, then the server's groups; clearing the query brings the list back
 		stub.answer("groups.search", "{\"response\":{\"count\":2,\"items\":[{\"id\":41,\"name\":\"Hill walkers\",\"type\":\"group\",\"is_closed\":1,\"photo_50\":\"{base}/files/photo1.png\"},"
 				+"{\"id\":42,\"name\":\"Hiking news\",\"type\":\"page\",\"is_closed\":0,\"photo_50\":\"{base}/files/photo1.png\"}]}}");
 		com.actionbarsherlock.widget.SearchView search=find(a.getWindow().getDecorView(), com.actionbarsherlock.widget.SearchView.class);
@@ -195,6 +195,9 @@ public class PeopleTest{
 		assertEquals("hi", stub.lastRequest("groups.search").params.get("q"));
 		shown=screen(a, "groups_search");
 		assertTrue(shown, shown.contains("Search results\nHikers\nOpen group\nGlobal search\nHill walkers\nClosed group\nHiking news\nPublic page\n"));
+		search.setQuery("", false);
+		shown=screen(a, "groups_cleared");
+		assertTrue(shown, shown.startsWith("Hikers\nOpen group\nSecret club\nPrivate group\nNews page\nPublic page\n"));
 	}
 
 	@Test
