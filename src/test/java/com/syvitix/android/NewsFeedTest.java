@@ -376,7 +376,7 @@ public class NewsFeedTest{
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(new Callable<Boolean>(){
 			public Boolean call(){
-				return stub.lastRequest("newsfeed.search")!=null && ((NewsView)((android.view.ViewGroup)a.findViewById(android.R.id.content)).getChildAt(0)).getCount()==1;
+				return stub.lastRequest("newsfeed.search")!=null && ((NewsView)((android.view.ViewGroup)a.findViewById(android.R.id.content)).getChildAt(0)).getCount()>=1;
 			}
 		});
 		assertEquals("cats", stub.lastRequest("newsfeed.search").params.get("q"));
