@@ -128,7 +128,7 @@ public class PhotoTest {
 	}
 
 	/**
-	 * Deleted photos: one the server answers [] for leaves the viewer on it, and a batch that
+	 * Deleted photos: one the server answers [] for leaves the viewer on it with its error, and a batch that
 	 * comes back empty closes the viewer with its error.
 	 */
 	@Test
@@ -150,6 +150,8 @@ public class PhotoTest {
 		screenshot(v, "photo_viewer_deleted");
 		assertEquals("1 of 9", String.valueOf(v.getTitle()));
 		assertFalse(v.isFinishing());
+		assertEquals("Error", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
 
 		stub.answer("newsfeed.get", "{\"response\":{\"items\":[],\"profiles\":[]}}");
 		thumb.performClick();

@@ -589,7 +589,9 @@ public class PhotoViewerFragment extends SherlockFragment implements PhotoView.D
 					photo.infoLoaded=true;
 					updateBottomBar();
 				}
-				public void fail(int ecode, String emsg) {}
+				public void fail(int ecode, String emsg) {
+					Toast.makeText(getActivity(), ecode==-1 ? R.string.err_text : R.string.error, Toast.LENGTH_SHORT).show();
+				}
 			}).exec(getActivity());
 		}
 	}
