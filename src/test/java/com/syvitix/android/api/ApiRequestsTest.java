@@ -576,9 +576,24 @@ public class ApiRequestsTest {
 		}
 	}
 
+	/** Logs in through the login form's request, then goes back to the test's session. */
+	private static void logIn() throws Exception {
+		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		final int[] result = {-1};
+		Auth.authorizeAsync("user@example.com", "secret1", new Auth.AuthResultReceiver() {
+			public void authDone(int r, HashMap<String, String> params) {
+				result[0] = r;
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(20, java.util.concurrent.TimeUnit.SECONDS));
+		assertEquals(Auth.REAUTH_SUCCESS, result[0]);
+		Auth.setData("token", "secret", 1, false);
+	}
+
 	@Test
 	public void httpsSettingDecidesTheScheme() throws Exception {
-		// The default address goes to the stand-in as proxy; an https URL to it is noted and sent on
+		// The default addresses go to the stand-in as proxy; an https URL to them is noted and sent on
 		// as plain http (other https URLs keep the usual handler).
 		final URL tls = new URL("https://127.0.0.1/");
 		final List<String> https = new ArrayList<String>();
@@ -586,7 +601,7 @@ public class ApiRequestsTest {
 			public URLStreamHandler createURLStreamHandler(String protocol) {
 				return !"https".equals(protocol) ? null : new URLStreamHandler() {
 					protected URLConnection openConnection(URL u) throws IOException {
-						if (!u.getHost().startsWith("api."))
+						if (!u.getHost().startsWith("api.") && !u.getHost().startsWith("oauth."))
 							return new URL(tls, u.toString()).openConnection();
 						https.add(u.toString());
 						return new URL("http", u.getHost(), u.getFile()).openConnection();
@@ -594,7 +609,7 @@ public class ApiRequestsTest {
 				};
 			}
 		});
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("api_url").commit();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("api_url").remove("oauth_url").commit();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(stub.getPort()));
 		try {
@@ -603,6 +618,10 @@ public class ApiRequestsTest {
 			assertTrue(stub.lastRequest("users.get").path, stub.lastRequest("users.get").path.startsWith("http://api."));
 			assertTrue(https.isEmpty());
 			assertTrue(sent("users.get").containsKey("sig"));
+			// the login form goes over https, the setting on or off
+			logIn();
+			assertEquals("https://oauth.syvitix.com/token", https.get(0));
+			https.clear();
 			// setting on: https, no sig
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("useHTTPS", true).commit();
 			stub.clearRequests();
@@ -610,6 +629,9 @@ public class ApiRequestsTest {
 			assertTrue(https.toString(), https.size() == 1 && https.get(0).startsWith("https://api."));
 			assertEquals("token", sent("users.get").get("access_token"));
 			assertFalse(sent("users.get").containsKey("sig"));
+			https.clear();
+			logIn();
+			assertEquals("https://oauth.syvitix.com/token", https.get(0));
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
