@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 /**
  * Shares extra "post" on the user's wall with an optional comment, or with extra "msg" sends it
- * to a friend picked from the list. A repost sends the post's new counters (POST_UPDATED).
+ * to a friend picked from the list. A repost of the post itself sends its new counters (POST_UPDATED).
  */
 public class RepostActivity extends SherlockActivity {
 	private NewsEntry post;
@@ -63,16 +63,20 @@ public class RepostActivity extends SherlockActivity {
 	 * audio wrapped as a post.
 	 */
 	private String getObject(){
-		if(post.type==0 || post.attachments.size()==0)
+		if(sharesPost())
 			return "wall"+post.ownerID+"_"+post.postID;
 		return post.attachments.get(0).toString();
+	}
+
+	private boolean sharesPost(){
+		return post.type==0 || post.attachments.size()==0;
 	}
 
 	private void send(APIRequest req){
 		req.handler(new APIRequest.APIHandler(){
 			@Override
 			public void success(JSONObject r){
-				if(!getIntent().getBooleanExtra("msg", false)){
+				if(!getIntent().getBooleanExtra("msg", false) && sharesPost()){
 					Intent intent=new Intent("com.syvitix.android.POST_UPDATED");
 					intent.putExtra("owner_id", post.ownerID);
 					intent.putExtra("post_id", post.postID);

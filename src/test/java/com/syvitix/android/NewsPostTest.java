@@ -9,6 +9,7 @@ import static com.syvitix.android.CoreTestSupport.screenshot;
 import static com.syvitix.android.NewsFeedTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.view.Gravity;
 import android.view.View;
@@ -316,6 +318,36 @@ public class NewsPostTest{
 			}
 		});
 		screenshot(controller.get(), "news_reposted_row");
+	}
+
+	@Test
+	public void videoRepostLeavesTheFeed() throws Exception{
+		NewsView v=openHome(NewsFeedTest.feed("p2", NewsFeedTest.PAGE), 10);
+		// video 2_1 on its post screen, wrapped as a post as the video lists open it
+		NewsEntry e=new NewsEntry();
+		e.attachments.add(new VideoAttachment("Clip", null, 2, 1, 65));
+		e.ownerID=e.userID=2;
+		e.postID=1;
+		e.type=2;
+		Bundle args=new Bundle();
+		args.putParcelable("entry", e);
+		Activity pv=Robolectric.buildActivity(FragmentWrapperActivity.class, new Intent(RuntimeEnvironment.getApplication(), FragmentWrapperActivity.class)
+				.putExtra("class", "PostViewFragment").putExtra("args", args)).setup().get();
+		pv.findViewById(R.id.post_reposts).performClick();
+		stub.answer("wall.repost", "{\"response\":{\"success\":1,\"post_id\":51}}");
+		final Activity r=Robolectric.buildActivity(RepostActivity.class, shadowOf(pv).getNextStartedActivity()).setup().get();
+		r.findViewById(R.id.repost_send).performClick();
+		waitFor(new Callable<Boolean>(){
+			public Boolean call(){
+				return r.isFinishing();
+			}
+		});
+		assertEquals("video2_1", stub.lastRequest("wall.repost").params.get("object"));
+		// the feed's post 2_1 keeps its counts
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		layout(controller.get());
+		assertEquals("3", ((TextView)v.list.findViewById(R.id.post_likes)).getText().toString());
+		assertFalse(v.list.findViewById(R.id.post_reposts).isSelected());
 	}
 
 	@Test
