@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,7 +130,7 @@ public class PhotoTest {
 
 	/**
 	 * Deleted photos: one the server answers [] for leaves the viewer on it with its error, and a batch that
-	 * comes back empty closes the viewer with its error.
+	 * comes back empty closes the viewer with its error. A viewer closed before the answer shows nothing.
 	 */
 	@Test
 	public void viewerOnDeletedPhotos() throws Exception {
@@ -158,6 +159,28 @@ public class PhotoTest {
 		final PhotoViewerActivity w=Robolectric.buildActivity(PhotoViewerActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
 		waitFor(new Callable<Boolean>(){ public Boolean call(){ return w.isFinishing(); }});
 		assertEquals("Error", ShadowToast.getTextOfLatestToast());
+
+		// photos listed without their info: the viewer asks for it, and the API thread is held until the viewer is gone
+		String items="";
+		for(int id=101;id<=103;id++)
+			items+=(id>101 ? "," : "")+photo(id, 10).replaceFirst(",\"likes\".*", "}");
+		stub.answer("photos.get", "{\"response\":{\"count\":3,\"items\":["+items+"]}}");
+		Intent open=openPhoto(openAlbum(), 0);
+		ShadowToast.reset();
+		stub.clearRequests();
+		final java.util.concurrent.CountDownLatch hold=new java.util.concurrent.CountDownLatch(1);
+		APIController.runInApi(new Runnable(){ public void run(){ try{ hold.await(); }catch(InterruptedException x){} }});
+		org.robolectric.android.controller.ActivityController<PhotoViewerActivity> c=Robolectric.buildActivity(PhotoViewerActivity.class, open).setup();
+		idle();
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		hold.countDown();
+		replied[0]=false;
+		APIController.runInApi(new Runnable(){ public void run(){ replied[0]=true; }});
+		waitFor(new Callable<Boolean>(){ public Boolean call(){ return replied[0]; }});
+		idle();
+		assertTrue(stub.lastRequest("photos.getById").params.get("photos").startsWith("2_101"));
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	static String feed(int oid, int n, int count){

@@ -590,7 +590,8 @@ public class PhotoViewerFragment extends SherlockFragment implements PhotoView.D
 					updateBottomBar();
 				}
 				public void fail(int ecode, String emsg) {
-					Toast.makeText(getActivity(), ecode==-1 ? R.string.err_text : R.string.error, Toast.LENGTH_SHORT).show();
+					if(getActivity()!=null)
+						Toast.makeText(getActivity(), ecode==-1 ? R.string.err_text : R.string.error, Toast.LENGTH_SHORT).show();
 				}
 			}).exec(getActivity());
 		}
