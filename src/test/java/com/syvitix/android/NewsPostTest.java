@@ -381,7 +381,10 @@ public class NewsPostTest{
 
 	@Test
 	public void openPhotoVideoAndAudioFromRow() throws Exception{
-		String post="{\"type\":\"post\",\"source_id\":2,\"post_id\":8,\"from_id\":2,\"date\":"+(NOW-30)+",\"text\":\"Holiday\",\"attachments\":["
+		// a repost with its own photo, video and audio, of a post with a photo
+		String post="{\"type\":\"post\",\"source_id\":2,\"post_id\":8,\"from_id\":2,\"date\":"+(NOW-30)+",\"text\":\"My trip\","
+				+"\"copy_history\":[{\"owner_id\":2,\"id\":3,\"from_id\":2,\"date\":"+(NOW-900)+",\"text\":\"Holiday\",\"attachments\":["
+				+"{\"type\":\"photo\",\"photo\":{\"id\":12,\"owner_id\":2,\"sizes\":[{\"type\":\"x\",\"url\":\"{base}/files/photo1.png\",\"width\":604,\"height\":460}]}}]}],\"attachments\":["
 				+"{\"type\":\"photo\",\"photo\":{\"id\":11,\"owner_id\":2,\"sizes\":[{\"type\":\"m\",\"url\":\"{base}/files/photo1.png\",\"width\":130,\"height\":100},{\"type\":\"x\",\"url\":\"{base}/files/photo1.png\",\"width\":604,\"height\":460}]}},"
 				+"{\"type\":\"video\",\"video\":{\"id\":21,\"owner_id\":2,\"title\":\"Clip\",\"duration\":65,\"photo_320\":\"{base}/files/photo1.png\"}},"
 				+"{\"type\":\"audio\",\"audio\":{\"id\":31,\"owner_id\":2,\"artist\":\"Band\",\"title\":\"Song\",\"duration\":200,\"url\":\"{base}/files/song.mp3\"}}]"+COUNTS+"}";
@@ -402,7 +405,7 @@ public class NewsPostTest{
 		i=shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(AudioPlayerService.class.getName(), i.getComponent().getClassName());
 		assertEquals("Song", ((AudioFile)i.getParcelableArrayExtra("list")[i.getIntExtra("position", -1)]).title);
-		// the post screen shows the photo and the video at the feed's sizes
+		// the post screen shows the repost's own photo and video at the feed's sizes, and the post's photo
 		int[] sizes={photo.getWidth(), photo.getHeight(), video.getWidth(), video.getHeight()};
 		View row=rowWithText(v.list, "Holiday");
 		v.list.performItemClick(row, v.list.getPositionForView(row), 0);
@@ -418,6 +421,7 @@ public class NewsPostTest{
 		photo=((ViewGroup)video.getParent()).getChildAt(0);
 		assertTrue(sizes[2]>0);
 		assertArrayEquals(sizes, new int[]{photo.getWidth(), photo.getHeight(), video.getWidth(), video.getHeight()});
+		assertTrue(((ViewGroup)pv.findViewById(R.id.post_attach_container)).getChildAt(0).getHeight()>0);
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -162,13 +163,15 @@ public class PostViewFragment extends SherlockFragment {
 	private void bindHeader(){
 		NewsItemView v=(NewsItemView)header;
 		v.showDateAgo=false;
-		// photos and videos get the feed's mosaic sizes
-		ArrayList<ThumbAttachment> thumbs=new ArrayList<ThumbAttachment>();
-		for(Attachment a:entry.attachments)
-			if(a instanceof ThumbAttachment)
-				thumbs.add((ThumbAttachment)a);
-		if(thumbs.size()>0)
-			new ThumbsBlockPostDisplayItem(entry, thumbs, false).layout(getActivity());
+		// photos and videos, the post's and a repost's own, get the feed's mosaic sizes
+		for(ArrayList<Attachment> atts:Arrays.asList(entry.attachments, entry.repostAttachments)){
+			ArrayList<ThumbAttachment> thumbs=new ArrayList<ThumbAttachment>();
+			for(Attachment a:atts)
+				if(a instanceof ThumbAttachment)
+					thumbs.add((ThumbAttachment)a);
+			if(thumbs.size()>0)
+				new ThumbsBlockPostDisplayItem(entry, thumbs, false).layout(getActivity());
+		}
 		v.setData(entry, false, imgLoader);
 		final ArrayList<String> urls=getHeaderImages();
 		new Thread(new Runnable(){
