@@ -127,9 +127,12 @@ public class SendSinglePhotoActivity extends SherlockActivity{
 						public void run(){
 							image.setImageBitmap(bmp);
 							// Keeps the aspect ratio at the view's width. A 750x500 bitmap in a
-							// 720px-wide view gets h = 480.
-							int h=(int)(((float)image.getWidth()/bmp.getWidth())*bmp.getHeight());
-							image.setLayoutParams(new LinearLayout.LayoutParams(-1, h));
+							// 720px-wide view gets h = 480. Before the first layout the width is
+							// not known yet, and the layout's wrap_content sizes the view.
+							if(image.getWidth()>0){
+								int h=(int)(((float)image.getWidth()/bmp.getWidth())*bmp.getHeight());
+								image.setLayoutParams(new LinearLayout.LayoutParams(-1, h));
+							}
 						}
 					});
 				}catch(Exception x){

@@ -450,7 +450,14 @@ public class PhotoTest {
 		ArrayList<String> images=new ArrayList<String>();
 		images.add(Uri.fromFile(p).toString());
 		shadowOf(list).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("images", images));
-		SendSinglePhotoActivity a=Robolectric.buildActivity(SendSinglePhotoActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		org.robolectric.android.controller.ActivityController<SendSinglePhotoActivity> c=Robolectric.buildActivity(SendSinglePhotoActivity.class, shadowOf(list).getNextStartedActivity()).create();
+		// the photo is decoded before the screen's first layout, and still shows at its aspect ratio
+		final android.widget.ImageView preview=(android.widget.ImageView)c.get().findViewById(R.id.photo_image);
+		waitFor(new Callable<Boolean>(){ public Boolean call(){ return preview.getDrawable()!=null; }});
+		SendSinglePhotoActivity a=c.start().postCreate(null).resume().visible().get();
+		layout(a);
+		assertTrue(preview.getWidth()>0);
+		assertEquals(preview.getWidth(), preview.getHeight());
 		((EditText)a.findViewById(R.id.photo_descr)).setText("At the sea");
 		assertEquals(a.getString(R.string.send), find(a.getWindow().getDecorView(), TextView.class, R.id.ab_done_text).getText().toString());
 		screenshot(a, "photo_send_single");
