@@ -21,6 +21,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.view.Gravity;
@@ -28,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -416,12 +419,25 @@ public class NewsPostTest{
 		parcel.setDataPosition(0);
 		Activity pv=Robolectric.buildActivity(FragmentWrapperActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup().get();
 		layout(pv);
-		screenshot(pv, "news_post_view_media");
 		video=find(pv.findViewById(R.id.post_view_list), VideoAttachView.class);
 		photo=((ViewGroup)video.getParent()).getChildAt(0);
 		assertTrue(sizes[2]>0);
 		assertArrayEquals(sizes, new int[]{photo.getWidth(), photo.getHeight(), video.getWidth(), video.getHeight()});
-		assertTrue(((ViewGroup)pv.findViewById(R.id.post_attach_container)).getChildAt(0).getHeight()>0);
+		final View origPhoto=((ViewGroup)pv.findViewById(R.id.post_attach_container)).getChildAt(0);
+		assertTrue(origPhoto.getHeight()>0);
+		// and draws them, with the original author's photo, as the feed row does
+		final View[] images={photo, video.findViewById(R.id.video_preview), pv.findViewById(R.id.post_retweet_photo), origPhoto};
+		waitFor(new Callable<Boolean>(){
+			public Boolean call(){
+				for(View img:images){
+					Drawable d=((ImageView)img).getDrawable();
+					if(!(d instanceof BitmapDrawable) || shadowOf(d).getCreatedFromResId()==R.drawable.user_placeholder)
+						return false;
+				}
+				return true;
+			}
+		});
+		screenshot(pv, "news_post_view_media");
 	}
 
 	@Test

@@ -194,17 +194,22 @@ public class PostViewFragment extends SherlockFragment {
 	}
 
 	/**
-	 * URLs of the header's images: the author's photo, then the post's image attachments in the
-	 * order of their views.
+	 * URLs of the header's images, in the feed's order: the author's photo, a repost's original
+	 * author photo, then the image attachments of the repost's own and of the post in the order
+	 * of their views.
 	 */
 	protected ArrayList<String> getHeaderImages(){
 		ArrayList<String> l=new ArrayList<String>();
 		if(!(header instanceof NewsItemView))
 			return l;
 		l.add(entry.userPhotoURL);
-		for(Attachment a:entry.attachments){
-			if(a instanceof ImageAttachment)
-				l.add(((ImageAttachment)a).getImageURL());
+		if(entry.flag(32))
+			l.add(entry.retweetUserPhoto);
+		for(ArrayList<Attachment> atts:Arrays.asList(entry.repostAttachments, entry.attachments)){
+			for(Attachment a:atts){
+				if(a instanceof ImageAttachment)
+					l.add(((ImageAttachment)a).getImageURL());
+			}
 		}
 		return l;
 	}
@@ -214,15 +219,26 @@ public class PostViewFragment extends SherlockFragment {
 			((ImageView)header.findViewById(R.id.user_photo)).setImageBitmap(bmp);
 			return;
 		}
+		if(entry.flag(32)){
+			if(idx==1){
+				((ImageView)header.findViewById(R.id.post_retweet_photo)).setImageBitmap(bmp);
+				return;
+			}
+			idx--;
+		}
 		int n=0;
-		ViewGroup cont=(ViewGroup)header.findViewById(R.id.post_attach_container);
-		for(int i=0;i<entry.attachments.size() && i<cont.getChildCount();i++){
-			Attachment a=entry.attachments.get(i);
-			if(a instanceof ImageAttachment){
-				n++;
-				if(n==idx){
-					((ImageAttachment)a).setImage(cont.getChildAt(i), bmp, false);
-					return;
+		for(int c=0;c<2;c++){
+			ArrayList<Attachment> atts=c==0 ? entry.repostAttachments : entry.attachments;
+			ViewGroup cont=(ViewGroup)header.findViewById(c==0 ? R.id.post_repost_attach_container : R.id.post_attach_container);
+			for(int i=0;i<atts.size();i++){
+				Attachment a=atts.get(i);
+				if(a instanceof ImageAttachment){
+					n++;
+					if(n==idx){
+						if(i<cont.getChildCount())
+							((ImageAttachment)a).setImage(cont.getChildAt(i), bmp, false);
+						return;
+					}
 				}
 			}
 		}
