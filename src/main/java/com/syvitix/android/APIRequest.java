@@ -248,19 +248,22 @@ public class APIRequest{
 		conn.setReadTimeout(30000);
 		conn.setDoOutput(true);
 		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-		OutputStream out=conn.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
-		out.close();
-		InputStream in=conn.getResponseCode()>=400 ? conn.getErrorStream() : conn.getInputStream();
-		ByteArrayOutputStream buf=new ByteArrayOutputStream();
-		byte[] b=new byte[8192];
-		int n;
-		while(in!=null && (n=in.read(b))>0)
-			buf.write(b, 0, n);
-		if(in!=null)
-			in.close();
-		conn.disconnect();
-		return new String(buf.toByteArray(), "UTF-8");
+		try{
+			OutputStream out=conn.getOutputStream();
+			out.write(form.getBytes("UTF-8"));
+			out.close();
+			InputStream in=conn.getResponseCode()>=400 ? conn.getErrorStream() : conn.getInputStream();
+			ByteArrayOutputStream buf=new ByteArrayOutputStream();
+			byte[] b=new byte[8192];
+			int n;
+			while(in!=null && (n=in.read(b))>0)
+				buf.write(b, 0, n);
+			if(in!=null)
+				in.close();
+			return new String(buf.toByteArray(), "UTF-8");
+		}finally{
+			conn.disconnect();
+		}
 	}
 
 	public static String md5(String s){
