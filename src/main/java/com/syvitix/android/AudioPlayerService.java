@@ -136,6 +136,8 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 	
 	private WifiManager.WifiLock wifiLock;
 	private boolean cancelReleaseWifiLock=false;
+	private final Object wifiLockSync=new Object();
+	private int wifiLockGeneration=0;
 	
 	private RemoteControlClient remoteControlClient;
 	
@@ -233,6 +235,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 	private boolean headsetPlugState=false;
 	
 	private boolean haveAudioFocus=false;
+	private AudioManager.OnAudioFocusChangeListener focusListener;
 	
 	/**
 	 * Position saved on pause. If the paused player is released after PLAYER_RELEASE_DELAY, the
@@ -241,7 +244,9 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 	private int needSeekTo=0;
 	
 	public static void addProgressCallback(ProgressCallback callback){
-		progressCallbacks.add(callback);
+		synchronized(progressCallbacks){
+			progressCallbacks.add(callback);
+		}
 		if(sharedInstance!=null)
 			sharedInstance.startUpdatingProgress();
 	}
@@ -264,7 +269,9 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 	}
 	
 	public static void removeProgressCallback(ProgressCallback cb){
-		progressCallbacks.remove(cb);
+		synchronized(progressCallbacks){
+			progressCallbacks.remove(cb);
+		}
 		if(sharedInstance!=null && progressCallbacks.size()==0)
 			sharedInstance.stopUpdatingProgress();
 	}
@@ -301,26 +308,35 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			cb.onPlayStateChanged(currentFile.oid, currentFile.aid, playing ? STATE_PLAYING : STATE_PAUSED);
 		}
 		// Wi-Fi lock handling. Play acquires the lock, or, if it is still held, cancels a pending
-		// release. Pause releases it after 5 s unless a play in between set cancelReleaseWifiLock.
+		// release. Pause releases it after 5 s unless a later play or pause came in between.
 		try{
 			if(playing){
-				if(!wifiLock.isHeld())
-					wifiLock.acquire();
-				else
-					cancelReleaseWifiLock=true;
+				synchronized(wifiLockSync){
+					wifiLockGeneration++;
+					if(!wifiLock.isHeld())
+						wifiLock.acquire();
+					else
+						cancelReleaseWifiLock=true;
+				}
 				Log.d("vk", "acquired wifi lock");
 			}else{
+				final int generation;
+				synchronized(wifiLockSync){
+					generation=++wifiLockGeneration;
+				}
 				final Runnable r=new Runnable(){
 					public void run(){
 						try{
 							Thread.sleep(5000);
 						}catch(Exception ignore){}
-						if(cancelReleaseWifiLock){
-							cancelReleaseWifiLock=false;
-							return;
-						}
-						if (wifiLock.isHeld()){
-							wifiLock.release();
+						synchronized(wifiLockSync){
+							if(generation!=wifiLockGeneration){
+								cancelReleaseWifiLock=false;
+								return;
+							}
+							if (wifiLock.isHeld()){
+								wifiLock.release();
+							}
 						}
 						Log.d("vk", "released wifi lock");
 					}
@@ -409,6 +425,24 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 		if(currentFile!=null){
 			AudioCache.endPlayback(currentFile.oid, currentFile.aid);
 		}
+		if(timer!=null){
+			timer.cancel();
+			timer=null;
+		}
+		if(playerStopTimer!=null){
+			playerStopTimer.cancel();
+			playerStopTimer=null;
+		}
+		if(serviceStopTimer!=null){
+			serviceStopTimer.cancel();
+			serviceStopTimer=null;
+		}
+		synchronized(wifiLockSync){
+			wifiLockGeneration++;
+			if(wifiLock!=null && wifiLock.isHeld())
+				wifiLock.release();
+		}
+		unregisterRemoteControl();
 		currentFile=null;
 		unregisterReceiver(receiver);
 		updateWidgets();
@@ -671,6 +705,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 				Method method = m.getClass().getMethod(("requestAudioFocus"),
 			    		Class.forName("android.media.AudioManager$OnAudioFocusChangeListener"),
 			            int.class, int.class);
+				focusListener=fl;
 				method.invoke(m, fl, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 				// The flag is set 500 ms after the request whatever its result. Calls within that
 				// window request focus again.
@@ -739,7 +774,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 		    Method method = m.getClass().getMethod(("unregisterMediaButtonEventReceiver"), ComponentName.class);
 		    method.invoke(m, new ComponentName(this, MediaButtonReceiver.class));
 
-		    m.abandonAudioFocus(null);
+		    m.abandonAudioFocus(focusListener);
 		    haveAudioFocus=false;
 			
 			if(Build.VERSION.SDK_INT>=14){
@@ -956,10 +991,10 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			        		player.setLooping(loop);
 			        		if(!pauseAfterInit)
 			        		player.start();
+			        		errorRetries=5;
 			        		if(view!=null){
 				            	AudioPlayerService.this.view.post(new Runnable(){
 				            		public void run(){
-			            				errorRetries=5;
 				            			synchronized(AudioPlayerService.this){
 						            		try{
 						            			view.displayInfo(currentFile);
@@ -1254,12 +1289,16 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 	 * is on.
 	 */
 	private void playNewPlaylist(AudioFile[] playlist, int position){
+		if(currentPlaylist==null)
+			currentPlaylist=new ArrayList<AudioFile>();
 		currentPlaylist.clear();
 		currentPlaylist.addAll(Arrays.asList(playlist));
 		if(random){
 			randomPlaylist.clear();
 			randomPlaylist.addAll(currentPlaylist);
 			Collections.shuffle(randomPlaylist);
+			randomPlaylist.remove(playlist[position]);
+			randomPlaylist.add(position, playlist[position]);
 		}
 		playlistPosition=position;
 		playNewFile(playlist[position]);
@@ -1323,7 +1362,11 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 					});
 				}
 				if(currentFile!=null){
-					for(ProgressCallback c:progressCallbacks)
+					ArrayList<ProgressCallback> cbs;
+					synchronized(progressCallbacks){
+						cbs=new ArrayList<ProgressCallback>(progressCallbacks);
+					}
+					for(ProgressCallback c:cbs)
 						c.onPlayProgressChanged(currentFile.oid, currentFile.aid, (int)(prg*1000));
 				}
 			}
@@ -1436,7 +1479,8 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			randomPlaylist.addAll(currentPlaylist);
 			Collections.shuffle(randomPlaylist);
 			randomPlaylist.remove(currentFile); // old current file should be removed
-			randomPlaylist.add(playlistPosition, currentFile);
+			if(playlistPosition>=0)
+				randomPlaylist.add(playlistPosition, currentFile);
 		}
 		updateWidgets();
 	}
