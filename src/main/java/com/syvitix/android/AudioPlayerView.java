@@ -598,7 +598,7 @@ public class AudioPlayerView extends LinearLayout {
 	}
 
 	public void setPlaying(boolean play){
-		((ImageView)findViewById(R.id.aplayer_play)).setImageDrawable(play ? pauseIcon : playIcon);
+		((ImageView)findViewById(R.id.aplayer_play)).setImageDrawable((play ? pauseIcon : playIcon).getConstantState().newDrawable());
 		updatePager();
 	}
 
@@ -629,7 +629,7 @@ public class AudioPlayerView extends LinearLayout {
 	public void updateCover(boolean force){
 		// The ids are recorded before the asynchronous load starts, so repeated calls for the same
 		// track do not restart it.
-		if(file==null || (coverAid==file.aid && coverOid==file.oid))
+		if(file==null || getCurrentCoverScroller()==null || (coverAid==file.aid && coverOid==file.oid))
 			return;
 		
 		coverAid=file.aid;
@@ -666,12 +666,15 @@ public class AudioPlayerView extends LinearLayout {
 			return;
 		}
 
+		final int reqOid=file.oid, reqAid=file.aid;
 		new AudioGetLyrics(file.lyricsID).setCallback(new AudioGetLyrics.Callback(){
 			@Override
 			public void success(String text){
+				AudioCache.saveLyrics(reqOid, reqAid, text);
+				if(file.aid!=reqAid || file.oid!=reqOid)
+					return;
 				((TextView)cur.findViewById(R.id.audio_player_lyrics)).setText(text);
 				cur.findViewById(R.id.audio_player_cover_scroll).setEnabled(true);
-				AudioCache.saveLyrics(file.oid, file.aid, text);
 				((SherlockFragmentActivity)getContext()).invalidateOptionsMenu();
 			}
 			
