@@ -49,7 +49,7 @@ public class DocumentChooserActivity extends Activity {
 				Uri uri=uris.get(i);
 				// Pending documents get negative ids until the upload gives them real ones.
 				String name=getDisplayName(this, uri);
-				docs.add(new PendingDocumentAttachment(name, null, 0, uri.toString(), Global.uid, -(i+1), name.substring(name.lastIndexOf('.')+1)));
+				docs.add(new PendingDocumentAttachment(name, null, 0, uri.toString(), Global.uid, -(i+1), name.lastIndexOf('.')>=0 ? name.substring(name.lastIndexOf('.')+1) : ""));
 			}
 			Intent result=new Intent();
 			result.putParcelableArrayListExtra("documents", docs);
