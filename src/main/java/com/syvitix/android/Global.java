@@ -66,17 +66,23 @@ public class Global{
 	public static byte[] getURL(String url){
 		try{
 			HttpURLConnection conn=(HttpURLConnection)new URL(url).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
-			InputStream in=conn.getInputStream();
-			ByteArrayOutputStream buf=new ByteArrayOutputStream();
-			byte[] b=new byte[8192];
-			int n;
-			while((n=in.read(b))>0)
-				buf.write(b, 0, n);
-			in.close();
-			conn.disconnect();
-			return buf.toByteArray();
+			try{
+				conn.setConnectTimeout(15000);
+				conn.setReadTimeout(30000);
+				InputStream in=conn.getInputStream();
+				try{
+					ByteArrayOutputStream buf=new ByteArrayOutputStream();
+					byte[] b=new byte[8192];
+					int n;
+					while((n=in.read(b))>0)
+						buf.write(b, 0, n);
+					return buf.toByteArray();
+				}finally{
+					in.close();
+				}
+			}finally{
+				conn.disconnect();
+			}
 		}catch(Exception x){
 			Log.w("vk", x);
 			return null;
