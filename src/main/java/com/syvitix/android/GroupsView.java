@@ -194,7 +194,9 @@ public class GroupsView extends FrameLayout implements RefreshableListView.OnRef
 							}
 						});
 						
-					}catch(Exception x){}
+					}catch(Exception x){
+						currentSearchReq=null;
+					}
 					if(list.isRefreshing())
 						post(new Runnable(){
 							public void run(){
@@ -241,7 +243,7 @@ public class GroupsView extends FrameLayout implements RefreshableListView.OnRef
 	}
 	
 	public void createSections(){
-		if(showHints){
+		if(showHints && useSections){
 			// Orders by startTime ascending, ties by id.
 			Collections.sort(groups, new Comparator<Group>(){
 				@Override
