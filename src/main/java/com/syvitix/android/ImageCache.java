@@ -109,10 +109,11 @@ public class ImageCache{
 				return false;
 			int total=req.conn.getContentLength();
 			InputStream in=req.conn.getInputStream();
-			OutputStream out=new FileOutputStream(tmp);
+			OutputStream out=null;
 			byte[] buf=new byte[8192];
 			int read, loaded=0;
 			try{
+				out=new FileOutputStream(tmp);
 				while((read=in.read(buf))>0){
 					if(req.aborted)
 						return false;
@@ -123,7 +124,8 @@ public class ImageCache{
 				}
 			}finally{
 				in.close();
-				out.close();
+				if(out!=null)
+					out.close();
 			}
 			return !req.aborted && tmp.renameTo(f);
 		}catch(Exception x){
@@ -171,9 +173,11 @@ public class ImageCache{
 		File f=getFile(url);
 		if(!f.exists() && !download(url, f, new RequestWrapper(), null))
 			return false;
+		InputStream in=null;
+		OutputStream out=null;
 		try{
-			InputStream in=new FileInputStream(f);
-			OutputStream out=new FileOutputStream(path);
+			in=new FileInputStream(f);
+			out=new FileOutputStream(path);
 			byte[] buf=new byte[8192];
 			int read;
 			while((read=in.read(buf))>0)
@@ -184,6 +188,15 @@ public class ImageCache{
 		}catch(Exception x){
 			Log.w("vk", x);
 			return false;
+		}finally{
+			try{
+				if(in!=null)
+					in.close();
+			}catch(Exception ignore){}
+			try{
+				if(out!=null)
+					out.close();
+			}catch(Exception ignore){}
 		}
 	}
 }
