@@ -6,6 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import java.util.Vector;
@@ -30,7 +32,7 @@ public class ImageLoader{
 	Thread thread;
 	
 	private boolean running=false;
-	private boolean waiting=false;
+	private volatile boolean waiting=false;
 	
 	public boolean isFinished=false;
 	
@@ -86,11 +88,8 @@ public class ImageLoader{
 				final QueueEntry e=q.remove(0);
 				if(!e.url.startsWith("M|")){
 					final Bitmap bmp=ImageCache.get(e.url);
-					// getHandler() is null until the view is attached to a window, so the worker
-					// polls every 10 ms rather than post to a detached view.
-					while(e.v.getHandler()==null)
-						Thread.sleep(10);
-					e.v.postDelayed(new Runnable(){
+					// Posted through the main looper, so a view that is not attached yet still gets it.
+					new Handler(Looper.getMainLooper()).postDelayed(new Runnable(){
 						@Override
 						public void run(){
 							e.v.setImageBitmap(bmp);
