@@ -18,12 +18,17 @@ import java.util.ArrayList;
 public class ImagePickerActivity extends Activity {
 
 	private static final int PICK_RESULT=102;
+	private boolean picking;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		overridePendingTransition(0, 0);
 		super.onCreate(savedInstanceState);
 		setContentView(new View(this));
+		if(savedInstanceState!=null && savedInstanceState.getBoolean("picking")){
+			picking=true;
+			return;
+		}
 		final ArrayList<String> custom=getIntent().getStringArrayListExtra("custom");
 		if(custom==null || custom.size()==0){
 			pick();
@@ -49,7 +54,14 @@ public class ImagePickerActivity extends Activity {
 		}).show();
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("picking", picking);
+	}
+
 	private void pick(){
+		picking=true;
 		Intent intent=new Intent(this, GalleryPickerActivity.class);
 		int limit=getIntent().getIntExtra("limit", 1);
 		intent.putExtra("selection_limit", limit);
