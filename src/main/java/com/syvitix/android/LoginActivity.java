@@ -45,8 +45,14 @@ public class LoginActivity extends VKActivity implements Auth.AuthResultReceiver
 	 */
 	public void authDone(final int result, HashMap<String, String> params){
 		if(result==Auth.REAUTH_SUCCESS){
-			setResult(RESULT_OK);
-			finish();
+			runOnUiThread(new Runnable(){
+				@Override
+				public void run(){
+					progress.dismiss();
+					setResult(RESULT_OK);
+					finish();
+				}
+			});
 		}else{
 			runOnUiThread(new Runnable(){
 				@Override
@@ -102,7 +108,7 @@ public class LoginActivity extends VKActivity implements Auth.AuthResultReceiver
 
 		progress=new ProgressDialog(this);
 	    progress.setMessage(getResources().getString(R.string.loading));
-	    // The user cannot dismiss it; only the failure path in authDone does.
+	    // The user cannot dismiss it; only authDone does.
 	    progress.setCancelable(false);
 		
 		((EditText)findViewById(R.id.auth_pass)).setOnEditorActionListener(new TextView.OnEditorActionListener(){
