@@ -21,6 +21,7 @@ public class MethodAnimation extends Animation {
 				obj=_obj;
 				method=obj.getClass().getMethod(_methodName, float.class);
 			}catch(Exception x){
+				Log.w("vk", x);
 			}
 		}else{
 			try{
