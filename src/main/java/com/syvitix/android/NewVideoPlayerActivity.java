@@ -210,6 +210,7 @@ public class NewVideoPlayerActivity extends SherlockActivity implements SeekBar.
 					return true;
 				}
 			});
+			((ViewGroup)findViewById(R.id.video_root)).addView(statusBG, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 0, Gravity.TOP));
 			ViewUtils.setNoFitRecursive(getWindow().getDecorView());
 		}
 		if(getIntent().hasExtra("thumb")){
@@ -494,25 +495,26 @@ public class NewVideoPlayerActivity extends SherlockActivity implements SeekBar.
 			onError(0);
 			return;
 		}
-		// The dialog shows the first qcnt labels, so the chosen index is the one the switch below
-		// maps to a URL. url240 is always counted. 480 and 720 also need getMaxQuality() to allow
+		// The dialog shows the qcnt available labels, and qidx maps the chosen index to the one the
+		// switch below maps to a URL. url240 is always counted. 480 and 720 also need getMaxQuality() to allow
 		// them.
 		String[] quality={"240", "360", "480", "720 (HD)"};
+		final int[] qidx=new int[4];
 		int qcnt=1, mqual=getMaxQuality();
-		if(file.url360!=null)	qcnt++;
-		if(file.url480!=null && (mqual>=480))	qcnt++;
-		if(file.url720!=null && (mqual>=720))	qcnt++;
+		if(file.url360!=null)	qidx[qcnt++]=1;
+		if(file.url480!=null && (mqual>=480))	qidx[qcnt++]=2;
+		if(file.url720!=null && (mqual>=720))	qidx[qcnt++]=3;
 		// The chooser appears only when there is more than one option and the API is 8 or higher.
 		// Cancelling it closes the activity.
 		if(qcnt>1 && (Build.VERSION.SDK_INT>=8)){
 			String[] q2=new String[qcnt];
-			System.arraycopy(quality, 0, q2, 0, qcnt);
+			for(int i=0;i<qcnt;i++) q2[i]=quality[qidx[i]];
 			new VKAlertDialog.Builder(NewVideoPlayerActivity.this)
 			.setItems(q2, new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int _which) {
 					// Unknown indexes fall back to the 240 URL.
 					String url=file.url240;
-					switch(_which){
+					switch(qidx[_which]){
 						case 0:
 							url=file.url240;
 							break;
@@ -526,9 +528,9 @@ public class NewVideoPlayerActivity extends SherlockActivity implements SeekBar.
 							url=file.url720;
 							break;
 					}
-					// curQuality holds the dialog index (0..3), not a resolution. That index is
+					// curQuality holds the quality index (0..3), not a resolution. That index is
 					// what the stats requests send.
-					curQuality=_which;
+					curQuality=qidx[_which];
 					initPlayer(url);
 				}
 			})
@@ -581,6 +583,10 @@ public class NewVideoPlayerActivity extends SherlockActivity implements SeekBar.
 			if(actionBarView!=null){
 				actionBarView.setVisibility(View.VISIBLE);
 				actionBarView.startAnimation(animTopShow);
+				if(statusBG!=null){
+					statusBG.setVisibility(View.VISIBLE);
+					statusBG.startAnimation(animTopShow);
+				}
 			}else{
 				getSupportActionBar().show();
 			}
@@ -618,6 +624,7 @@ public class NewVideoPlayerActivity extends SherlockActivity implements SeekBar.
 				findViewById(R.id.video_root).postDelayed(new Runnable(){
 					@Override
 					public void run(){
+						if(uiVisible) return;
 						findViewById(R.id.video_bottombar).setVisibility(View.INVISIBLE);
 						if(actionBarView!=null)
 							actionBarView.setVisibility(View.INVISIBLE);
@@ -719,6 +726,7 @@ public class NewVideoPlayerActivity extends SherlockActivity implements SeekBar.
 		playing=true;
 		// Allows the half-duration view report to be sent again.
 		incViewSent=false;
+		playedTime=0;
 	}
 
 	/**
