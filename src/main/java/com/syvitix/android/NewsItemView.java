@@ -320,10 +320,12 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 
 				public void fail(final int ecode, String emsg) {
 					if (e == null || _ownerID != e.ownerID || _postID != e.postID) return;
-					// Undoes the optimistic change made before the request.
-					if (l) e.numLikes--;
-					else e.numLikes++;
-					e.flag(8, !l);
+					// Undoes the optimistic change made before the request, unless a later tap did.
+					if (e.flag(8) == l) {
+						if (l) e.numLikes--;
+						else e.numLikes++;
+						e.flag(8, !l);
+					}
 					liking = false;
 					post(new Runnable() {
 						public void run() {
@@ -606,8 +608,11 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 	public void updateDate(){
 		String date=Global.langDateRelative(e.time, getResources());
 		if(!ta.equals(date)){
-			((TextView)findViewById(R.id.post_info_view)).setText(date);
 			ta=date;
+			if(e.type==8)
+				((TextView)findViewById(R.id.post_info_view)).setText(date);
+			else
+				updateInfoLine();
 		}
 	}
 
