@@ -296,11 +296,6 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 				// The user reached the end while a preload was in flight. That preload's results
 				// were shown directly, because preloading was already false, so the next preload
 				// starts here.
-				if(preloadOnReady){
-					preloading=true;
-					preloadOnReady=false;
-					loadData(false);
-				}
 				updateList();
 				if(refresh)
 					list.refreshDone();
@@ -312,6 +307,11 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 				dataLoading=false;
 				noNewsView.setVisibility(totalCount==0 ? View.VISIBLE : View.GONE);
 				currentReq=null;
+				if(preloadOnReady){
+					preloading=true;
+					preloadOnReady=false;
+					loadData(false);
+				}
 				// A deferred refresh() runs only after a cache-backed load. After any other load
 				// it is dropped.
 				if(afterLoad!=null && cache)
@@ -322,6 +322,8 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 			@Override
 			public void fail(int ecode, String emsg) {
 				dataLoading=false;
+				preloading=false;
+				preloadOnReady=false;
 				if(refresh)
 					list.refreshDone();
 				if(notifications.size()==0){
@@ -339,8 +341,14 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 
 	@Override
 	public void onDetachedFromWindow() {
-		if(currentReq!=null)
+		super.onDetachedFromWindow();
+		if(currentReq!=null){
 			currentReq.cancel();
+			currentReq=null;
+			dataLoading=false;
+			preloading=false;
+			preloadOnReady=false;
+		}
 	}
 
 	public void onPause(){
