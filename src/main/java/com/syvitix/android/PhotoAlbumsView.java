@@ -248,6 +248,7 @@ public class PhotoAlbumsView extends FrameLayout implements AdapterView.OnItemCl
 		final int numCols=Math.round((float)w/Global.scale(350));
 		list.setNumColumns(numCols);
 		itemHeight=Math.round((w/numCols-Global.scale(4))/1.5f);
+		adapter.notifyDataSetChanged();
 	}
 	
 	public void onAttachedToWindow(){
