@@ -95,7 +95,7 @@ public class PlayerWidget extends AppWidgetProvider{
 					
 					try{
 						// If the size-2 image cannot be read or copied, the exception is swallowed
-						// and w_player_bg keeps its previous image. The copy is mutable so
+						// and w_player_bg is set to transparent. The copy is mutable so
 						// setPixels is allowed.
 						Bitmap bg=AlbumArtRetriever.getCoverImage(file.aid, file.oid, 2).copy(Bitmap.Config.ARGB_8888, true);
 						int[] px=new int[bg.getWidth()*bg.getHeight()];
@@ -108,7 +108,9 @@ public class PlayerWidget extends AppWidgetProvider{
 						}
 						bg.setPixels(px, 0, bg.getWidth(), 0, 0, bg.getWidth(), bg.getHeight());
 						views.setImageViewBitmap(R.id.w_player_bg, bg);
-					} catch (Exception x){}
+					} catch (Exception x){
+						views.setImageViewResource(R.id.w_player_bg, R.drawable.transparent);
+					}
 					
 				}else {
 					views.setImageViewResource(R.id.w_player_cover, R.drawable.awidget_small_placeholder);
