@@ -103,6 +103,7 @@ public class SendSinglePhotoActivity extends SherlockActivity{
 						if("impick".equals(parsed.getScheme()))
 							parsed=GalleryPickerProvider.getOriginalUri(uri);
 						InputStream is=getContentResolver().openInputStream(parsed);
+						try{
 						BitmapFactory.Options o=new BitmapFactory.Options();
 						// The first pass reads only the dimensions, without allocating pixels.
 						o.inJustDecodeBounds=true;
@@ -122,6 +123,9 @@ public class SendSinglePhotoActivity extends SherlockActivity{
 						o=new BitmapFactory.Options();
 						o.inSampleSize=sc;
 						bmp=BitmapFactory.decodeStream(is, null, o);
+						}finally{
+							is.close();
+						}
 					}
 					runOnUiThread(new Runnable(){
 						public void run(){
@@ -129,7 +133,7 @@ public class SendSinglePhotoActivity extends SherlockActivity{
 							// Keeps the aspect ratio at the view's width. A 750x500 bitmap in a
 							// 720px-wide view gets h = 480. Before the first layout the width is
 							// not known yet, and the layout's wrap_content sizes the view.
-							if(image.getWidth()>0){
+							if(image.getWidth()>0 && bmp!=null){
 								int h=(int)(((float)image.getWidth()/bmp.getWidth())*bmp.getHeight());
 								image.setLayoutParams(new LinearLayout.LayoutParams(-1, h));
 							}
