@@ -174,23 +174,32 @@ public class UploaderService extends IntentService {
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(60000);
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
-		OutputStream out=conn.getOutputStream();
-		out.write(("--"+boundary+"\r\nContent-Disposition: form-data; name=\""+field+"\"; filename=\""+name+"\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-		InputStream in="content".equals(uri.getScheme()) ? ctx.getContentResolver().openInputStream(uri) : new FileInputStream(uri.getPath());
-		byte[] buf=new byte[8192];
-		int n;
-		while((n=in.read(buf))>0)
-			out.write(buf, 0, n);
-		in.close();
-		out.write(("\r\n--"+boundary+"--\r\n").getBytes("UTF-8"));
-		out.close();
-		InputStream rin=conn.getInputStream();
-		ByteArrayOutputStream res=new ByteArrayOutputStream();
-		while((n=rin.read(buf))>0)
-			res.write(buf, 0, n);
-		rin.close();
-		conn.disconnect();
-		return new JSONObject(new String(res.toByteArray(), "UTF-8"));
+		try{
+			OutputStream out=conn.getOutputStream();
+			out.write(("--"+boundary+"\r\nContent-Disposition: form-data; name=\""+field+"\"; filename=\""+name+"\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+			InputStream in="content".equals(uri.getScheme()) ? ctx.getContentResolver().openInputStream(uri) : new FileInputStream(uri.getPath());
+			byte[] buf=new byte[8192];
+			int n;
+			try{
+				while((n=in.read(buf))>0)
+					out.write(buf, 0, n);
+			}finally{
+				in.close();
+			}
+			out.write(("\r\n--"+boundary+"--\r\n").getBytes("UTF-8"));
+			out.close();
+			InputStream rin=conn.getInputStream();
+			ByteArrayOutputStream res=new ByteArrayOutputStream();
+			try{
+				while((n=rin.read(buf))>0)
+					res.write(buf, 0, n);
+			}finally{
+				rin.close();
+			}
+			return new JSONObject(new String(res.toByteArray(), "UTF-8"));
+		}finally{
+			conn.disconnect();
+		}
 	}
 
 	private void toast(final int text){
