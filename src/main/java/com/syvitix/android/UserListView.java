@@ -333,8 +333,8 @@ public class UserListView extends FrameLayout implements AdapterView.OnItemClick
 						loadData();
 					}
 					updateList();
-					// For the blacklist, an empty page also leaves moreAvailable true.
-					moreAvailable=(users.size()<total || profiles.size()==0);
+					// As for the other paged types, only profiles in users count against total.
+					moreAvailable=(users.size()<total);
 					progress.setVisibility(View.GONE);
 					footerView.getChildAt(0).setVisibility(moreAvailable ? View.VISIBLE : View.GONE);
 					if(contentWrap.getVisibility()!=View.VISIBLE)
@@ -559,6 +559,7 @@ public class UserListView extends FrameLayout implements AdapterView.OnItemClick
 	
 	@Override
 	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		// Every callback clears currentReq, so a non-null value means a request is still pending
 		// when the view leaves the window.
 		if(currentReq!=null)
