@@ -323,6 +323,7 @@ public class VideoListView extends FrameLayout implements AdapterView.OnItemClic
 				listVideos.clear();
 				updateList();
 				bigProgress.setVisibility(View.VISIBLE);
+				listWrap.setVisibility(View.GONE);
 				emptyView.setVisibility(View.GONE);
 				footerView.getChildAt(0).setVisibility(View.GONE);
 				loadData();
@@ -335,6 +336,7 @@ public class VideoListView extends FrameLayout implements AdapterView.OnItemClic
 	}
 	public void globalSearch(String query){
 		if(query==null || query.length()==0){
+			listVideos.clear();
 			emptyView.setText(uid==Global.uid ? R.string.no_videos_me : R.string.no_videos);
 			emptyView.setButtonVisible((uid==Global.uid || uid==0) && type==TYPE_USER);
 		}else{
@@ -342,7 +344,7 @@ public class VideoListView extends FrameLayout implements AdapterView.OnItemClic
 			emptyView.setText(R.string.nothing_found);
 		}
 		list.setSelection(0);
-		searchQuery=query;
+		searchQuery=query==null ? "" : query;
 		videos.clear();
 		listWrap.setVisibility(View.GONE);
 		bigProgress.setVisibility(View.VISIBLE);
@@ -529,6 +531,7 @@ public class VideoListView extends FrameLayout implements AdapterView.OnItemClic
 				else{
 					updateList();
 					emptyView.setVisibility(View.GONE);
+					listWrap.setVisibility(View.GONE);
 					bigProgress.setVisibility(View.VISIBLE);
 					loadData();
 				}
