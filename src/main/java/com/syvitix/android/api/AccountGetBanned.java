@@ -39,7 +39,7 @@ public class AccountGetBanned extends APIRequest {
 		try {
 			ArrayList<UserProfile> users = new ArrayList<UserProfile>();
 
-			JSONArray arr = APIUtils.unwrapArray(response, "response").array;
+			JSONArray arr = APIUtils.unwrapArray(response, "response") != null ? APIUtils.unwrapArray(response, "response").array : null;
 
 			if(arr!=null) {
 				for (int i = 0; i < arr.length(); i++) {
