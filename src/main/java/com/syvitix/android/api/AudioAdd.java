@@ -25,9 +25,11 @@ public class AudioAdd extends APIRequest{
 			if(result instanceof ErrorResponse){
 				ErrorResponse err=(ErrorResponse)result;
 				callback.fail(err.errorCode, err.errorMessage);
-			}else{
+			}else if(result instanceof Integer){
 				// The id of the new copy in the user's own list.
 				callback.success((Integer)result);
+			}else{
+				callback.fail(-1, "Invalid response");
 			}
 		}
 	}
