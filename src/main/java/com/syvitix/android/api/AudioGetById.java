@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.syvitix.android.APIRequest;
 import com.syvitix.android.AudioFile;
+import com.syvitix.android.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,20 +35,19 @@ public class AudioGetById extends APIRequest{
 
 	@Override
 	public Object parse(JSONObject resp){
-		try {
-			ArrayList<AudioFile> res=new ArrayList<AudioFile>();
-			JSONArray a=resp.optJSONArray("response");
-			// A missing or non-array "response" gives an empty list rather than null.
-			if(a==null)
-				return res;
-			for(int i=0;i<a.length();i++){
-				JSONObject o=a.getJSONObject(i);
-				res.add(new AudioFile(o));
-			}
+		ArrayList<AudioFile> res=new ArrayList<AudioFile>();
+		JSONArray a=resp.optJSONArray("response");
+		// A missing or non-array "response" gives an empty list rather than null.
+		if(a==null)
 			return res;
-		} catch (Exception x) {
+		for(int i=0;i<a.length();i++){
+			try{
+				res.add(new AudioFile(a.getJSONObject(i)));
+			}catch(Exception x){
+				Log.w("vk", x);
+			}
 		}
-		return null;
+		return res;
 	}
 	
 	public APIRequest setCallback(Callback cb){
