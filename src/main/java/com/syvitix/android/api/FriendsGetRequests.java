@@ -118,7 +118,7 @@ public class FriendsGetRequests extends APIRequest{
 				}
 			}
 			
-			for(int i=0; i<usersArray.length(); i++){
+			for(int i=0; usersArray!=null && i<usersArray.length(); i++){
 				JSONObject o=usersArray.getJSONObject(i);
 				FriendRequest req=new FriendRequest();
 				req.profile=profiles.get(o.get("user_id"));
