@@ -27,6 +27,8 @@ public class GroupsGetMembers extends APIRequest {
 			if(o instanceof ErrorResponse){
 				ErrorResponse er=(ErrorResponse)o;
 				callback.fail(er.errorCode, er.errorMessage);
+			}else if(o==null){
+				callback.fail(-1, "Parse error");
 			}else{
 				// parse returns {total count, users}.
 				Object[] a=(Object[])o;
@@ -47,9 +49,9 @@ public class GroupsGetMembers extends APIRequest {
 					u.firstName=o.getString("first_name");
 					u.lastName=o.getString("last_name");
 					u.fullName=u.firstName+" "+u.lastName;
-					// This must be the same field as in the script. Otherwise getString throws and
-					// the whole result becomes null.
-					u.photo=o.getString(Global.displayDensity>1 ? "photo_medium_rec" : "photo_rec");
+					// This must be the same field as in the script. Otherwise the photo is left
+					// empty.
+					u.photo=o.optString(Global.displayDensity>1 ? "photo_medium_rec" : "photo_rec");
 					u.uid=o.getInt("id");
 					u.online=Global.getUserOnlineStatus(o);
 					users.add(u);
