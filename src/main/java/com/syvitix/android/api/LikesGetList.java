@@ -40,6 +40,8 @@ public class LikesGetList extends APIRequest{
 		if(result instanceof ErrorResponse){
 			ErrorResponse err=(ErrorResponse) result;
 			callback.fail(err.errorCode, err.errorMessage);
+		}else if(result==null){
+			callback.fail(-1, "Parse error");
 		}else{
 			Object[] r=(Object[]) result;
 			callback.success((Integer)r[0], (Vector<UserProfile>)r[1]);
