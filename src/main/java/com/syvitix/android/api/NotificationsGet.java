@@ -75,6 +75,8 @@ public class NotificationsGet extends APIRequest{
 		if(result instanceof ErrorResponse){
 			ErrorResponse err=(ErrorResponse) result;
 			callback.fail(err.errorCode, err.errorMessage);
+		}else if(result==null){
+			callback.fail(-1, "Bad server response");
 		}else{
 			Object[] r=(Object[]) result;
 			callback.success((Vector<NotificationEntry>)r[0], (Integer)r[1], (Integer)r[2], (String)r[3]);
