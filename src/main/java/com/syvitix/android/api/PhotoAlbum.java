@@ -36,7 +36,7 @@ public class PhotoAlbum implements Parcelable {
 			id=o.getInt("id");
 			oid=o.getInt("owner_id");
 			numPhotos=o.getInt("size");
-			JSONObject pvo=o.getJSONObject("privacy_view");
+			JSONObject pvo=o.optJSONObject("privacy_view");
 			if(pvo!=null){
 				// Any list or user restriction makes the album PRIVACY_EXTENDED, whatever "type"
 				// says.
