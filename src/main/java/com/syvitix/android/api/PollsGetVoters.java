@@ -28,6 +28,8 @@ public class PollsGetVoters extends APIRequest{
 		if(result instanceof ErrorResponse){
 			ErrorResponse err=(ErrorResponse) result;
 			callback.fail(err.errorCode, err.errorMessage);
+		}else if(result==null){
+			callback.fail(-1, "Invalid response");
 		}else{
 			Object[] r=(Object[]) result;
 			callback.success((Integer)r[0], (Vector<UserProfile>)r[1]);
