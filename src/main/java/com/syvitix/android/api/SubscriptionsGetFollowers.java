@@ -37,8 +37,8 @@ public class SubscriptionsGetFollowers extends APIRequest{
 
 	@Override
 	public Object parse(JSONObject resp) {
-		// Any exception, including a user missing a field, silently drops the whole page and
-		// returns null.
+		// Any exception silently drops the whole page and returns null. Missing name or photo
+		// fields are read as empty strings.
 		try {
 			Vector<UserProfile> users=new Vector<UserProfile>();
 			JSONArray ausers=APIUtils.unwrapArray(resp, "response").array;
@@ -47,10 +47,10 @@ public class SubscriptionsGetFollowers extends APIRequest{
 				for(int i=0;i<ausers.length();i++){
 					JSONObject u=ausers.getJSONObject(i);
 					UserProfile p=new UserProfile();
-					p.firstName=(u.getString("first_name"));
-					p.lastName=(u.getString("last_name"));
+					p.firstName=(u.optString("first_name"));
+					p.lastName=(u.optString("last_name"));
 					p.fullName=p.firstName+" "+p.lastName;
-					p.photo=u.getString(Global.displayDensity>1 ? "photo_medium_rec" : "photo_rec");
+					p.photo=u.optString(Global.displayDensity>1 ? "photo_medium_rec" : "photo_rec");
 					p.uid=u.getInt("id");
 					// Online state is read from the raw user object by Global.getUserOnlineStatus.
 					p.online=Global.getUserOnlineStatus(u);
