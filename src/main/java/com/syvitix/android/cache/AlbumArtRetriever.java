@@ -46,14 +46,16 @@ public class AlbumArtRetriever {
      * disk.
      */
     public static Bitmap getCoverImage(int aid, int oid, int size) {
-        if (cachedAid == aid && cachedOid == oid) {
-            switch (size) {
-                case 0:
-                    return cachedFull;
-                case 1:
-                    return cachedSmall;
-                case 2:
-                    return cachedBlur;
+        synchronized (AlbumArtRetriever.class) {
+            if (cachedAid == aid && cachedOid == oid) {
+                switch (size) {
+                    case 0:
+                        return cachedFull;
+                    case 1:
+                        return cachedSmall;
+                    case 2:
+                        return cachedBlur;
+                }
             }
         }
         return null;
@@ -64,19 +66,21 @@ public class AlbumArtRetriever {
      * Otherwise it runs on a new thread; on any exception neither callback method is called.
      */
     public static void getCoverImage(final int aid, final int oid, final int size, final ImageLoadCallback callback) {
-        if (cachedAid == aid && cachedOid == oid) {
-            switch (size) {
-                case 0:
-                    callback.onImageLoaded(cachedFull, oid, aid);
-                    return;
-                case 1:
-                    callback.onImageLoaded(cachedSmall, oid, aid);
-                    return;
-                case 2:
-                    callback.onImageLoaded(cachedBlur, oid, aid);
-                    return;
-                default:
-                    return;
+        synchronized (AlbumArtRetriever.class) {
+            if (cachedAid == aid && cachedOid == oid) {
+                switch (size) {
+                    case 0:
+                        callback.onImageLoaded(cachedFull, oid, aid);
+                        return;
+                    case 1:
+                        callback.onImageLoaded(cachedSmall, oid, aid);
+                        return;
+                    case 2:
+                        callback.onImageLoaded(cachedBlur, oid, aid);
+                        return;
+                    default:
+                        return;
+                }
             }
         }
         new Thread(new Runnable() {
@@ -91,33 +95,44 @@ public class AlbumArtRetriever {
                         return;
                     }
                     FileInputStream is = new FileInputStream(f);
-                    DataInputStream dis = new DataInputStream(is);
-                    int len = dis.readInt();
-                    byte[] buffer = new byte[len];
-                    dis.read(buffer);
-                    AlbumArtRetriever.cachedFull = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
-                    int len2 = dis.readInt();
-                    byte[] buffer2 = new byte[len2];
-                    dis.read(buffer2);
-                    AlbumArtRetriever.cachedSmall = BitmapFactory.decodeByteArray(buffer2, 0, buffer2.length);
-                    int len3 = dis.readInt();
-                    byte[] buffer3 = new byte[len3];
-                    dis.read(buffer3);
-                    AlbumArtRetriever.cachedBlur = BitmapFactory.decodeByteArray(buffer3, 0, buffer3.length);
-                    is.close();
-                    // The ids are set after all three bitmaps, so a cache hit only reports a fully
-                    // read set.
-                    AlbumArtRetriever.cachedAid = aid;
-                    AlbumArtRetriever.cachedOid = oid;
+                    Bitmap full;
+                    Bitmap small;
+                    Bitmap blur;
+                    try {
+                        DataInputStream dis = new DataInputStream(is);
+                        int len = dis.readInt();
+                        byte[] buffer = new byte[len];
+                        dis.read(buffer);
+                        full = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
+                        int len2 = dis.readInt();
+                        byte[] buffer2 = new byte[len2];
+                        dis.read(buffer2);
+                        small = BitmapFactory.decodeByteArray(buffer2, 0, buffer2.length);
+                        int len3 = dis.readInt();
+                        byte[] buffer3 = new byte[len3];
+                        dis.read(buffer3);
+                        blur = BitmapFactory.decodeByteArray(buffer3, 0, buffer3.length);
+                    } finally {
+                        is.close();
+                    }
+                    // The ids and bitmaps are replaced together under the class lock, so a cache
+                    // hit only reports a fully read set of the same track.
+                    synchronized (AlbumArtRetriever.class) {
+                        AlbumArtRetriever.cachedFull = full;
+                        AlbumArtRetriever.cachedSmall = small;
+                        AlbumArtRetriever.cachedBlur = blur;
+                        AlbumArtRetriever.cachedAid = aid;
+                        AlbumArtRetriever.cachedOid = oid;
+                    }
                     switch (size) {
                         case 0:
-                            callback.onImageLoaded(AlbumArtRetriever.cachedFull, oid, aid);
+                            callback.onImageLoaded(full, oid, aid);
                             break;
                         case 1:
-                            callback.onImageLoaded(AlbumArtRetriever.cachedSmall, oid, aid);
+                            callback.onImageLoaded(small, oid, aid);
                             break;
                         case 2:
-                            callback.onImageLoaded(AlbumArtRetriever.cachedBlur, oid, aid);
+                            callback.onImageLoaded(blur, oid, aid);
                             break;
                     }
                 } catch (Exception x) {
@@ -141,27 +156,35 @@ public class AlbumArtRetriever {
                 return false;
             } else {
                 FileOutputStream os = new FileOutputStream(f);
-                DataOutputStream dos = new DataOutputStream(os);
-                dos.writeInt(data.length);
-                dos.write(data);
-                Bitmap small = Bitmap.createScaledBitmap(bmp, 170, 170, true);
-                ByteArrayOutputStream boas = new ByteArrayOutputStream();
-                small.compress(Bitmap.CompressFormat.JPEG, 93, boas);
-                dos.writeInt(boas.size());
-                dos.write(boas.toByteArray());
-                boas.reset();
-                // The blur copy is scaled from the 170x170 copy, not from the original.
-                Bitmap blurred = Bitmap.createScaledBitmap(small, 100, 100, false);
-                StackBlur.blurBitmap(blurred, 4);
-                blurred.compress(Bitmap.CompressFormat.JPEG, 99, boas);
-                dos.writeInt(boas.size());
-                dos.write(boas.toByteArray());
-                os.close();
+                boolean ok = false;
+                try {
+                    DataOutputStream dos = new DataOutputStream(os);
+                    dos.writeInt(data.length);
+                    dos.write(data);
+                    Bitmap small = Bitmap.createScaledBitmap(bmp, 170, 170, true);
+                    ByteArrayOutputStream boas = new ByteArrayOutputStream();
+                    small.compress(Bitmap.CompressFormat.JPEG, 93, boas);
+                    dos.writeInt(boas.size());
+                    dos.write(boas.toByteArray());
+                    boas.reset();
+                    // The blur copy is scaled from the 170x170 copy, not from the original.
+                    Bitmap blurred = Bitmap.createScaledBitmap(small, 100, 100, false);
+                    StackBlur.blurBitmap(blurred, 4);
+                    blurred.compress(Bitmap.CompressFormat.JPEG, 99, boas);
+                    dos.writeInt(boas.size());
+                    dos.write(boas.toByteArray());
+                    ok = true;
+                } finally {
+                    if (!ok) {
+                        f.delete();
+                    }
+                    os.close();
+                }
             }
             return true;
         } catch (Throwable x) {
             Log.w("vk", x);
-            return true;
+            return false;
         }
     }
 
@@ -180,13 +203,14 @@ public class AlbumArtRetriever {
                 try {
                     File f2 = new File(Environment.getExternalStorageDirectory(), ".vkontakte/cache/audio/" + oid + "_" + aid);
                     FileInputStream is = new FileInputStream(f2);
-                    ByteArrayOutputStream tos = new ByteArrayOutputStream();
+                    ByteArrayOutputStream tos = null;
                     byte[] buffer = new byte[10240];
                     int pos = 0;
                     int tagLen = 0;
                     while (true) {
                         int read = is.read(buffer);
                         if (read <= 0) {
+                            is.close();
                             return;
                         }
                         if (buffer[0] == 73 && buffer[1] == 68 && buffer[2] == 51) {
