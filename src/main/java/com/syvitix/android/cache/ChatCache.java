@@ -219,8 +219,12 @@ public class ChatCache {
         SQLiteDatabase db = oh.getWritableDatabase();
         try {
             Cursor cur = db.query("chat" + chat, new String[]{"time"}, null, null, null, null, "time desc", "1");
-            cur.moveToFirst();
-            iMax = cur.getInt(0);
+            try {
+                cur.moveToFirst();
+                iMax = cur.getInt(0);
+            } finally {
+                cur.close();
+            }
         } catch (Exception x) {
             // missing or empty chat table: 0 is returned
         }
@@ -250,6 +254,8 @@ public class ChatCache {
                 } while (cur.moveToNext());
                 cur.close();
                 db.delete("stats", "peer IN (" + TextUtils.join(",", dialogs) + ")", null);
+            } else if (cur != null) {
+                cur.close();
             }
         }
     }
