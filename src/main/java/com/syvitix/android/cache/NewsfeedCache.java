@@ -87,19 +87,22 @@ public class NewsfeedCache {
 		try{
 			CacheOpenHelper helper=new CacheOpenHelper(context);
 			SQLiteDatabase db=helper.getWritableDatabase();
+			boolean written=false;
 			db.beginTransaction();
 			try{
 				db.delete("news", null, null);
 				for(NewsEntry e:list)
 					e.writeToSQLite(db, "news");
 				db.setTransactionSuccessful();
+				written=true;
 			}catch(Exception x){
 				Log.e("vk", "Error writing news cache DB!", x);
 			}
 			db.endTransaction();
 			db.close();
 			helper.close();
-			setUpdateTime(context, (int)(System.currentTimeMillis()/1000L));
+			if(written)
+				setUpdateTime(context, (int)(System.currentTimeMillis()/1000L));
 		}catch(Exception x){
 			Log.w("vk", x);
 		}
@@ -109,7 +112,7 @@ public class NewsfeedCache {
 	/**
 	 * Puts a new entry at the top: it is written first and the others after it again.
 	 */
-	public static void add(NewsEntry e, Context context){
+	public static synchronized void add(NewsEntry e, Context context){
 		ArrayList<NewsEntry> l=get(context);
 		l.remove(e);
 		l.add(0, e);
