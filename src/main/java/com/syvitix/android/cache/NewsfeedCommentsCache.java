@@ -44,6 +44,8 @@ public class NewsfeedCommentsCache {
 						cnt++;
 					}while(cursor.moveToNext());
 				}
+				if(cursor!=null)
+					cursor.close();
 			}catch(Exception x){
 				Log.e("vk", "Error reading news_comments cache DB!", x);
 			}
@@ -91,6 +93,7 @@ public class NewsfeedCommentsCache {
 					CacheOpenHelper helper=new CacheOpenHelper(context);
 					final SQLiteDatabase db=helper.getWritableDatabase();
 					db.beginTransaction();
+					boolean ok=false;
 					try{
 						db.delete("news_comments", null, null);
 						for(NewsEntry e:list){
@@ -99,6 +102,7 @@ public class NewsfeedCommentsCache {
 						// Reached only if the delete and every insert succeed; otherwise
 						// endTransaction rolls all of it back and the old rows stay.
 						db.setTransactionSuccessful();
+						ok=true;
 					}catch(Exception x){
 						Log.e("vk", "Error writing news_comments cache DB!", x);
 					}
@@ -106,8 +110,10 @@ public class NewsfeedCommentsCache {
 					db.close();
 					helper.close();
 					// Seconds since the epoch, truncated to int.
-					setUpdateTime(context, (int)(System.currentTimeMillis()/1000L));
-					Log.i("vk", "Updated news comments cache");
+					if(ok){
+						setUpdateTime(context, (int)(System.currentTimeMillis()/1000L));
+						Log.i("vk", "Updated news comments cache");
+					}
 				}catch(Exception x){
 					Log.w("vk", "Error updating comments cache", x);
 				}
@@ -146,13 +152,19 @@ public class NewsfeedCommentsCache {
 		try{
 			Cursor cursor=db.query("news_comments", new String[]{"flags"}, "`pid`="+pid+" AND `uid`="+uid, null, null, null, null);
 			// Only an existing row is changed; no row is created for an unknown post.
-			if(cursor==null || cursor.getCount()==0)
+			if(cursor==null || cursor.getCount()==0){
+				if(cursor!=null)
+					cursor.close();
+				db.close();
+				helper.close();
 				return;
+			}
 			cursor.moveToFirst();
 			ContentValues values=new ContentValues();
 			values.put("likes", likes);
 			values.put("comments", comments);
 			int flags=cursor.getInt(0);
+			cursor.close();
 			// Bit 8 follows userLikes and bit 4 follows canLike; other bits are kept. Example: 12
 			// with both false gives 0.
 			flags=userLikes ? (flags | 8) : (flags & ~8);
