@@ -37,9 +37,10 @@ public class UserWallCache {
 		CacheOpenHelper helper=new CacheOpenHelper(context);
 		SQLiteDatabase db=helper.getReadableDatabase();
 		ArrayList<NewsEntry> l=new ArrayList<NewsEntry>();
+		Cursor cursor=null;
 		try{
 			int cnt=0;
-			Cursor cursor=db.query("wall", null, null, null, null, null, "`time` desc");
+			cursor=db.query("wall", null, null, null, null, null, "`time` desc");
 			if(cursor!=null && cursor.getCount()>0){
 				cursor.moveToFirst();
 				do{
@@ -56,6 +57,7 @@ public class UserWallCache {
 			Log.e("vk", "Error reading wall cache DB!", x);
 		}
 		try{
+			if(cursor!=null) cursor.close();
 			db.close();
 			helper.close();
 		}catch(Exception x){}
@@ -84,19 +86,21 @@ public class UserWallCache {
 		final SQLiteDatabase db=helper.getWritableDatabase();
 		// The delete and inserts commit together or not at all.
 		db.beginTransaction();
+		boolean ok=false;
 		try{
 			db.delete("wall", null, null);
 			for(NewsEntry e:list){
 				e.writeToSQLite(db, "wall");
 			}
 			db.setTransactionSuccessful();
+			ok=true;
 		}catch(Exception x){
 			Log.e("vk", "Error writing wall cache DB!", x);
 		}
 		db.endTransaction();
 		db.close();
 		helper.close();
-		setUpdateTime(context, (int)(System.currentTimeMillis()/1000L));
+		if(ok) setUpdateTime(context, (int)(System.currentTimeMillis()/1000L));
 	}
 	
 	public static void setUpdateTime(Context context, int time){
