@@ -939,14 +939,15 @@ public class AudioListFragment extends BaseListFragment{
 		errorView.setVisibility(View.GONE);
 		progress.setVisibility(View.VISIBLE);
     	// The cache is read on a worker thread; view changes are posted to the UI thread.
+    	final Activity act=getActivity();
     	new Thread(new Runnable(){
     		public void run() {
-    			AudioCache.refillIDs(getActivity());
-    			final ArrayList<AudioFile> cachedList=AudioCache.getCachedList(getActivity());
-    			displayList.clear();
-        		displayList.addAll(cachedList);
-        		getActivity().runOnUiThread(new Runnable(){
+    			AudioCache.refillIDs(act);
+    			final ArrayList<AudioFile> cachedList=AudioCache.getCachedList(act);
+        		act.runOnUiThread(new Runnable(){
         			public void run(){
+        				displayList.clear();
+        				displayList.addAll(cachedList);
         				adapter.notifyDataSetChanged();
         				Global.showViewAnimated(contentWrap, true, 300);
         				Global.showViewAnimated(progress, false, 300);
