@@ -198,7 +198,7 @@ public class AudioPlayerFragment extends SherlockFragment {
 			
 			@Override
 			public void success(int newAid) {
-				Toast.makeText(getActivity(), R.string.audio_added, Toast.LENGTH_SHORT).show();
+				Toast.makeText(VKApplication.context, R.string.audio_added, Toast.LENGTH_SHORT).show();
 				Intent intent=new Intent("com.syvitix.android.AUDIO_FILE_ADDED");
 				// The service's current ids are switched to the user's new copy before anything
 				// else reads them.
@@ -208,13 +208,14 @@ public class AudioPlayerFragment extends SherlockFragment {
 				file.oid=Global.uid;
 				file.aid=newAid;
 				intent.putExtra("file", (Parcelable)file);
-				getActivity().sendBroadcast(intent, "com.syvitix.android.permission.ACCESS_DATA");
-				getSherlockActivity().invalidateOptionsMenu();
+				VKApplication.context.sendBroadcast(intent, "com.syvitix.android.permission.ACCESS_DATA");
+				if(getSherlockActivity()!=null)
+					getSherlockActivity().invalidateOptionsMenu();
 			}
 			
 			@Override
 			public void fail(int ecode, String emsg) {
-				Toast.makeText(getActivity(), R.string.audio_add_error, Toast.LENGTH_SHORT).show();
+				Toast.makeText(VKApplication.context, R.string.audio_add_error, Toast.LENGTH_SHORT).show();
 			}
 		}).exec(getActivity());
 	}
@@ -238,25 +239,26 @@ public class AudioPlayerFragment extends SherlockFragment {
 		new AudioDelete(file.oid, file.aid).setCallback(new AudioDelete.Callback() {
 			@Override
 			public void success() {
-				Toast.makeText(getActivity(), R.string.audio_deleted, Toast.LENGTH_SHORT).show();
+				Toast.makeText(VKApplication.context, R.string.audio_deleted, Toast.LENGTH_SHORT).show();
 				Intent in=new Intent("com.syvitix.android.AUDIO_FILE_DELETED");
 				// Receivers get only the aid, not the owner id.
 				in.putExtra("aid", file.aid);
-				getActivity().sendBroadcast(in, "com.syvitix.android.permission.ACCESS_DATA");
+				VKApplication.context.sendBroadcast(in, "com.syvitix.android.permission.ACCESS_DATA");
 				// A file with a nonzero oldAid is a copy added from someone else's audio. Its ids
 				// are reset instead of the file being dropped from playback.
 				if(file.oldAid!=0)
 					AudioPlayerService.sharedInstance.resetCurrentFileIDs();
 				else
 					AudioPlayerService.sharedInstance.removeCurrentFile();
-				getSherlockActivity().invalidateOptionsMenu();
-				if(updateCover)
+				if(getSherlockActivity()!=null)
+					getSherlockActivity().invalidateOptionsMenu();
+				if(updateCover && playerView!=null)
 					playerView.invalidatePager();
 			}
 			
 			@Override
 			public void fail(int ecode, String emsg) {
-				Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+				Toast.makeText(VKApplication.context, R.string.error, Toast.LENGTH_SHORT).show();
 			}
 		}).exec(getActivity());
 	}
@@ -274,9 +276,12 @@ public class AudioPlayerFragment extends SherlockFragment {
 			confirmAndDelete();
 			break;
 		case R.id.send_to_friend:
+			AudioFile current=AudioPlayerService.sharedInstance==null ? null : AudioPlayerService.sharedInstance.getCurrentFile();
+			if(current==null)
+				break;
 			NewsEntry post=new NewsEntry();
 			post.attachments=new ArrayList<>();
-			post.attachments.add(new AudioAttachment(AudioPlayerService.sharedInstance.getCurrentFile()));
+			post.attachments.add(new AudioAttachment(current));
 			post.type=-1;
 			Intent intent=new Intent(getActivity(), RepostActivity.class);
 			intent.putExtra("post", (Parcelable) post);
@@ -348,10 +353,6 @@ public class AudioPlayerFragment extends SherlockFragment {
 	private void toggleCachedState(){
 		if (AudioPlayerService.sharedInstance==null)
 			return;
-		if(!AudioPlayerService.sharedInstance.isEnoughSpaceToCache()){
-			Toast.makeText(getActivity(), R.string.no_space_to_cache, Toast.LENGTH_SHORT).show();
-			return;
-		}
 		AudioFile file = AudioPlayerService.sharedInstance.getCurrentFile();
 		if (file == null) {
 			return;
@@ -361,6 +362,10 @@ public class AudioPlayerFragment extends SherlockFragment {
 		if(AudioCache.isCached(file.oid, file.aid)){
 			AudioCache.deleteCurrent();
 		}else{
+			if(!AudioPlayerService.sharedInstance.isEnoughSpaceToCache()){
+				Toast.makeText(getActivity(), R.string.no_space_to_cache, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			AudioCache.saveCurrent(true);
 		}
 		getSherlockActivity().invalidateOptionsMenu();
