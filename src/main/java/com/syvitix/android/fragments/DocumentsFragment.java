@@ -378,7 +378,7 @@ public class DocumentsFragment extends SherlockFragment implements ListImageLoad
 				if(a instanceof DocumentAttachment){
 					DocumentAttachment da=(DocumentAttachment)a;
 					// Ignores uploads that belong to a different owner than the one shown.
-					if(da.oid!=ownerID)
+					if(da.oid!=ownerID && !(ownerID==0 && da.oid==Global.uid))
 						return;
 					Document d=new Document();
 					d.did=da.did;
@@ -405,6 +405,8 @@ public class DocumentsFragment extends SherlockFragment implements ListImageLoad
 		getActivity().runOnUiThread(new Runnable(){
 			public void run(){
 				adapter.notifyDataSetChanged();
+				if(docs.size()>0)
+					emptyView.setVisibility(View.GONE);
 				imgWrapper.updateImages();
 			}
 		});
