@@ -149,8 +149,9 @@ public class FaveFragment extends SherlockFragment{
 		tabbar.setBackgroundResource(R.color.tab_bg);
 		tabbar.setIndicatorColorResource(R.color.tab_indicator);
 		
-		// The users tab is the first page, so it loads right away. usersLoaded stays false here,
-		// so selecting page 0 later calls loadData again.
+		// The users tab is the first page, so it loads right away. usersLoaded is set here,
+		// so selecting page 0 later does not load it again.
+		usersLoaded=true;
 		users.loadData();
 		
 		contentView=new LinearLayout(activity);
