@@ -178,6 +178,7 @@ public class NewsFragment extends SherlockFragment {
             public void run() {
                 // The cached lists are read off the UI thread. Adapter changes and selection
                 // changes are posted back to it.
+                lists.clear();
                 lists.addAll(NewsfeedCache.getLists());
                 act.runOnUiThread(new Runnable(){
                     public void run() {
@@ -304,7 +305,8 @@ public class NewsFragment extends SherlockFragment {
 		super.onResume();
 		APIController.runInBg(new Runnable(){
 			public void run() {
-				if(NewsfeedCache.hasEntries(getActivity()) && PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("refreshOnOpen", true) && view!=null && getActivity()!=null){
+				Activity act=getActivity();
+				if(act!=null && view!=null && NewsfeedCache.hasEntries(act) && PreferenceManager.getDefaultSharedPreferences(act).getBoolean("refreshOnOpen", true)){
 					view.preloadNew();
 				}
 			}
