@@ -272,15 +272,20 @@ public class PhotoViewerFragment extends SherlockFragment implements PhotoView.D
 			curPhoto.nLikes--;
 		if(!liking){
 			liking=true;
+			final Photo photo=curPhoto;
 			new WallLike(state, curPhoto.ownerID, curPhoto.id, false, 1, 0, curPhoto.accessKey).setCallback(new WallLike.Callback() {
 				public void success(int likes, int shares, int view_count) {
 					// The server count replaces the optimistic one.
-					curPhoto.nLikes=likes;
+					photo.nLikes=likes;
 					liking=false;
-					if(curPhoto.isLiked!=state)
+					if(photo.isLiked!=state)
 						contentView.post(new Runnable() {
 							public void run() {
-								like(curPhoto.isLiked);
+								Photo shown=curPhoto;
+								curPhoto=photo;
+								like(photo.isLiked);
+								curPhoto=shown;
+								updateBottomBar();
 							}
 						});
 					else
@@ -291,11 +296,13 @@ public class PhotoViewerFragment extends SherlockFragment implements PhotoView.D
 						});	
 				}
 				public void fail(int ecode, String emsg) {
-					curPhoto.isLiked=!state;
-					if(state)
-						curPhoto.nLikes--;
-					else
-						curPhoto.nLikes++;
+					if(photo.isLiked==state){
+						photo.isLiked=!state;
+						if(state)
+							photo.nLikes--;
+						else
+							photo.nLikes++;
+					}
 					liking=false;
 					contentView.post(new Runnable() {
 						public void run() {
