@@ -58,6 +58,7 @@ public class PostViewFragment extends SherlockFragment {
 	protected int offset;
 	private boolean loading;
 	private CommentsAdapter adapter;
+	private boolean postLoading;
 
 	protected static class Comment {
 		public int id, uid, time;
@@ -99,7 +100,8 @@ public class PostViewFragment extends SherlockFragment {
 		if(getArguments().getBoolean("comment")){
 			commentEdit.requestFocus();
 		}
-		loadComments(false);
+		if(!postLoading)
+			loadComments(false);
 		return v;
 	}
 
@@ -124,14 +126,18 @@ public class PostViewFragment extends SherlockFragment {
 	 * The post itself when only its ids are known (a link).
 	 */
 	private void loadPost(){
+		postLoading=true;
 		new APIRequest("wall.getById").param("posts", entry.ownerID+"_"+entry.postID).param("extended", 1).param("photo_sizes", 1).handler(new APIRequest.APIHandler(){
 			@Override
 			public void success(JSONObject r){
 				try{
 					JSONObject resp=r.optJSONObject("response");
 					JSONArray items=resp!=null ? resp.optJSONArray("items") : r.optJSONArray("response");
-					if(items==null || items.length()==0)
+					if(items==null || items.length()==0){
+						if(comments.size()==0)
+							loadComments(false);
 						return;
+					}
 					NewsEntry e=NewsEntry.parse(items.getJSONObject(0), resp!=null ? NewsEntry.parseProfiles(resp) : new HashMap<Integer, UserProfile>());
 					entry=e;
 					if(header instanceof NewsItemView){
@@ -149,6 +155,8 @@ public class PostViewFragment extends SherlockFragment {
 
 			@Override
 			public void fail(int ecode, String emsg){
+				if(comments.size()==0)
+					loadComments(false);
 			}
 		}).exec(getActivity());
 	}
