@@ -118,9 +118,9 @@ public class SettingsFragment extends PreferenceFragment {
 	}
 
 	private void showTimePicker(){
-		// Only the negative button sets this flag. onTimeSet checks it, so a cancelled dialog
-		// never sets DND.
-		final boolean[] canceled={false};
+		// Only the positive button clears this flag. onTimeSet checks it, so a cancelled or
+		// dismissed dialog never sets DND.
+		final boolean[] canceled={true};
 		Date d=new Date();
 		TimePickerDialog dlg=new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener(){
 			@Override
@@ -148,6 +148,7 @@ public class SettingsFragment extends PreferenceFragment {
 		dlg.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which){
+				canceled[0]=false;
 			}
 		});
 		dlg.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener(){
