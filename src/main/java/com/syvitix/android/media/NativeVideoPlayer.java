@@ -50,6 +50,8 @@ public class NativeVideoPlayer implements Runnable {
 	private boolean mono;
 	private boolean buffering=false;
 	private int bufsize;
+	private boolean inputReady=false;
+	private java.util.Timer fpsTimer;
 	private TimerTask fpsTimerTask=new TimerTask(){
 		@Override
 		public void run(){
@@ -114,7 +116,8 @@ public class NativeVideoPlayer implements Runnable {
 		this.h=h;
 
 		startRenderThread();
-		new java.util.Timer(true).schedule(fpsTimerTask, 1000, 1000);
+		fpsTimer=new java.util.Timer(true);
+		fpsTimer.schedule(fpsTimerTask, 1000, 1000);
 		
 		// Each audio chunk is 1.5 times the platform minimum, so a minimum of 4096 gives 6144. A
 		// failed query falls back to 2048, while minAudioBufferSize keeps the raw value.
@@ -149,16 +152,19 @@ public class NativeVideoPlayer implements Runnable {
 					synchronized(audioTrack){
 						// Blocks until writeAudio finds more than minAudioBufferSize bytes
 						// pending.
-						audioTrack.wait();
+						if(!isCompleted)
+							audioTrack.wait();
 					}
 					}catch(Exception x){}
-					// Gives pending seconds: pending bytes plus bufsize/channels, divided by
-					// sampleRate*2. At 44100 Hz, 88200 pending bytes and a zero chunk term give
+					if(isCompleted)
+						break;
+					// Gives pending seconds: pending bytes/channels plus bufsize/channels, divided by
+					// sampleRate*2. At 44100 Hz mono, 88200 pending bytes and a zero chunk term give
 					// 1.0 s.
 					if(bufWritePos>bufReadPos)
-						audioDelay=(float)(bufWritePos-bufReadPos+bufsize/channels)/(float)(sampleRate*2);
+						audioDelay=(float)((bufWritePos-bufReadPos)/channels+bufsize/channels)/(float)(sampleRate*2);
 					else
-						audioDelay=(float)(buffer.length-bufReadPos+bufWritePos+bufsize/channels)/(float)(sampleRate*2);
+						audioDelay=(float)((buffer.length-bufReadPos+bufWritePos)/channels+bufsize/channels)/(float)(sampleRate*2);
 					// Drop buffered audio when it lags too far behind
 					if(audioDelay>.7){
 						// Above 0.7 s, the read position jumps to one chunk behind the writer,
@@ -233,9 +239,12 @@ public class NativeVideoPlayer implements Runnable {
 					while(!isCompleted){
 						try{
 							synchronized(frameLock){
-								frameLock.wait();
+								if(!isCompleted)
+									frameLock.wait();
 							}
 						}catch(Exception x){}
+						if(isCompleted)
+							break;
 						if(holder!=null){
 							Canvas c=holder.lockCanvas();
 							// With no canvas the frame is skipped until the next notify.
@@ -318,9 +327,10 @@ public class NativeVideoPlayer implements Runnable {
 			
 			new Thread(new Runnable(){
 				public void run(){
+					InputStream isdatain=null;
 					try{
 					buffering=true;
-					InputStream isdatain=conn.getInputStream();
+					isdatain=conn.getInputStream();
 					try{
 						Log.d("vk", conn.getHeaderField("content-range"));
 					}catch(Exception x){}
@@ -336,7 +346,8 @@ public class NativeVideoPlayer implements Runnable {
 					initInputBuffer(Math.min(len, memorySize));
 					// Releases seekHTTP, which waits here until the new stream's buffer exists.
 					synchronized(bufferLock){
-						bufferLock.notify();
+						inputReady=true;
+						bufferLock.notifyAll();
 					}
 					byte[] buffer=new byte[4096];
 					 int bytesRead;
@@ -355,7 +366,7 @@ public class NativeVideoPlayer implements Runnable {
 						 }
 					 }
 					 isdatain.close();
-					 // This second notify releases seekHTTP, which waits for the old download to
+					 // This second notify wakes seekHTTP, which waits for the old download to
 					 // stop.
 					 if(needStopBuffering){
 						 needStopBuffering=false;
@@ -365,15 +376,27 @@ public class NativeVideoPlayer implements Runnable {
 					 }
 					}catch(Exception x){
 						Log.w("VK_FFPlayer", x);
+						try{
+							if(isdatain!=null)
+								isdatain.close();
+						}catch(Exception x1){}
 						if(callback!=null)
 							callback.nativePlayerError(-1);
 					}
-					buffering=false;
+					synchronized(bufferLock){
+						inputReady=true;
+						buffering=false;
+						bufferLock.notifyAll();
+					}
 				}
 			}).start();
 			
 		} catch(Exception x) {
 			Log.w("VK_FFPlayer", x);
+			synchronized(bufferLock){
+				inputReady=true;
+				bufferLock.notifyAll();
+			}
 			if(callback!=null)
 				callback.nativePlayerError(-1);
 		}
@@ -388,16 +411,20 @@ public class NativeVideoPlayer implements Runnable {
 			needStopBuffering=true;
 			synchronized(bufferLock){
 				try{
-					bufferLock.wait();
+					while(buffering)
+						bufferLock.wait();
 				}catch(Exception x){}
 			}
+			needStopBuffering=false;
 		}
 		bufferingOffset=ts;
 		bufsize=0;
+		inputReady=false;
 		openInput();
 		synchronized(bufferLock){
 			try{
-				bufferLock.wait();
+				while(!inputReady)
+					bufferLock.wait();
 			}catch(Exception x){}
 		}
 	}
@@ -412,6 +439,14 @@ public class NativeVideoPlayer implements Runnable {
 		if(callback!=null)
 			callback.nativePlayerCompleted();
 		isCompleted=true;
+		if(fpsTimer!=null)
+			fpsTimer.cancel();
+		synchronized(frameLock){
+			frameLock.notifyAll();
+		}
+		synchronized(audioTrack){
+			audioTrack.notifyAll();
+		}
 		audioTrack.stop();
 		audioTrack.release();
 		}catch(Exception x){}
@@ -460,6 +495,7 @@ public class NativeVideoPlayer implements Runnable {
 		try{
 			RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
 		    String load = reader.readLine();
+		    reader.close();
 
 		    String[] rslt = load.split(" kB")[0].split(" ");
 		    return Integer.parseInt(rslt[rslt.length-1]);
