@@ -57,7 +57,7 @@ public class PlayerWrapper {
 			@Override
 			public void onSurfaceTextureAvailable(SurfaceTexture st, int w, int h){
 				surface=new Surface(st);
-				if(mp!=null)
+				if(mp!=null && !released)
 					mp.setSurface(surface);
 			}
 			@Override
@@ -66,6 +66,8 @@ public class PlayerWrapper {
 			public boolean onSurfaceTextureDestroyed(SurfaceTexture st){
 				if(mp!=null && !released)
 					mp.setSurface(null);
+				if(surface!=null)
+					surface.release();
 				surface=null;
 				return true;
 			}
@@ -271,8 +273,13 @@ public class PlayerWrapper {
 		handler.removeCallbacks(positionUpdater);
 		try{
 			if(mp!=null){
-				if(prepared)
-					mp.stop();
+				if(prepared){
+					try{
+						mp.stop();
+					}catch(IllegalStateException x){
+						Log.w("vk", x);
+					}
+				}
 				mp.release();
 			}
 			if(nativePlayer!=null)
