@@ -12,19 +12,25 @@ public class AudioBuffer {
 	public AudioBuffer(int size){
 		buffer=new short[size];
 	}
+	private int available(){
+		return (writeLoops-readLoops)*buffer.length+writePos-readPos;
+	}
 	private void waitForData(int count){
-		needed=count;
+		needed=count-available();
 		try{
-			synchronized(readLock){
-				readLock.wait();
-			}
-		}catch(Exception x){}
+			while(available()<count)
+				wait();
+		}catch(InterruptedException x){
+			Thread.currentThread().interrupt();
+		}
 		needed=0;
 	}
-	public void read(short[] buf){
+	public synchronized void read(short[] buf){
+		if(available()<buf.length)
+			waitForData(buf.length);
+		if(available()<buf.length)
+			return;
 		if(readPos+buf.length<buffer.length){
-			if(readPos+buf.length<writePos)
-				waitForData(writePos-(readPos+buf.length));
 			System.arraycopy(buffer, readPos, buf, 0, buf.length);
 			readPos+=buf.length;
 		}else{
@@ -36,9 +42,10 @@ public class AudioBuffer {
 			System.arraycopy(buffer, readPos, buf, 0, part1len);
 			System.arraycopy(buffer, 0, buf, part1len, part2len);
 			readPos=part2len;
+			readLoops++;
 		}
 	}
-	public void write(short[] buf, int length){
+	public synchronized void write(short[] buf, int length){
 		if(writePos+length<buffer.length){
 			System.arraycopy(buf, 0, buffer, writePos, length);
 			writePos+=length;
@@ -48,15 +55,14 @@ public class AudioBuffer {
 			System.arraycopy(buf, 0, buffer, writePos, part1len);
 			System.arraycopy(buf, part1len, buffer, 0, part2len);
 			writePos=part2len;
+			writeLoops++;
 		}
 		// Counts samples written since a reader began waiting, and wakes it once the count reaches
 		// the requested amount. When no reader waits, needed is 0, so the counters stay at 0.
 		if(needed>0)
 			neededDone+=length;
 		if(neededDone>=needed){
-			synchronized(readLock){
-				readLock.notify();
-			}
+			notify();
 			needed=0;
 			neededDone=0;
 		}
