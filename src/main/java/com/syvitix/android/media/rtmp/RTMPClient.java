@@ -22,7 +22,7 @@ import java.util.concurrent.Semaphore;
 
 /**
  * RTMP client over one socket. A background thread reassembles incoming chunks into messages,
- * while invoke calls send AMF0 commands and poll for their _result replies.
+ * while invoke calls send AMF0 commands and poll for their _result or _error replies.
  */
 public class RTMPClient{
 	private static long timestampOffset=0;
@@ -61,7 +61,7 @@ public class RTMPClient{
 	}
 
 	private void onCommand(int txnID, String command, Object[] data) throws IOException{
-		if(data[1] instanceof HashMap){
+		if(data.length>1 && data[1] instanceof HashMap){
 			HashMap<String, Object> amf=(HashMap<String, Object>)data[1];
 			if(("status".equals(amf.get("level")) && "NetConnection.Connect.Success".equals(amf.get("code")))){
 				connectSuccessReceived=true;
@@ -73,8 +73,10 @@ public class RTMPClient{
 		for(Object obj:data){
 			log(" - "+obj);
 		}
-		if(command.equals("_result")){
-			invokeResults.put(txnID, data);
+		if(command.equals("_result") || command.equals("_error")){
+			synchronized(invokeResults){
+				invokeResults.put(txnID, data);
+			}
 		}
 	}
 
@@ -160,6 +162,9 @@ public class RTMPClient{
 			int messageLength=in.readInt24();
 			int messageType=in.read();
 			int messageStreamID=in.readInt();
+			boolean extendedTs=ts==0xFFFFFF;
+			if(extendedTs)
+				ts=in.readInt();
 
 			if(!chunkStreams.containsKey(chunkStreamID)){
 				chunkStreams.put(chunkStreamID, new StreamInfo(ts));
@@ -171,6 +176,8 @@ public class RTMPClient{
 			streamInfo.messageBuffer=new ByteArrayOutputStream();
 			streamInfo.readLength=0;
 			streamInfo.timestamp=ts;
+			// The continuation chunks of this message carry the extended timestamp again.
+			streamInfo.extendedTs=extendedTs;
 			lastStreamID=messageStreamID;
 		}
 
@@ -191,16 +198,20 @@ public class RTMPClient{
 			streamInfo.messageBuffer=new ByteArrayOutputStream();
 			streamInfo.timestamp+=timestampDelta;
 			streamInfo.readLength=0;
+			streamInfo.extendedTs=false;
 		}
 		if(headerType==2){
 			// timestamp delta only
 			int timestampDelta=in.readInt24();
 			StreamInfo streamInfo=chunkStreams.get(chunkStreamID);
 			streamInfo.timestamp+=timestampDelta;
+			streamInfo.extendedTs=false;
 		}
 		StreamInfo streamInfo=chunkStreams.get(chunkStreamID);
 		if(streamInfo==null)
 			throw new IOException("Unknown chunk stream ID "+chunkStreamID);
+		if(headerType==3 && streamInfo.extendedTs)
+			in.readInt();
 		// read chunk body
 		int chunkSize=Math.min(serverChunkSize, streamInfo.lastMessageLength - streamInfo.readLength);
 		if(chunkSize<0)
@@ -223,10 +234,10 @@ public class RTMPClient{
 				short param=pin.readShort();
 				short param2=pin.readShort();
 				log("PING (type=%d, param1=%d, param2=%d)", (int)evType, (int)param, (int)param2);
-				// Event 6 asks for a reply, so answer with a ping that carries its first parameter
+				// Event 6 asks for a reply, so answer with a ping that carries its 4-byte timestamp
 				// back.
 				if(evType==6){
-					sendPing(7, param, streamInfo.getCurrentTimestamp());
+					sendPing(7, param, param2);
 				}
 			}
 			// set chunk size
@@ -245,9 +256,14 @@ public class RTMPClient{
 				log("Server BW %d", wsize);
 				// Reply on control stream 2 with a type 5 message that repeats the 4-byte window
 				// size.
-				sendType0Header(2, 5, 4, 0);
-				out.writeInt(wsize);
-				out.flush();
+				try{sendSemaphore.acquire();}catch(Exception x){}
+				try{
+					sendType0Header(2, 5, 4, 0);
+					out.writeInt(wsize);
+					out.flush();
+				}finally{
+					sendSemaphore.release();
+				}
 			}
 			// AMF0 command
 			if(streamInfo.lastMessageType==20){
@@ -311,9 +327,14 @@ public class RTMPClient{
 		pout.writeShort(evType);
 		pout.writeShort(param);
 		pout.writeShort(param2);
-		sendType0Header(2, 4, 6, 0);
-		out.write(bout.toByteArray());
-		out.flush();
+		try{sendSemaphore.acquire();}catch(Exception x){}
+		try{
+			sendType0Header(2, 4, 6, 0);
+			out.write(bout.toByteArray());
+			out.flush();
+		}finally{
+			sendSemaphore.release();
+		}
 	}
 
 	/**
@@ -412,6 +433,7 @@ public class RTMPClient{
 		int timestamp;
 		ByteArrayOutputStream messageBuffer;
 		int lastTimestamp;
+		boolean extendedTs;
 
 		public StreamInfo(){}
 
@@ -450,7 +472,12 @@ public class RTMPClient{
 		socket=new Socket(InetAddress.getByName(host), port);
 		in=new XDataInputStream(socket.getInputStream());
 		out=new XDataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 4096));
-		performHandshake();
+		try{
+			performHandshake();
+		}catch(IOException x){
+			socket.close();
+			throw x;
+		}
 		HashMap<String, Object> amf3=new HashMap<String, Object>();
 		amf3.put("app", uri.getPath().substring(1));
 		amf3.put("flashVer", "ANDROID_VK");
@@ -474,6 +501,7 @@ public class RTMPClient{
 					// After disconnect(), closing the socket makes the loop throw, and that error
 					// is not reported.
 					if(!disconnected){
+						try{socket.close();}catch(Exception e){}
 						log("OH SHI~");
 						Log.e("vk_RTMP", "Connection error", x);
 						if(rpcListener!=null)
@@ -504,63 +532,80 @@ public class RTMPClient{
 		log("RTMP disconnected.");
 	}
 
+	private boolean hasResult(int txnID){
+		synchronized(invokeResults){
+			return invokeResults.containsKey(txnID);
+		}
+	}
+
 	public Object[] invoke(String command, int streamID, int csID, Object...params) throws IOException{
 		// Held only while the bytes are written, so concurrent invoke and invokeNoWait calls do
 		// not mix their output.
 		try{sendSemaphore.acquire();}catch(Exception x){}
-		ByteArrayOutputStream bout=new ByteArrayOutputStream();
-		XDataOutputStream pout=new XDataOutputStream(bout);
-		pout.writeAmfString(command);
-		// The number written here is the key polled for below.
-		pout.writeAmfNumber(lastTransactionID);
-		for(Object obj:params){
-			pout.writeAMF(obj);
+		int txnID;
+		try{
+			txnID=lastTransactionID++;
+			ByteArrayOutputStream bout=new ByteArrayOutputStream();
+			XDataOutputStream pout=new XDataOutputStream(bout);
+			pout.writeAmfString(command);
+			// The number written here is the key polled for below.
+			pout.writeAmfNumber(txnID);
+			for(Object obj:params){
+				pout.writeAMF(obj);
+			}
+			byte[] payload=bout.toByteArray();
+			out.write(csID);
+			if(!chunkStreams.containsKey(csID))
+				chunkStreams.put(csID, new StreamInfo());
+			out.writeInt24(chunkStreams.get(csID).getCurrentTimestamp());
+			out.writeInt24(payload.length);
+			out.write(20);
+			out.writeIntFlipped(streamID);
+			out.writeChunked(payload, csID);
+			out.flush();
+		}finally{
+			sendSemaphore.release();
 		}
-		byte[] payload=bout.toByteArray();
-		out.write(csID);
-		if(!chunkStreams.containsKey(csID))
-			chunkStreams.put(csID, new StreamInfo());
-		out.writeInt24(chunkStreams.get(csID).getCurrentTimestamp());
-		out.writeInt24(payload.length);
-		out.write(20);
-		out.writeIntFlipped(streamID);
-		out.writeChunked(payload, csID);
-		out.flush();
-		sendSemaphore.release();
 		Object lock=new Object();
-		int txnID=lastTransactionID++;
 		log("invoked %s", command);
-		// wait until the reader thread stores the _result for this transaction
-		while(!invokeResults.containsKey(txnID)){
+		// wait until the reader thread stores the reply for this transaction
+		while(!hasResult(txnID)){
+			if(socket.isClosed())
+				throw new IOException("Connection closed");
 			try{
 				Thread.sleep(10);
 			}catch(Exception x){}
 		}
-		return invokeResults.remove(txnID);
+		synchronized(invokeResults){
+			return invokeResults.remove(txnID);
+		}
 	}
 	public void invokeNoWait(String command, int streamID, int csID, Object...params) throws IOException{
 		try{sendSemaphore.acquire();}catch(Exception x){}
-		ByteArrayOutputStream bout=new ByteArrayOutputStream();
-		XDataOutputStream pout=new XDataOutputStream(bout);
-		pout.writeAmfString(command);
-		pout.writeAmfNumber(lastTransactionID);
-		for(Object obj:params){
-			pout.writeAMF(obj);
+		try{
+			ByteArrayOutputStream bout=new ByteArrayOutputStream();
+			XDataOutputStream pout=new XDataOutputStream(bout);
+			pout.writeAmfString(command);
+			pout.writeAmfNumber(lastTransactionID);
+			for(Object obj:params){
+				pout.writeAMF(obj);
+			}
+			byte[] payload=bout.toByteArray();
+			out.write(csID);
+			if(!chunkStreams.containsKey(csID))
+				chunkStreams.put(csID, new StreamInfo());
+			out.writeInt24(chunkStreams.get(csID).getCurrentTimestamp());
+			out.writeInt24(payload.length);
+			out.write(20);
+			out.writeIntFlipped(streamID);
+			out.writeChunked(payload, csID);
+			out.flush();
+			Object lock=new Object();
+			invokeLocks.put(lastTransactionID++, lock);
+			log("invoked %s on stream %d", command, streamID);
+		}finally{
+			sendSemaphore.release();
 		}
-		byte[] payload=bout.toByteArray();
-		out.write(csID);
-		if(!chunkStreams.containsKey(csID))
-			chunkStreams.put(csID, new StreamInfo());
-		out.writeInt24(chunkStreams.get(csID).getCurrentTimestamp());
-		out.writeInt24(payload.length);
-		out.write(20);
-		out.writeIntFlipped(streamID);
-		out.writeChunked(payload, csID);
-		out.flush();
-		Object lock=new Object();
-		invokeLocks.put(lastTransactionID++, lock);
-		log("invoked %s on stream %d", command, streamID);
-		sendSemaphore.release();
 	}
 
 	public void play(String name, int streamID) throws IOException{
@@ -574,10 +619,15 @@ public class RTMPClient{
 	public void publish(final String name, final int streamID) throws IOException{
 		// Set Chunk Size (type 1) to 1024 on control stream 2. XDataOutputStream.chunkSize is
 		// changed to match, so later writeChunked calls split at the announced size.
-		sendType0Header(2, 1, 4, 0);
-		out.writeInt(128*8);
-		out.flush();
-		XDataOutputStream.chunkSize=128*8;
+		try{sendSemaphore.acquire();}catch(Exception x){}
+		try{
+			sendType0Header(2, 1, 4, 0);
+			out.writeInt(128*8);
+			out.flush();
+			XDataOutputStream.chunkSize=128*8;
+		}finally{
+			sendSemaphore.release();
+		}
 		publishStreamID=streamID;
 		invokeNoWait("publish", streamID, 8, null, name, "live");
 		streamRecorder=new StreamRecorder();
@@ -595,48 +645,58 @@ public class RTMPClient{
 					while(!disconnected){
 						// Drains packets queued by send(), which are already fully framed on chunk
 						// stream 3.
-						byte[] packet=servicePackets.poll();
-						while(packet!=null){
-							out.write(packet);
-							out.flush();
-							packet=servicePackets.poll();
-							log("Sent a service packet");
-							// A zero here forces the next media message to carry a full type-0
-							// header.
-							lastMessageType=0;
+						try{sendSemaphore.acquire();}catch(Exception x){}
+						try{
+							byte[] packet=servicePackets.poll();
+							while(packet!=null){
+								out.write(packet);
+								out.flush();
+								packet=servicePackets.poll();
+								log("Sent a service packet");
+								// A zero here forces the next media message to carry a full type-0
+								// header.
+								lastMessageType=0;
+							}
+						}finally{
+							sendSemaphore.release();
 						}
 						StreamRecorder.StreamPacket sp=streamRecorder.getNextPacket();
 						if(timestampStart==0){
 							timestampStart=time();
 						}
-						// audio goes on chunk stream 4, video on 5
-						if(sp.first){
-							// A type-1 header is used only after a type-0 header has gone out for
-							// this media type on this stream. Otherwise a type-0 header with
-							// absolute time() is sent.
-							if(lastOutLen!=-1 && lastStreamID==streamID && lastMessageType!=0 && 
-									(sp.type!=8 || audioSent) &&
-									(sp.type!=9 || videoSent)){
-								int delta=0;
-								// Audio uses a fixed delta of 20 ms and video uses 0.
-								if(sp.type==8)delta+=20;
-								sendType1Header(sp.type==8 ? 4 : 5, sp.type, sp.fullSize, delta);
+						try{sendSemaphore.acquire();}catch(Exception x){}
+						try{
+							// audio goes on chunk stream 4, video on 5
+							if(sp.first){
+								// A type-1 header is used only after a type-0 header has gone out for
+								// this media type on this stream. Otherwise a type-0 header with
+								// absolute time() is sent.
+								if(lastOutLen!=-1 && lastStreamID==streamID && lastMessageType!=0 && 
+										(sp.type!=8 || audioSent) &&
+										(sp.type!=9 || videoSent)){
+									int delta=0;
+									// Audio uses a fixed delta of 20 ms and video uses 0.
+									if(sp.type==8)delta+=20;
+									sendType1Header(sp.type==8 ? 4 : 5, sp.type, sp.fullSize, delta);
+								}else{
+									sendType0Header(sp.type==8 ? 4 : 5, sp.type, sp.fullSize, streamID, time());
+									lastStreamID=streamID;
+									Log.w("vk", "Sent type 0 header!!!");
+									if(sp.type==8) audioSent=true;
+									if(sp.type==9) videoSent=true;
+								}
 							}else{
-								sendType0Header(sp.type==8 ? 4 : 5, sp.type, sp.fullSize, streamID, time());
-								lastStreamID=streamID;
-								Log.w("vk", "Sent type 0 header!!!");
-								if(sp.type==8) audioSent=true;
-								if(sp.type==9) videoSent=true;
+								// Continues a message already started on the same chunk stream.
+								sendType3Header(sp.type==8 ? 4 : 5);
 							}
-						}else{
-							// Continues a message already started on the same chunk stream.
-							sendType3Header(sp.type==8 ? 4 : 5);
+							if(sp.first)
+								timestampStart=sp.timestamp;
+							lastMessageType=sp.type;
+							out.writeChunked(sp.data, sp.type==8 ? 4 : 5);
+							out.flush();
+						}finally{
+							sendSemaphore.release();
 						}
-						if(sp.first)
-							timestampStart=sp.timestamp;
-						lastMessageType=sp.type;
-						out.writeChunked(sp.data, sp.type==8 ? 4 : 5);
-						out.flush();
 					}
 				}catch(Exception x){
 					Log.w("vk_RTMP", x);
@@ -656,7 +716,9 @@ public class RTMPClient{
 		}
 		invokeLocks.clear();
 		lastTransactionID=0;
-		invokeResults.clear();
+		synchronized(invokeResults){
+			invokeResults.clear();
+		}
 		try{Thread.sleep(500);}catch(Exception x){}
 	}
 	
