@@ -79,7 +79,7 @@ public class ReallyWorkingPriorityQueue<E> implements BlockingQueue<E>{
 	@Override
 	public boolean offer(E elem) {
 		try{
-			permits.acquire();
+			permits.acquireUninterruptibly();
 		}catch (Exception e){}
 		int prio=((PriorityElement)elem).getPriority();
 		boolean res=false;
@@ -127,9 +127,14 @@ public class ReallyWorkingPriorityQueue<E> implements BlockingQueue<E>{
 	
 	@Override
 	public E poll() {
-		if(entries.size()==0) return null;
-		// Removes the highest-priority entry, or returns null when empty.
-		return entries.remove(0);
+		permits.acquireUninterruptibly();
+		try{
+			if(entries.size()==0) return null;
+			// Removes the highest-priority entry, or returns null when empty.
+			return entries.remove(0);
+		}finally{
+			permits.release();
+		}
 	}
 	
 	@Override
@@ -187,7 +192,8 @@ public class ReallyWorkingPriorityQueue<E> implements BlockingQueue<E>{
 		if(entries.size()<=0){
 	    	while (true){
 	    		synchronized(lock){
-					lock.wait();
+					while(entries.size()<=0)
+						lock.wait();
 				}
 	    		try{
 		    		permits.acquire();
@@ -201,7 +207,8 @@ public class ReallyWorkingPriorityQueue<E> implements BlockingQueue<E>{
 	    }
 	    try{
 	    	permits.acquire();
-	    }catch (Exception e){
+	    }catch (InterruptedException e){
+	    	throw e;
 	    }
 	    E e=entries.remove(0);
 	    permits.release();
