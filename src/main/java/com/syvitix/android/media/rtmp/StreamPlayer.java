@@ -91,6 +91,7 @@ public class StreamPlayer{
 			@Override
 			public void run(){
 				audioDecoderLoop();
+				releaseSpeexDecoder();
 				RTMPClient.log("audio decoder exiting");
 			}
 		}, "RTMP_AD");
@@ -100,7 +101,6 @@ public class StreamPlayer{
 			@Override
 			public void run(){
 				audioPlayerLoop();
-				releaseSpeexDecoder();
 				RTMPClient.log("audio player exiting");
 			}
 		}, "RTMP_AP");
@@ -273,12 +273,21 @@ public class StreamPlayer{
 	
 	/**
 	 * Interrupts wake threads blocked in take() or read(). The loops then see running=false and
-	 * release their decoders.
+	 * release their decoders. The audio track is released and the audio mode restored.
 	 */
 	public void stop(){
 		running=false;
 		videoDecoderThread.interrupt();
 		audioDecoderThread.interrupt();
 		audioPlayerThread.interrupt();
+		try{
+			audioTrack.stop();
+		}catch(Exception x){}
+		audioTrack.release();
+		AudioManager am=(AudioManager) VKApplication.context.getSystemService(Context.AUDIO_SERVICE);
+		am.setSpeakerphoneOn(false);
+		if(Build.VERSION.SDK_INT>=11){
+			am.setMode(AudioManager.MODE_NORMAL);
+		}
 	}
 }
