@@ -35,7 +35,7 @@ public class StreamRecorder{
 	private int singleFrameTime=67;
 	private Thread videoEncoderThread, audioRecordThread, videoHelperThread, audioHelperThread;
 	private long streamStartTime=0;
-	private boolean running=true;
+	private volatile boolean running=true;
 	private int recordBufferSize;
 	
 	public StreamRecorder(){
@@ -83,7 +83,8 @@ public class StreamRecorder{
 			@Override
 			public void run(){
 				videoEncodeLoop();
-				releaseVideoEncoder();
+				if(videoEncoderInited)
+					releaseVideoEncoder();
 				RTMPClient.log("video encoder stopped");
 			}
 		}, "RTMP_VE");
@@ -139,11 +140,12 @@ public class StreamRecorder{
 	private void videoEncodeLoop(){
 		while(running){
 			try{
+				byte[] frame=cameraFrames.take();
 				if(!videoEncoderInited){
 					initVideoEncoder(videoWidth, videoHeight);
 					videoEncoderInited=true;
 				}
-				byte[] encFrame = encodeVideo(cameraFrames.take());
+				byte[] encFrame = encodeVideo(frame);
 				long ts=RTMPClient.time();
 				encodedVideo.offer(new StreamPacket(encFrame, 9, ts, true, encFrame.length));
 			}catch(Exception x){
