@@ -790,11 +790,12 @@ public class GalleryPickerActivity extends ActivityClassProvider {
                     LocalImageLoader.instance().getImage(image, false, false, new ActionCallback<BitmapEntry>() {
                         @Override
                         public void run(final BitmapEntry imageData) {
-                            image.setImageData(imageData);
+                            if (imageData != null && imageData.get() != null)
+                                image.setImageData(imageData);
                             if (galleryContext.currentViewerFragment != null) {
                                 galleryContext.currentViewerFragment.setPreventInvalidateViewer(false);
                             }
-                            InlineUtils.updateThumbnailForImage(image.getIsStyled() ? imageData.get() : null, imageIndex, image, GalleryPickerActivity.this);
+                            InlineUtils.updateThumbnailForImage(image.getIsStyled() && imageData != null ? imageData.get() : null, imageIndex, image, GalleryPickerActivity.this);
                         }
                     }, false, -1, 1);
                 }
@@ -1243,9 +1244,9 @@ public class GalleryPickerActivity extends ActivityClassProvider {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Options at or past getCompleteOptionsSize() need a square crop first when a
-                // square is required and the current image is not already cropped. The picked
-                // index is kept until doneCropperCallback.
-                if (which >= SelectionContext.getCompleteOptionsSize() && SelectionContext.getNeedSquare() && (!galleryContext.currentImage.getIsStyled() || !galleryContext.currentImage.getStyle().getIsCropped())) {
+                // square is required, an image is open in the viewer and it is not already
+                // cropped. The picked index is kept until doneCropperCallback.
+                if (which >= SelectionContext.getCompleteOptionsSize() && SelectionContext.getNeedSquare() && galleryContext.currentViewerFragment != null && galleryContext.currentImage != null && (!galleryContext.currentImage.getIsStyled() || !galleryContext.currentImage.getStyle().getIsCropped())) {
                     getSquare(which);
                 } else {
                     exit(false, which, null);
