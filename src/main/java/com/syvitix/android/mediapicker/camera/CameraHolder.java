@@ -9,7 +9,7 @@ public class CameraHolder {
     public static Camera getCamera(int id) {
         try {
             int sdkInt = Build.VERSION.SDK_INT;
-            Camera camera = Camera.open();
+            Camera camera = Camera.open(id);
             camera.setDisplayOrientation(90);
             return camera;
         } catch (Throwable t) {
