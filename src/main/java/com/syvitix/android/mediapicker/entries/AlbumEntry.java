@@ -39,6 +39,7 @@ public class AlbumEntry implements Parcelable, Serializable {
    }
 
    private AlbumEntry(Parcel parcel) {
+      this.bucket_id = parcel.readInt();
       this.preview_id = parcel.readInt();
       this.bucket_name = parcel.readString();
       int imageCount = parcel.readInt();
@@ -187,6 +188,7 @@ public class AlbumEntry implements Parcelable, Serializable {
    }
 
    public void writeToParcel(Parcel parcel, int flags) {
+      parcel.writeInt(this.bucket_id);
       parcel.writeInt(this.preview_id);
       parcel.writeString(this.bucket_name);
       parcel.writeInt(this.images.size());
