@@ -3,6 +3,7 @@ package com.syvitix.android.mediapicker.entries;
 public abstract class CancellableRunnable {
    private boolean isCanceled = false;
    private Runnable runnable;
+   private Runnable onceRunnable;
 
    public void cancel() {
       this.isCanceled = true;
@@ -15,8 +16,8 @@ public abstract class CancellableRunnable {
    public abstract void run();
 
    public Runnable toOnceRunnable() {
-      if(this.runnable == null) {
-         this.runnable = new Runnable() {
+      if(this.onceRunnable == null) {
+         this.onceRunnable = new Runnable() {
             public void run() {
                if(!CancellableRunnable.this.isCanceled) {
                   CancellableRunnable.this.isCanceled = true;
@@ -27,7 +28,7 @@ public abstract class CancellableRunnable {
          };
       }
 
-      return this.runnable;
+      return this.onceRunnable;
    }
 
    public Runnable toRunnable() {
