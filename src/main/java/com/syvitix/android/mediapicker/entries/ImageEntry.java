@@ -97,13 +97,14 @@ public class ImageEntry implements Parcelable, Serializable {
         this.data = other.data;
         this.cropWidth = other.cropWidth;
         this.cropHeight = other.cropHeight;
+        this.isTemp = other.isTemp;
     }
 
     /**
      * Must read in exactly the order writeToParcel writes.
      */
     public ImageEntry(Parcel parcel) {
-        this.bucketId = parcel.readInt();
+        this.bucketId = (Integer) parcel.readValue(Integer.class.getClassLoader());
         this.imageId = parcel.readInt();
         this.dateTaken = parcel.readInt();
         // The writer stores 1 or 2, and getIsChecked only tests for 1, so 2 reads back as
@@ -111,6 +112,9 @@ public class ImageEntry implements Parcelable, Serializable {
         this.isChecked = parcel.readByte();
         this.cropWidth = parcel.readInt();
         this.cropHeight = parcel.readInt();
+        this.path = parcel.readString();
+        this.orientation = parcel.readInt();
+        this.isTemp = parcel.readByte();
 
         byte hasStyle = parcel.readByte();
         if (hasStyle == 1) {
@@ -182,6 +186,7 @@ public class ImageEntry implements Parcelable, Serializable {
         this.path = path;
         this.orientation = orientation;
 
+        setIsTemp("1".equals(reader.get("temp")));
         setStyle(style);
     }
 
@@ -465,13 +470,16 @@ public class ImageEntry implements Parcelable, Serializable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(bucketId);
+        dest.writeValue(bucketId);
         dest.writeInt(imageId);
         dest.writeInt(dateTaken);
         // Unchecked is written as 2, not 0.
         dest.writeByte((byte)(getIsChecked() ? 1 : 2));
         dest.writeInt(cropWidth);
         dest.writeInt(cropHeight);
+        dest.writeString(path);
+        dest.writeInt(orientation);
+        dest.writeByte(isTemp);
         // A flag byte comes before the style, matching the read in the Parcel constructor.
         if (style == null) {
             dest.writeByte((byte)0);
