@@ -107,8 +107,9 @@ public class StyleEntry {
 
     public void setCropped(float[] data) {
         if (cropData != data) {
+            boolean changed = (cropData == null) != (data == null);
             cropData = data;
-            updateStylesCount(getIsCropped());
+            if (changed) updateStylesCount(getIsCropped());
         }
     }
 
@@ -122,8 +123,9 @@ public class StyleEntry {
 
     public void setFiltered(int filterId) {
         if (filter_id != filterId) {
+            boolean changed = getIsFiltered() != (filterId > 0);
             filter_id = filterId;
-            updateStylesCount(getIsFiltered());
+            if (changed) updateStylesCount(getIsFiltered());
         }
     }
 
@@ -163,7 +165,7 @@ public class StyleEntry {
         // Iterations are capped to avoid looping forever on widths too narrow for any character
         for (int repeater = 0; repeater < 5000 && needToResearch && line_start < line_end; repeater++) {
             float mw = p_text.measureText(line);
-            if (mw > maxWidth) {
+            if (mw > maxWidth && line.length() > 1) {
                 // Cut back to the last space when the line neither starts nor ends with one;
                 // otherwise drop one character from the end.
                 if (line.contains(" ") && !line.startsWith(" ") && !line.endsWith(" "))
