@@ -334,6 +334,7 @@ public class AlbumsListFragment extends FragmentClassProvider {
             if (albumsListAdapter.getCount() > 0){
                 errorText.setVisibility(View.GONE);
                 albumsListView.setVisibility(View.VISIBLE);
+                if (albumsListAdapter.needAnimation) albumsListAdapter.animateListView();
             }
         }
     }
