@@ -139,7 +139,7 @@ public class ImagesGridFragment extends FragmentClassProvider {
         if (contentView.getParent() != null) {
             ((FrameLayout) contentView.getParent()).removeView(contentView);
         }
-        return contentView;
+        return getContentView();
     }
 
     public void openImage(int index, LocalImageView view) {
