@@ -78,6 +78,8 @@ public class GLFilterContext extends GLES20 {
 			}
 		} catch (Throwable t) {
 			Loggable.GLError("Cannot load filter " + filter.getName(), t);
+			if (program != 0)
+				glDeleteProgram(program);
 			program = 0;
 		}
 	}
