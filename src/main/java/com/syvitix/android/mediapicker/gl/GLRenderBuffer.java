@@ -68,7 +68,7 @@ public class GLRenderBuffer {
 
         int[] attributes = new int[17];
         attributes[0] = 12339;
-        attributes[1] = 4;
+        attributes[1] = EGL10.EGL_PBUFFER_BIT;
         attributes[2] = 12352;
         attributes[3] = 4;
         int index = 4;
