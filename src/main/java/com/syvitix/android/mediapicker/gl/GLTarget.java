@@ -50,7 +50,9 @@ public class GLTarget extends GLES20 {
         glGenFramebuffers(1, gl_framebuffer, 0);
 
         targetTexture = new GLTexture();
-        targetTexture.loadWithImage(image);
+        if (!targetTexture.loadWithImage(image)) {
+            return false;
+        }
 
         activate();
 
