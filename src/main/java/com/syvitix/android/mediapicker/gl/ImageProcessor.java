@@ -160,10 +160,10 @@ public class ImageProcessor {
 	}
 
 	/**
-	 * Textures are dropped without unload, while filter contexts are unloaded.
+	 * Both textures and filter contexts are unloaded.
 	 */
 	private void clear() {
-		clearTextures(true);
+		clearTextures(false);
 		clearFilters(false);
 	}
 
@@ -274,6 +274,9 @@ public class ImageProcessor {
 
             // On a failed render, both caches are emptied and the callback gets null.
             if(!ctx.renderForTexture(texture.texture())) {
+                target.unload();
+                sourceTextures.remove(image_key);
+                texture.unload();
                 clear();
                 callback.exec(null);
             } else {
@@ -463,6 +466,13 @@ public class ImageProcessor {
 						true, loadSize, context
 				);
 			}
+		}
+
+		if(bitmap.get() == null) {
+			if(context == CONTEXT_PRIVATE)
+				renderingCount.decrementAndGet();
+			bitmapCallback.exec(null);
+			return;
 		}
 
 		// bitmap.get() must be non-null here, because the renderer is sized from it.
