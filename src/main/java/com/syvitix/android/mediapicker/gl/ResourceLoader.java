@@ -53,7 +53,11 @@ public class ResourceLoader {
 		InputStream is = null;
 		Bitmap bmp = null;
 		is = ResourceProvider.getApplicationContext().getAssets().open(string);
-		bmp = BitmapFactory.decodeStream(is);
+		try {
+			bmp = BitmapFactory.decodeStream(is);
+		} finally {
+			is.close();
+		}
 		return bmp;
 	}
 
