@@ -121,8 +121,8 @@ public class GalleryPickerProvider
 						int cropWidth = needReplaceWH ? bitmapOptions.outHeight:bitmapOptions.outWidth;
 	                    int cropHeight = needReplaceWH ? bitmapOptions.outWidth:bitmapOptions.outHeight;
 						
-						imageEntry.setCropWidth(cropWidth/sample);
-						imageEntry.setCropHeight(cropHeight/sample);
+						imageEntry.setCropWidth(cropWidth);
+						imageEntry.setCropHeight(cropHeight);
 						
 						LocalImageLoader.instance().rotateImage(imageEntry, bitmapEntry);
 
@@ -177,11 +177,17 @@ public class GalleryPickerProvider
 				    	if (!newFile.exists())
 				    		newFile.createNewFile();
 				    	
-				    	FileOutputStream outputStream = new FileOutputStream(toPath);
-				    	bitmapEntry.get().compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-				    	
-						outputStream.flush();
-						outputStream.close();
+				    	FileOutputStream outputStream = new FileOutputStream(newFile);
+				    	try
+				    	{
+				    		bitmapEntry.get().compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+				    		
+							outputStream.flush();
+				    	}
+				    	finally
+				    	{
+							outputStream.close();
+				    	}
 						
 						result[0] = newFile.getAbsolutePath(); 
 					}
@@ -280,9 +286,15 @@ public class GalleryPickerProvider
 				try
 				{
 					FileOutputStream outputStream = new FileOutputStream(file);
-					toReturn.compress(Bitmap.CompressFormat.JPEG, 89, outputStream);
-					outputStream.flush();
-					outputStream.close();
+					try
+					{
+						toReturn.compress(Bitmap.CompressFormat.JPEG, 89, outputStream);
+						outputStream.flush();
+					}
+					finally
+					{
+						outputStream.close();
+					}
 				}
 				catch (Throwable e)
 				{
