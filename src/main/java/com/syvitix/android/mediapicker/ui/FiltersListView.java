@@ -230,6 +230,11 @@ public class FiltersListView extends FrameLayout {
 
 		this.fillFiltersScrollView();
 
+		// Cancelling first ends a running animated hide as GONE (its cancel listener) and drops one
+		// not yet started, so the show below is neither skipped nor undone.
+		if (Build.VERSION.SDK_INT >= 12 && animated)
+			this.animate().cancel();
+
 		if (this.getVisibility() != View.VISIBLE) {
 			this.setVisibility(View.VISIBLE);
 			if (Build.VERSION.SDK_INT < 12 || !animated)
