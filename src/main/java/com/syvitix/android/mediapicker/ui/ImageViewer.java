@@ -794,8 +794,8 @@ public class ImageViewer extends View {
 			}
 		};
 
-		// immediate skips the animation and goes straight to the end state.
-		if (immediate) {
+		// immediate, or no source rect, skips the animation and goes straight to the end state.
+		if (immediate || srcRect == null) {
 			ender.run();
 		} else {
 			// Runs once, on the next pre-draw, when the thumbnail has its laid-out size and screen
@@ -1231,8 +1231,11 @@ public class ImageViewer extends View {
 						l.add(i);
 				}
 
-				if (l.size() == 0)
+				if (l.size() == 0) {
+					if (s[0] != null)
+						s[0].release();
 					return;
+				}
 
 				for (final int i : l) {
 					final ImageEntry entry = adapter.getItemAt(i);
@@ -1240,6 +1243,8 @@ public class ImageViewer extends View {
 					if (!entry.getIsImageLoaded()) {
 						final ActionCallback<BitmapEntry> cb = getLoadCallback(i, s[0]);
 						LocalImageLoader.instance().getImage(entry, false, false, cb, current, -1, 1);
+					} else if (s[0] != null) {
+						s[0].release();
 					}
 					if (s[0] != null)
 						s[0] = null;
