@@ -45,7 +45,7 @@ public class DispatchQueue extends Thread {
         Looper.prepare();
         this.handler = new Handler();
         synchronized (this.handlerSyncObject) {
-            this.handlerSyncObject.notify();
+            this.handlerSyncObject.notifyAll();
         }
         Looper.loop();
     }
