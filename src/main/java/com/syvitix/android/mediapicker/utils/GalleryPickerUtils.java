@@ -195,6 +195,7 @@ public class GalleryPickerUtils extends Loggable {
 
             callback.post(rawAlbums);
         } catch (final Throwable e) {
+            closeCursor(cursor);
             // Avoids posting twice when the failure comes after a result was already delivered.
             if (!callback.getHasExecuted()) {
                 callback.post(null);
