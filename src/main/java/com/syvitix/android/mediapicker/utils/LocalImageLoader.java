@@ -581,7 +581,7 @@ public class LocalImageLoader
 						cursor.getInt(
 								orientationIndex);
 
-				if (!(new File(filePath).exists())) {
+				if (filePath != null && !(new File(filePath).exists())) {
 					String fixedPath = tryFixContentPath(uri.toString());
 					if (fixedPath == null) {
 						String[] segments = filePath.split("/");
@@ -724,8 +724,12 @@ public class LocalImageLoader
 					InputStream previewStream = 
 							am.open(
 									previewsFolder + ".jpg");
-					bmp = 
-							BitmapFactory.decodeStream(previewStream);
+					try {
+						bmp = 
+								BitmapFactory.decodeStream(previewStream);
+					} finally {
+						previewStream.close();
+					}
 				} catch (Throwable e) {
 					bmp = null;
 					failed = true;
@@ -769,7 +773,7 @@ public class LocalImageLoader
 		// When set, the sample size is rounded down instead of up
 		boolean roundDown = deviceIsSamsung;
 		if ((width <= screenWidth && height <= screenHeight) 
-				|| (width <= screenHeight && width <= screenWidth)) {
+				|| (width <= screenHeight && height <= screenWidth)) {
 			if (!deviceIsSamsungInited) {
 				String device = Build.DEVICE.toLowerCase();
 				String manufacturer = Build.MANUFACTURER.toLowerCase();
