@@ -127,7 +127,9 @@ public class StrictCache {
             try {
                 Loggable.ThreadBlock("StrictCache.get, near 194");
 
-                lock.acquire();
+                // Waits out an interrupt, so the cached value is still returned; the interrupt
+                // status is set again on return.
+                lock.acquireUninterruptibly();
             } catch (Throwable e) {
                 Loggable.Error("Cannot block thread", e);
             }
@@ -177,7 +179,7 @@ public class StrictCache {
             try {
                 Loggable.ThreadBlock("LocalImageCache.check, near 225");
 
-                lock.acquire();
+                lock.acquireUninterruptibly();
             } catch (Throwable e) {
                 Loggable.Error("Cannot block thread", e);
             }
