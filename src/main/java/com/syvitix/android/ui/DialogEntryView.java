@@ -185,8 +185,10 @@ public class DialogEntryView extends View{
     public void onLayout(boolean changed, int l, int t, int r, int b) {
         // updateText measures against getWidth(), which is 0 before the first layout. The preview
         // is rebuilt whenever the size changes.
-        if(changed && entry!=null)
+        if(changed && entry!=null){
             updateText();
+            updateContentDescription();
+        }
         super.onLayout(changed, l, t, r, b);
     }
 
@@ -223,6 +225,9 @@ public class DialogEntryView extends View{
             dir=getResources().getString(entry.lastMessage.out ? R.string.msg_out : R.string.msg_in);
         updateText();
         invalidate();
+        updateContentDescription();
+    }
+    private void updateContentDescription(){
         if(entry.profile.uid>2000000000)
             setContentDescription(getResources().getString(R.string.notification_in_chat_summary, entry.profile.fullName)+" ("+Global.langDate(getResources(), entry.lastMessage.time)+"): "+text);
         else
@@ -323,8 +328,11 @@ public class DialogEntryView extends View{
                 int run=0;
                 for(int i=0;i<txt.length();i++){
                     if(txt.charAt(i)=='\n'){
-                        if(breaks>0)
+                        if(breaks>0){
                             ((SpannableStringBuilder) txt).replace(i, i+1, run==0 ? " " : "");
+                            if(run>0)
+                                i--;
+                        }
                         breaks++;
                         run++;
                     }else
