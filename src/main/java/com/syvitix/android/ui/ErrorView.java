@@ -45,8 +45,8 @@ public class ErrorView extends LinearLayout {
 	}
 	
 	public void setIsInline(boolean inline){
-		// Inline removes the icon from layout. Otherwise it is hidden but still keeps its space.
-		findViewById(R.id.error_icon).setVisibility(inline ? View.GONE : View.INVISIBLE);
+		// Inline removes the icon from layout. Otherwise it is shown.
+		findViewById(R.id.error_icon).setVisibility(inline ? View.GONE : View.VISIBLE);
 	}
 
 }
