@@ -95,8 +95,8 @@ public class FlowLayout extends ViewGroup {
 			maxRight=Math.max(maxRight, x+w);
 			x+=w+lp.horizontalSpacing;
 			if(lp.floating){
-				floatX=x;
-				floatY=y;
+				floatX=x-w-lp.horizontalSpacing;
+				floatY=y+h+lp.verticalSpacing;
 			}
 			lineHeight=Math.max(lineHeight, h+lp.verticalSpacing);
 			if(lp.breakAfter || lp.width==ViewGroup.LayoutParams.MATCH_PARENT){
