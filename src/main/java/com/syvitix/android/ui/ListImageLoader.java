@@ -51,10 +51,11 @@ public class ListImageLoader {
         }
         // Dropping pending tasks makes the runners still working find an empty queue and exit,
         // which lets the wait loop below finish.
-        queue.clear();
+        synchronized(queue){ queue.clear(); }
         new Thread(new Runnable(){
             public void run(){
                 try{
+                    synchronized(ListImageLoader.this){
                     // The window reaches one screen back and two screens ahead. For example,
                     // first=10 and num=5 give start=5, and end=20 clamped to the item count.
                     final int start=Math.max(0, firstVisibleItem-numVisibleItems);
@@ -72,7 +73,7 @@ public class ListImageLoader {
                     }
                     final int end=Math.min(adapter.getItemCount(), firstVisibleItem+numVisibleItems*2);
                     Log.i("vk_img_loader", "LOAD R "+start+"; "+end);
-                    try{
+                    try{ synchronized(queue){
                         // The queue is FIFO, so enqueue order is priority: visible rows first,
                         // then rows in the scroll direction, then rows in the opposite direction.
                         int rangeStart=Math.max(start, firstVisibleItem);
@@ -129,7 +130,7 @@ public class ListImageLoader {
                             }
                         }
 
-                    }catch(Exception x){
+                    }}catch(Exception x){
                         Log.w("vk_img_loader", x);
                         
                         return;
@@ -161,12 +162,14 @@ public class ListImageLoader {
                     
                     // Never more threads than tasks, so 3 tasks start 3 threads and an empty queue
                     // starts none.
-                    int num=Math.min(numThreads, queue.size());
+                    int num; synchronized(queue){ num=Math.min(numThreads, queue.size()); }
                     for(int i=0;i<num;i++){
                         // Each slot gets its own wrapper so that cancel() can abort the request
                         // that slot has in flight.
                         wrappers[i]=new ImageCache.RequestWrapper();
+                        running[i]=true;
                         new Thread(new TaskRunner(i)).start();
+                    }
                     }
                 }catch(Exception x){}
             }
@@ -239,7 +242,7 @@ public class ListImageLoader {
                 // load() waits until every running flag is false before queueing new work.
                 running[index]=true;
                 while(!needCancelLoad[index]){
-                    Task task=queue.poll();
+                    Task task; synchronized(queue){ task=queue.poll(); }
                     if(task==null)
                         break;
                     String url=task.url;
@@ -261,15 +264,19 @@ public class ListImageLoader {
                             // and yields 2 avatars.
                             String[] photos=url.split("\\|");
                             Bitmap[] bmps=new Bitmap[photos.length-1];
+                            boolean missing=false;
                             for(int i=1;i<photos.length;i++){
                                 Log.d("vk_img_loader", "M_URL["+i+"]="+photos[i]);
                                 bmps[i-1]=ImageCache.get(photos[i], wrappers[index], null, true);
+                                if(bmps[i-1]==null)
+                                    missing=true;
                             }
-                            bmp=drawMultichatPhoto(bmps);
+                            bmp=missing ? null : drawMultichatPhoto(bmps);
                             // The composite goes into ImageCache under the whole "M|..." key
-                            // before the fallback icon can replace it. With fewer than two
+                            // only when it has at least two avatars. With fewer than two
                             // avatars, the icon is shown instead.
-                            ImageCache.put(url, bmp);
+                            if(bmp!=null && bmps.length>=2)
+                                ImageCache.put(url, bmp);
                             if(bmp==null || bmps.length<2)
                                 bmp=((BitmapDrawable)VKApplication.context.getResources().getDrawable(R.drawable.ic_chat_multi)).getBitmap();
                         }else{
