@@ -615,11 +615,11 @@ public class MenuOverlayView extends FrameLayout{
 			return;
 		animating=true;
 		if(Build.VERSION.SDK_INT>=11 && !isShittyDevice){
-			if(mode==MODE_HIDDEN){
+			if(mode!=MODE_FULL_VISIBLE){
 				AnimatorSet as=new AnimatorSet();
 				as.playTogether(
-						ObjectAnimator.ofFloat(lv, "alpha", 0.3f, 1f).setDuration(300),
-						ObjectAnimator.ofFloat(lv, "translationX", -menuWidth/2, 0).setDuration(300),
+						ObjectAnimator.ofFloat(lv, "alpha", mode==MODE_HIDDEN ? 0.3f : 1f, 1f).setDuration(300),
+						ObjectAnimator.ofFloat(lv, "translationX", mode==MODE_HIDDEN ? -menuWidth/2 : 0, 0).setDuration(300),
 						ObjectAnimator.ofFloat(getChildAt(2), "translationX", menuWidth-(mode==MODE_HALF_VISIBLE ? Global.scale(HALF_OPEN_WIDTH) : 0)).setDuration(300),
 						ObjectAnimator.ofFloat(shadowView, "translationX", menuWidth-(mode==MODE_HALF_VISIBLE ? Global.scale(HALF_OPEN_WIDTH) : 0)-Global.scale(16)).setDuration(300));
 				as.setInterpolator(new DecelerateInterpolator());
