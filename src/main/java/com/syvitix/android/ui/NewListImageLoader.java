@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.util.Log;
 
 import com.syvitix.android.Global;
 import com.syvitix.android.ImageCache;
@@ -197,8 +198,15 @@ public class NewListImageLoader{
                     // The composite is only built and cached, under the whole "M|..." string, when
                     // decoding is on.
                     if(set){
-                    	bmp=drawMultichatPhoto(bitmaps);
-                    	ImageCache.put(url, bmp);
+                    	boolean complete=true;
+                    	for(int i=0;i<cnt;i++){
+                    		if(bitmaps[i]==null) bitmaps[i]=ImageCache.get(photos[i+1], reqWrapper, null, true);
+                    		if(bitmaps[i]==null) complete=false;
+                    	}
+                    	if(complete){
+                    		bmp=drawMultichatPhoto(bitmaps);
+                    		ImageCache.put(url, bmp);
+                    	}
                     }
                 }else if(url.startsWith("A")){
                     // "A|url1|url2|..." - use the first url that yields an image
@@ -219,6 +227,7 @@ public class NewListImageLoader{
                     adapter.imageLoaded(item, image, bmp);
                 }
             }catch(Exception x){
+                if(!canceled) Log.w(TAG, "Image task failed: "+this, x);
             }
             // Reached after success, cancel-free failure or exception alike, so the task always
             // leaves incomplete.
