@@ -30,6 +30,6 @@ public class PaddingColorDrawable extends ColorDrawable{
         Rect rr=new Rect(r);
         rr.left+=pad;
         rr.right-=pad;
-        super.setBounds(rr);
+        super.setBounds(rr.left, rr.top, rr.right, rr.bottom);
     }
 }
