@@ -189,6 +189,8 @@ public class PhotoFeedView extends FrameLayout {
                 Photo.Image img = ph.getImage('x');
                 if (img == null) {
                     Log.e("vk", "x image is null");
+                    // Photos without an x image are treated like those of unknown size.
+                    thumbRatios.add(1.2f);
                     continue;
                 }
                 if (img.width > 0 && img.height > 0) {
