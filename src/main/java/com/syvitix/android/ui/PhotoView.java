@@ -85,7 +85,7 @@ public class PhotoView extends View {
 	private int bgColor=0xFFFFFFFF;
 	private float bgAlpha=1, pageOffset, dismissOffset, zoom=1, panX, panY, flingX, flingY;
 	private int dragMode;
-	private boolean dismissed, flying;
+	private boolean dismissed, flying, dismissing;
 	private Rect pendingIn;
 	private int pendingInClip;
 	private ValueAnimator anim;
@@ -453,6 +453,7 @@ public class PhotoView extends View {
 			}
 		}, new Runnable(){
 			public void run(){
+				thumb=null;
 				setPosition(position+dir);
 				if(navigationListener!=null)
 					navigationListener.onPositionChanged(position);
@@ -476,6 +477,7 @@ public class PhotoView extends View {
 	}
 
 	private void dismiss(){
+		dismissing=true;
 		if(dismissListener!=null)
 			dismissListener.onPrepareDismiss();
 		final Runnable done=new Runnable(){
@@ -514,7 +516,7 @@ public class PhotoView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev){
-		if(adapter==null || dismissed || flying)
+		if(adapter==null || dismissed || flying || dismissing)
 			return true;
 		if(ev.getActionMasked()==MotionEvent.ACTION_DOWN){
 			dragMode=0;
