@@ -121,7 +121,7 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 	    
         int maxScroll=super.computeVerticalScrollRange()-super.computeVerticalScrollExtent()-100;
         float pos=Math.max(super.computeVerticalScrollOffset(), 0)/(float)maxScroll;
-        if(pos<-1)
+        if(pos>1 || pos<-1)
             pos=1f;
         return (int)((super.computeVerticalScrollRange()-200)*pos);
 	}
@@ -598,7 +598,7 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
                 // An extra half turn makes the arrow point the other way from the top variant.
                 mx.postRotate(180, arrowBitmap.getWidth()/2, arrowBitmap.getHeight()/2);
                 mx.postTranslate(getWidth()/2-arrowBitmap.getWidth()/2, getHeight()+refreshViewHeight/2f-arrowBitmap.getHeight()/2);
-                canvas.drawBitmap(arrowRotation>0 ? arrowBitmap : arrowFlipBitmap, mx, null);
+                canvas.drawBitmap(arrowRotation>90 ? arrowBitmap : arrowFlipBitmap, mx, null);
                 if(subtext!=null)
                     canvas.drawText(subtext, getWidth()/2-subtextPaint.measureText(subtext)/2f, getHeight()+refreshViewHeight/2f+arrowBitmap.getHeight()/2+Global.scale(15)+(-subtextPaint.ascent()), subtextPaint);
             }
