@@ -51,6 +51,7 @@ public class RoundedImageView extends ImageView {
 			 * Read parameters from the xml file.
 			 */
 			cornerRadius = a.getDimensionPixelSize(0, 0);
+			a.recycle();
 		}
 
 	}
@@ -112,8 +113,12 @@ public class RoundedImageView extends ImageView {
 					c.drawBitmap(img, srcRect, dstRect, paint);
 				}
 			} else {
+				Bitmap tmp = Bitmap.createBitmap(w - px - px2, h - py2 - py,
+						Bitmap.Config.ARGB_8888);
 				image.setBounds(0, 0, w - px - px2, h - py2 - py);
-				image.draw(c);
+				image.draw(new Canvas(tmp));
+				c.drawBitmap(tmp, 0, 0, paint);
+				tmp.recycle();
 			}
 			if (overlay != null)
 				c.drawBitmap(overlay, (w - px2 - px) / 2 - overlay.getWidth()
@@ -167,6 +172,12 @@ public class RoundedImageView extends ImageView {
 	public void finalize() {
 		if (Global.useBitmapHack && bitmap != null)
 			BitmapHack.unhackBitmap(bitmap);
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		needRecreateBitmap = true;
 	}
 
 	@Override
