@@ -127,11 +127,13 @@ public class FooterPostDisplayItem extends PostDisplayItem {
 			}
 
 			public void fail(int ecode, String emsg){
-				if(l)
-					e.numLikes--;
-				else
-					e.numLikes++;
-				e.flag(8, !l);
+				if(e.flag(8)==l){
+					if(l)
+						e.numLikes--;
+					else
+						e.numLikes++;
+					e.flag(8, !l);
+				}
 				liking=false;
 				if(view!=null)
 					Toast.makeText(view.getContext(), R.string.error, Toast.LENGTH_SHORT).show();
