@@ -473,6 +473,8 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 				
 				public void fail(final int ecode, final String emsg){
 							dataLoading=false;
+							preloading=false;
+							preloadOnReady=false;
 							prependNewEntries=false;
 							refreshingOnStart=false;
 							if(refresh)
@@ -524,6 +526,8 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 				@Override
 				public void fail(final int ecode, final String emsg){
 							dataLoading=false;
+							preloading=false;
+							preloadOnReady=false;
 							prependNewEntries=false;
 							refreshingOnStart=false;
 							if(refresh)
@@ -643,6 +647,8 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 							@Override
 							public void fail(final int ecode, final String emsg){
 								dataLoading=false;
+								preloading=false;
+								preloadOnReady=false;
 								prependNewEntries=false;
 								refreshingOnStart=false;
 								((Activity)getContext()).runOnUiThread(new Runnable(){
@@ -728,6 +734,8 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 					@Override
 					public void fail(final int ecode, final String emsg){
 								dataLoading=false;
+								preloading=false;
+								preloadOnReady=false;
 								if(refresh)
 									list.refreshDone();
 								onError(ecode, emsg);
@@ -837,8 +845,14 @@ public class NewsView extends FrameLayout implements RefreshableListView.OnRefre
 	}
 
 	public void onDetachedFromWindow(){
-		if(currentReq!=null)
+		super.onDetachedFromWindow();
+		if(currentReq!=null){
 			currentReq.cancel();
+			currentReq=null;
+			dataLoading=false;
+			preloading=false;
+			preloadOnReady=false;
+		}
 		if(newNewsReq!=null)
 			newNewsReq.cancel();
 	}
