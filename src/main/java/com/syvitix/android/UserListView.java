@@ -562,8 +562,13 @@ public class UserListView extends FrameLayout implements AdapterView.OnItemClick
 		super.onDetachedFromWindow();
 		// Every callback clears currentReq, so a non-null value means a request is still pending
 		// when the view leaves the window.
-		if(currentReq!=null)
+		if(currentReq!=null){
 			currentReq.cancel();
+			currentReq=null;
+			dataLoading=false;
+			preloading=false;
+			preloadOnReady=false;
+		}
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {

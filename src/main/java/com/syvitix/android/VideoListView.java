@@ -296,6 +296,7 @@ public class VideoListView extends FrameLayout implements AdapterView.OnItemClic
 		int cols=Math.max(1, Math.round(width/(float)Global.scale(350)));
 		list.setNumColumns(cols);
 		itemHeight=Math.round(((width/cols)-Global.scale(4))/2f);
+		adapter.notifyDataSetChanged();
 		list.setSelection(firstVisible);
 	}
 
@@ -508,9 +509,13 @@ public class VideoListView extends FrameLayout implements AdapterView.OnItemClic
 	}
 	@Override
 	public void onDetachedFromWindow(){
+		super.onDetachedFromWindow();
 		// Cancelling on detach keeps callbacks from updating a view that is gone.
-		if(currentRequest!=null)
+		if(currentRequest!=null){
 			currentRequest.cancel();
+			currentRequest=null;
+			dataLoading=false;
+		}
 	}
 	public boolean onEditorAction(TextView view, int actionId, KeyEvent event){
 		// event is null for an IME action. Otherwise only ACTION_DOWN counts, so one key press
