@@ -69,11 +69,13 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 	 */
 	@Override
 	public void onAttachedToWindow(){
+		super.onAttachedToWindow();
 		((View)getParent()).getViewTreeObserver().addOnPreDrawListener(this);
 	}
 	
 	@Override
 	public void onDetachedFromWindow(){
+		super.onDetachedFromWindow();
 		getViewTreeObserver().removeOnPreDrawListener(this);
 	}
 	

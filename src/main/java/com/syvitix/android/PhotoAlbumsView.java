@@ -252,6 +252,7 @@ public class PhotoAlbumsView extends FrameLayout implements AdapterView.OnItemCl
 	}
 	
 	public void onAttachedToWindow(){
+		super.onAttachedToWindow();
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("com.syvitix.android.PHOTO_ADDED");
 		filter.addAction("com.syvitix.android.PHOTO_REMOVED");
@@ -260,6 +261,7 @@ public class PhotoAlbumsView extends FrameLayout implements AdapterView.OnItemCl
 	}
 	
 	public void onDetachedFromWindow(){
+		super.onDetachedFromWindow();
 		if(currentReq!=null)
 			currentReq.cancel();
 		// unregisterReceiver throws IllegalArgumentException if the receiver is not registered.
