@@ -512,10 +512,12 @@ public class AudioCache {
 				}
 			}
 			InputStream in=code<400 ? conn.getInputStream() : conn.getErrorStream();
-			OutputStream file=d!=null ? new FileOutputStream(d.tmp) : null;
+			OutputStream file=null;
 			boolean clientGone=false;
 			long total=0;
 			try{
+				if(d!=null)
+					file=new FileOutputStream(d.tmp);
 				try{
 					out.write(h.toString().getBytes("UTF-8"));
 				}catch(Exception x){
