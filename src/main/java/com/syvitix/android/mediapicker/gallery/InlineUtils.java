@@ -91,7 +91,8 @@ public class InlineUtils {
 		LocalImageLoader.instance().getImage(image, false, false, new ActionCallback<BitmapEntry>() {
 			@Override
 			public void run(BitmapEntry imageData) {
-				image.setImageData(imageData);
+				if (imageData != null && imageData.get() != null)
+					image.setImageData(imageData);
 				if (activity.getGalleryContext().currentViewerFragment != null)
 					activity.getGalleryContext().currentViewerFragment.setPreventInvalidateViewer(false);
 				updateThumbnailForImage(image.getIsStyled() && imageData != null ? imageData.get() : null, index, image, activity);
