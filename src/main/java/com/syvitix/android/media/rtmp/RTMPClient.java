@@ -47,7 +47,7 @@ public class RTMPClient{
 	private ArrayBlockingQueue<byte[]> servicePackets=new ArrayBlockingQueue<byte[]>(20);
 	private Semaphore sendSemaphore=new Semaphore(1, true);
 	public static boolean useSpeaker = true;
-	private boolean disconnected=false;
+	private volatile boolean disconnected=false;
 	private boolean videoStarted=false;
 
 	public static void log(String line, Object...args){

@@ -38,7 +38,7 @@ public class StreamPlayer{
 	
 	private Thread audioDecoderThread, audioPlayerThread, videoDecoderThread;
 	
-	private boolean running=true;
+	private volatile boolean running=true;
 	
 	/**
 	 * Both queues hold at most 15 packets. Audio drops the newest packet on overflow; video drops
