@@ -25,6 +25,8 @@ public class AccountGetBanned extends APIRequest {
 			if (result instanceof ErrorResponse) {
 				ErrorResponse r = (ErrorResponse) result;
 				callback.fail(r.errorCode, r.errorMessage);
+			} else if (result == null) {
+				callback.fail(-1, "Parse error");
 			} else {
 				Object[] r = (Object[]) result;
 				// Casts rely on parse building {Integer count, ArrayList users} in exactly this

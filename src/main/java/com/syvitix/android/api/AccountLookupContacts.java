@@ -33,6 +33,8 @@ public class AccountLookupContacts extends APIRequest{
 			if (result instanceof ErrorResponse) {
 				ErrorResponse r = (ErrorResponse) result;
 				callback.fail(r.errorCode, r.errorMessage);
+			} else if (result == null) {
+				callback.fail(-1, "Parse error");
 			} else {
 				Object[] r = (Object[]) result;
 				callback.success((ArrayList<UserProfile>) r[0], (ArrayList<UserProfile>) r[1]);

@@ -30,8 +30,10 @@ public class BoardAddTopic extends APIRequest{
 			if(result instanceof ErrorResponse){
 				ErrorResponse err=(ErrorResponse)result;
 				callback.fail(err.errorCode, err.errorMessage);
-			}else{
+			}else if(result instanceof Integer){
 				callback.success((Integer)result);
+			}else{
+				callback.fail(-1, "Invalid response");
 			}
 		}
 	}

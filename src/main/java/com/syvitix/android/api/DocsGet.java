@@ -21,6 +21,8 @@ public class DocsGet extends APIRequest{
 		if (result instanceof ErrorResponse) {
 			ErrorResponse err = (ErrorResponse) result;
 			callback.fail(err.errorCode, err.errorMessage);
+		} else if (result == null) {
+			callback.fail(-1, "Parse error");
 		} else {
 			// parse builds {count, docs, canAdd} in that order; these casts rely on it.
 			Object[] _result = (Object[]) result;
@@ -44,7 +46,7 @@ public class DocsGet extends APIRequest{
 			// A missing or non-object "response" throws, and parse then returns null.
 			JSONObject o = r.getJSONObject("response");
 			Vector<Document> docs = new Vector<Document>();
-			JSONArray a = APIUtils.unwrapArray(r, "response").array;
+			JSONArray a = APIUtils.unwrapArray(r, "response") != null ? APIUtils.unwrapArray(r, "response").array : null;
 			int count = 0;
 			// With no array, count stays 0 and docs stays empty.
 			if(a!=null){

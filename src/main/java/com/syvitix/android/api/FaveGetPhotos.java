@@ -25,6 +25,8 @@ public class FaveGetPhotos extends APIRequest {
 			if(result instanceof ErrorResponse){
 				ErrorResponse err=(ErrorResponse) result;
 				callback.fail(err.errorCode, err.errorMessage);
+			}else if(result==null){
+				callback.fail(-1, "Parse error");
 			}else{
 				Object[] arr=(Object[])result;
 				callback.success((Integer)arr[0], (Vector<Photo>)arr[1]);

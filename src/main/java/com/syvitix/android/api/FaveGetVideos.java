@@ -41,6 +41,8 @@ public class FaveGetVideos extends APIRequest {
 			if(result instanceof ErrorResponse){
 				ErrorResponse e=(ErrorResponse)result;
 				callback.fail(e.errorCode, e.errorMessage);
+			}else if(result==null){
+				callback.fail(-1, "Parse error");
 			}else{
 				Object[] r=(Object[])result;
 				callback.success((Integer)r[0], (Vector<VideoFile>)r[1]);
@@ -53,7 +55,7 @@ public class FaveGetVideos extends APIRequest {
 		try{
 			Vector<VideoFile> videos=new Vector<VideoFile>();
 			int total=0;
-			JSONArray items = APIUtils.unwrapArray(r.getJSONObject("response"), "v").array;
+			JSONArray items = APIUtils.unwrapArray(r.getJSONObject("response"), "v") != null ? APIUtils.unwrapArray(r.getJSONObject("response"), "v").array : null;
 			JSONArray profiles = r.getJSONObject("response").optJSONArray("u");
 			// Both maps are keyed by user id; an owner missing from "u" leaves the video's
 			// ownerName and ownerPhoto null.

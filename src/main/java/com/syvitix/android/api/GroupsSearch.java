@@ -22,6 +22,8 @@ public class GroupsSearch extends APIRequest {
 			if(o instanceof ErrorResponse){
 				ErrorResponse er=(ErrorResponse)o;
 				callback.fail(er.errorCode, er.errorMessage);
+			}else if(o==null){
+				callback.fail(-1, "Parse error");
 			}else{
 				Object[] a=(Object[])o;
 				callback.success((List<Group>)a[0], ((Integer)a[1]).intValue());
@@ -34,7 +36,7 @@ public class GroupsSearch extends APIRequest {
 		try{
 			Vector<Group> groups=new Vector<Group>();
 			// The response is split into one page of items plus the server's total.
-			JSONArray ar=APIUtils.unwrapArray(r, "response").array;
+			JSONArray ar=APIUtils.unwrapArray(r, "response")!=null ? APIUtils.unwrapArray(r, "response").array : null;
 			if(ar!=null){
 				for(int i=0;i<ar.length();i++){
 					JSONObject o=ar.getJSONObject(i);

@@ -60,6 +60,8 @@ public class MessagesGetChatUsers extends APIRequest {
         if (callback != null) {
             if (resp instanceof ErrorResponse) {
                 callback.fail(((ErrorResponse) resp).errorCode, ((ErrorResponse) resp).errorMessage);
+            } else if (resp == null) {
+                callback.fail(-1, "Parse error");
             } else {
                 Object[] ra = (Object[]) resp;
                 callback.success((int) ((Integer) ra[0]), (Vector<UserProfile>) ra[1], (int) ((Integer) ra[2]), (String) ra[3]);

@@ -27,6 +27,8 @@ public class NewsfeedGetBanned extends APIRequest{
 			if(resp instanceof ErrorResponse){
 				ErrorResponse err=(ErrorResponse)resp;
 				callback.fail(err.errorCode, err.errorMessage);
+			}else if(resp==null){
+				callback.fail(-1, "Parse error");
 			}else{
 				Object arr[]=(Object[])resp;
 				callback.success((ArrayList<UserProfile>)arr[0], (ArrayList<UserProfile>)arr[1]);

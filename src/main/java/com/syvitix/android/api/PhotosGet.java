@@ -35,6 +35,8 @@ public class PhotosGet extends APIRequest {
 			if(result instanceof ErrorResponse){
 				ErrorResponse err=(ErrorResponse) result;
 				callback.fail(err.errorCode, err.errorMessage);
+			}else if(result==null){
+				callback.fail(-1, "Parse error");
 			}else{
 				// This must match the {Integer total, Vector<Photo>} array built in parse.
 				Object[] arr=(Object[])result;
@@ -46,7 +48,7 @@ public class PhotosGet extends APIRequest {
 	@Override
 	public Object parse(JSONObject r) {
 		try{
-			JSONArray jphotos=APIUtils.unwrapArray(r, "response").array;
+			JSONArray jphotos=APIUtils.unwrapArray(r, "response")!=null ? APIUtils.unwrapArray(r, "response").array : null;
 
 			Vector<Photo> photos=new Vector<Photo>();
 			// A missing array gives an empty list rather than a failure.
@@ -58,7 +60,7 @@ public class PhotosGet extends APIRequest {
 			
 			// count is the server-side total, not this page's size. With offset 0 and count 50,
 			// the reply may hold 50 photos with a total of 320.
-			return new Object[]{APIUtils.unwrapArray(r, "response").count, photos};
+			return new Object[]{APIUtils.unwrapArray(r, "response")!=null ? APIUtils.unwrapArray(r, "response").count : r.getJSONObject("response").optInt("count"), photos};
 		}catch(Exception x){
 			Log.w("vk", x);
 			// Any parse error is logged and yields null.

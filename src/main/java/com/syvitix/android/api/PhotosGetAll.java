@@ -26,6 +26,8 @@ public class PhotosGetAll extends APIRequest {
 			if(result instanceof ErrorResponse){
 				ErrorResponse err=(ErrorResponse) result;
 				callback.fail(err.errorCode, err.errorMessage);
+			}else if(result==null){
+				callback.fail(-1, "Parse error");
 			}else{
 				// This must match the {Integer total, Vector<Photo>} array built in parse.
 				Object[] arr=(Object[])result;

@@ -28,6 +28,8 @@ public class PhotosGetUserPhotos extends APIRequest{
 		if(result instanceof ErrorResponse){
 			ErrorResponse err=(ErrorResponse) result;
 			callback.fail(err.errorCode, err.errorMessage);
+		}else if(result==null){
+			callback.fail(-1, "Parse error");
 		}else{
 			// parse packs {count, photos}, so these casts must follow that order.
 			Object[] arr=(Object[])result;

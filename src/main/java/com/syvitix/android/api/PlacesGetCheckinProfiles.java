@@ -30,6 +30,8 @@ public class PlacesGetCheckinProfiles extends APIRequest{
 		if(result instanceof ErrorResponse){
 			ErrorResponse err=(ErrorResponse) result;
 			callback.fail(err.errorCode, err.errorMessage);
+		}else if(result==null){
+			callback.fail(-1, "Parse error");
 		}else{
 			// The order must match parse: {profiles, new_offset, count}.
 			Object[] r=(Object[])result;

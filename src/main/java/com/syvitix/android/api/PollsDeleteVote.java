@@ -22,8 +22,10 @@ public class PollsDeleteVote extends APIRequest{
 		if(result instanceof ErrorResponse){
 			ErrorResponse err=(ErrorResponse) result;
 			callback.fail(err.errorCode, err.errorMessage);
-		}else{
+		}else if(result instanceof Boolean){
 			callback.success((Boolean) result);
+		}else{
+			callback.fail(-1, "Invalid response");
 		}
 	}
 

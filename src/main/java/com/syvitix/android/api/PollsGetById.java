@@ -21,6 +21,8 @@ public class PollsGetById extends APIRequest{
 		if(result instanceof ErrorResponse){
 			ErrorResponse err=(ErrorResponse) result;
 			callback.fail(err.errorCode, err.errorMessage);
+		}else if(result==null){
+			callback.fail(-1, "Parse error");
 		}else{
 			// Positions match parse: question, chosen answer id, options, then the notAnonymous
 			// flag.

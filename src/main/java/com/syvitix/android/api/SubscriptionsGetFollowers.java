@@ -29,6 +29,8 @@ public class SubscriptionsGetFollowers extends APIRequest{
 		if(result instanceof ErrorResponse){
 			ErrorResponse err=(ErrorResponse) result;
 			callback.fail(err.errorCode, err.errorMessage);
+		}else if(result==null){
+			callback.fail(-1, "Parse error");
 		}else{
 			Object[] arr=(Object[])result;
 			callback.success((Integer)arr[0], (Vector<UserProfile>)arr[1]);
@@ -41,7 +43,7 @@ public class SubscriptionsGetFollowers extends APIRequest{
 		// fields are read as empty strings.
 		try {
 			Vector<UserProfile> users=new Vector<UserProfile>();
-			JSONArray ausers=APIUtils.unwrapArray(resp, "response").array;
+			JSONArray ausers=APIUtils.unwrapArray(resp, "response")!=null ? APIUtils.unwrapArray(resp, "response").array : null;
 			// A null array is treated as no followers.
 			if(ausers!=null){
 				for(int i=0;i<ausers.length();i++){
@@ -58,7 +60,7 @@ public class SubscriptionsGetFollowers extends APIRequest{
 				}
 			}
 			// total comes from the wrapped response, not from users.size().
-			return new Object[]{APIUtils.unwrapArray(resp, "response").count, users};
+			return new Object[]{APIUtils.unwrapArray(resp, "response")!=null ? APIUtils.unwrapArray(resp, "response").count : resp.getJSONObject("response").optInt("count"), users};
 		} catch (Exception x){
 		}
 		return null;

@@ -27,6 +27,8 @@ public class UsersSearch extends APIRequest{
 		if(result instanceof ErrorResponse){
 			ErrorResponse err=(ErrorResponse) result;
 			callback.fail(err.errorCode, err.errorMessage);
+		}else if(result==null){
+			callback.fail(-1, "Parse error");
 		}else{
 			Object[] r=(Object[]) result;
 			callback.success((ArrayList<UserProfile>)r[0], (Integer)r[1]);

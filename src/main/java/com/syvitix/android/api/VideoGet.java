@@ -34,7 +34,7 @@ public class VideoGet extends APIRequest {
         try {
             Vector<VideoFile> files = new Vector<>();
             int total = 0;
-            JSONArray arr = APIUtils.unwrapArray(r, "response").array;
+            JSONArray arr = APIUtils.unwrapArray(r, "response") != null ? APIUtils.unwrapArray(r, "response").array : null;
             if (arr != null) {
                 // total is the server's count, not the number of parsed items, so it can exceed
                 // files.size() when only one page is returned.
@@ -59,6 +59,8 @@ public class VideoGet extends APIRequest {
         if (result instanceof ErrorResponse) {
             ErrorResponse er = (ErrorResponse) result;
             callback.fail(er.errorCode, er.errorMessage);
+        } else if (result == null) {
+            callback.fail(-1, "Parse error");
         } else {
             Object[] res = (Object[]) result;
             callback.success((Integer) res[0], (Vector<VideoFile>) res[1]);

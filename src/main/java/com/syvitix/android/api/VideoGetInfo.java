@@ -59,6 +59,8 @@ public class VideoGetInfo extends APIRequest {
         if(callback!=null){
             if(result instanceof ErrorResponse)
                 callback.fail(((ErrorResponse)result).errorCode, ((ErrorResponse)result).errorMessage);
+            else if(result==null)
+                callback.fail(-1, "Parse error");
             else {
                 Object[] res = (Object[]) result;
                 // Only a liked value of exactly 1 counts as liked.

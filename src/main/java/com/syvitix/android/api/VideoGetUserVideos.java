@@ -31,7 +31,7 @@ public class VideoGetUserVideos extends APIRequest {
         Vector<VideoFile> items;
         try{
             items=new Vector<>();
-            JSONArray acarr= APIUtils.unwrapArray(r.getJSONObject("response"), "v").array;
+            JSONArray acarr= APIUtils.unwrapArray(r.getJSONObject("response"), "v")!=null ? APIUtils.unwrapArray(r.getJSONObject("response"), "v").array : null;
             JSONArray users=r.getJSONObject("response").optJSONArray("u");
             HashMap<Integer, String> uids=new HashMap<>();
             HashMap<Integer, String> purls=new HashMap<>();
@@ -67,6 +67,8 @@ public class VideoGetUserVideos extends APIRequest {
         if(callback!=null){
             if(result instanceof ErrorResponse)
                 callback.fail(((ErrorResponse)result).errorCode, ((ErrorResponse)result).errorMessage);
+            else if(result==null)
+                callback.fail(-1, "Parse error");
             else
                 callback.success((int)(Integer)((Object[]) result)[0], (Vector<VideoFile>)((Object[]) result)[1]);
         }

@@ -49,6 +49,8 @@ public class VoipInit extends APIRequest {
         if(callback!=null){
             if(result instanceof ErrorResponse)
                 callback.fail(((ErrorResponse)result).errorCode, ((ErrorResponse)result).errorMessage);
+            else if(result==null)
+                callback.fail(-1, "Parse error");
             else{
                 // res[0] is the server, and res[1] and res[2] are the first two params entries.
                 String[] res=(String[])result;

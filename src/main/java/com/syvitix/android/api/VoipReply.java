@@ -34,6 +34,8 @@ public class VoipReply extends APIRequest {
         if(callback!=null){
             if(result instanceof ErrorResponse)
                 callback.fail(((ErrorResponse)result).errorCode, ((ErrorResponse)result).errorMessage);
+            else if(result==null)
+                callback.fail(-1, "Parse error");
             else{
                 String[] res=(String[])result;
                 // Indices follow the order built in parse.

@@ -45,6 +45,8 @@ public class VoipStart extends APIRequest {
         if(callback!=null){
             if(result instanceof ErrorResponse)
                 callback.fail(((ErrorResponse)result).errorCode, ((ErrorResponse)result).errorMessage);
+            else if(result==null)
+                callback.fail(-1, "Parse error");
             else{
                 Object[] res=(Object[])result;
                 callback.success((Integer)res[0], (String)res[1]);
