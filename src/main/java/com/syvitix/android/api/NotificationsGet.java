@@ -59,8 +59,11 @@ public class NotificationsGet extends APIRequest{
 		if(r!=null && r.has("response") && offset==0){
 			try{
 				FileOutputStream out=new FileOutputStream(f);
-				out.write(r.toString().getBytes("UTF-8"));
-				out.close();
+				try{
+					out.write(r.toString().getBytes("UTF-8"));
+				}finally{
+					out.close();
+				}
 			}catch(Exception x){
 				Log.w("vk", x);
 			}
