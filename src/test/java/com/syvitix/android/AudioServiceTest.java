@@ -147,6 +147,24 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void shuffleAroundPlaylists() throws Exception{
+		// shuffle is switched on before any playlist was set
+		service=Robolectric.buildService(AudioPlayerService.class, play(1)).create();
+		AudioPlayerService.sharedInstance.setRandom(true);
+		service.startCommand(0, 1);
+		waitFor(() -> !AudioPlayerService.sharedInstance.initing);
+		assertEquals(32, aid());
+		assertEquals(list[1], AudioPlayerService.sharedInstance.getPlaylistItem(1));
+		// a single file sent by broadcast leaves no playlist; a new playlist then starts at its position
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioPlayerService.B_ACTION_PLAYER_CONTROL).putExtra("action", 1).putExtra("file", list[0]));
+		idle();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioPlayerService.B_ACTION_PLAYER_CONTROL).putExtra("action", 2).putExtra("list", (Parcelable[])list).putExtra("position", 2));
+		idle();
+		waitFor(() -> aid()==33);
+		assertEquals(list[2], AudioPlayerService.sharedInstance.getPlaylistItem(2));
+	}
+
+	@Test
 	public void mediaKeys() throws Exception{
 		start(play(0));
 		key(KeyEvent.KEYCODE_MEDIA_NEXT);

@@ -252,6 +252,16 @@ public class NewsPostTest{
 		NewsEntry e=post.getBundleExtra("args").getParcelable("entry");
 		assertEquals(7, e.postID);
 		assertEquals(2, e.ownerID);
+		// the post is fetched first, then its latest comments
+		stub.answer("wall.getById", "{\"response\":{\"items\":[{\"owner_id\":2,\"id\":7,\"from_id\":2,\"date\":"+(NOW-5000)+",\"text\":\"Original text\",\"comments\":{\"count\":25}}]}}");
+		stub.answer("wall.getComments", comments(6, 25));
+		final ListView list=(ListView)Robolectric.buildActivity(FragmentWrapperActivity.class, post).setup().get().findViewById(R.id.post_view_list);
+		waitFor(new Callable<Boolean>(){
+			public Boolean call(){
+				return list.getAdapter().getCount()==list.getHeaderViewsCount()+20;
+			}
+		});
+		assertEquals("5", stub.lastRequest("wall.getComments").params.get("offset"));
 	}
 
 	@Test

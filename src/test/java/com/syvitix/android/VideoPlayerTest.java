@@ -158,6 +158,29 @@ public class VideoPlayerTest {
 	}
 
 	@Test
+	public void chooserOffersOnlyTheSizesThatExist() throws Exception{
+		api.answer("video.get", "{\"response\":{\"count\":1,\"items\":[{\"id\":7,\"owner_id\":5,\"title\":\"Harbour\",\"duration\":4,"
+				+"\"files\":{\"mp4_240\":\"{base}/files/v7.240.mp4\",\"mp4_480\":\"{base}/files/v7.480.mp4\"}}]}}");
+		media(url("480"));
+		final Activity act=player(file());
+		VideoListTest.waitFor("the quality chooser", new Callable<Boolean>(){
+			public Boolean call(){
+				return ShadowAlertDialog.getLatestAlertDialog()!=null;
+			}
+		});
+		AlertDialog chooser=ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("480", chooser.getListView().getAdapter().getItem(1).toString());
+		shadowOf(chooser).clickOnItem(1);
+		VideoListTest.waitFor("the start report", new Callable<Boolean>(){
+			public Boolean call(){
+				return api.lastRequest("video.playStarted")!=null;
+			}
+		});
+		assertEquals(url("480"), ((PlayerWrapper)field(act, "player")).getDataSource());
+		assertEquals("2", api.lastRequest("video.playStarted").params.get("quality"));
+	}
+
+	@Test
 	public void pauseSeekFillAndReplayAtTheEnd() throws Exception{
 		VideoFile f=file();
 		f.url240=url("240");

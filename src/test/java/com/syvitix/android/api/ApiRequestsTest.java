@@ -88,6 +88,29 @@ public class ApiRequestsTest {
 	}
 
 	@Test
+	public void replyWithoutItsDataReachesFail() {
+		// a count with no items is an empty page
+		stub.answer("account.getBanned", "{\"response\":{\"count\":0}}");
+		new AccountGetBanned(0, 20).setCallback(new AccountGetBanned.Callback() {
+			public void success(int count, ArrayList<UserProfile> users) { got(count, users.size()); }
+			public void fail(int ecode, String emsg) { got(ecode); }
+		}).execSync();
+		assertEquals(Arrays.asList(0, 0), Arrays.asList(got));
+		stub.answer("users.search", "{\"response\":{\"count\":3}}");
+		new UsersSearch("Ann", 0, 20).setCallback(new UsersSearch.Callback() {
+			public void success(ArrayList<UserProfile> users, int total) { got("success"); }
+			public void fail(int ecode, String emsg) { got(ecode); }
+		}).execSync();
+		assertEquals(-1, got[0]);
+		stub.answer("audio.add", "{\"response\":\"none\"}");
+		new AudioAdd(2, 5, 0).setCallback(new AudioAdd.Callback() {
+			public void success(int aid) { got("success"); }
+			public void fail(int ecode, String emsg) { got(ecode); }
+		}).execSync();
+		assertEquals(-1, got[0]);
+	}
+
+	@Test
 	public void signUpAndPhoneChecks() {
 		stub.answer("auth.checkPhone", "{\"response\":1}");
 		new AuthCheckPhone("+15550001").setCallback(new AuthCheckPhone.Callback() {
