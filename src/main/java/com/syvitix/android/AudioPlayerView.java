@@ -113,8 +113,8 @@ public class AudioPlayerView extends LinearLayout {
 			}
 			
 			@Override
-			public void notAvailable(final int oid, final int cid) {
-				if(AudioPlayerView.this.file.aid!=cid || AudioPlayerView.this.file.oid!=oid)
+			public void notAvailable(final int oid, final int aid) {
+				if(AudioPlayerView.this.file.aid!=aid || AudioPlayerView.this.file.oid!=oid)
 					return;
 		
 				if(!usePager())
@@ -213,11 +213,11 @@ public class AudioPlayerView extends LinearLayout {
 			}
 
 			@Override
-			public void notAvailable(final int oid, final int cid) {
+			public void notAvailable(final int oid, final int aid) {
 				post(new Runnable(){
 					@Override
 					public void run(){
-						if(AudioPlayerView.this.file.aid!=cid || AudioPlayerView.this.file.oid!=oid)
+						if(AudioPlayerView.this.file.aid!=aid || AudioPlayerView.this.file.oid!=oid)
 							return;
 						ImageView iv=(ImageView) getCurrentCoverScroller().findViewById(R.id.audio_player_cover);
 						iv.setImageResource(R.drawable.aplayer_cover_placeholder);
@@ -753,7 +753,7 @@ public class AudioPlayerView extends LinearLayout {
 				}
 			
 				@Override
-				public void notAvailable(final int oid, final int cid) {
+				public void notAvailable(final int oid, final int aid) {
 					post(new Runnable(){
 						@Override
 						public void run(){

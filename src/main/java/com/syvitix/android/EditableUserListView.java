@@ -10,8 +10,8 @@ public class EditableUserListView extends UserListView{
 	
 	private OnUserRemovedListener listener;
 
-	public EditableUserListView(Context context, int ownerID, Bundle args) {
-		super(context, ownerID, args);
+	public EditableUserListView(Context context, int type, Bundle args) {
+		super(context, type, args);
 	}
 	
 	@Override

@@ -477,10 +477,10 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 		repostAttachContainer.removeAllViews();
 	}
 
-	public void setData(NewsEntry e, boolean silhouette, ListImageLoaderWrapper loader) {
+	public void setData(NewsEntry e, boolean photosMode, ListImageLoaderWrapper loader) {
 		long st=System.currentTimeMillis();
 		this.imgLoader=loader;
-		photosMode=silhouette;
+		this.photosMode=photosMode;
 		if(this.e!=null)
 			throw new IllegalStateException();
 		this.e=e;
@@ -526,8 +526,8 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 			}
 		}
 		Log.i("vk", "Attachments = "+e.attachments);
-		// In silhouette mode the post text, counters and repost attachments are left untouched.
-		if(!silhouette){
+		// In photos mode the post text, counters and repost attachments are left untouched.
+		if(!photosMode){
 			if(e.flag(16)){
 				post.setTextColor(getResources().getColorStateList(R.color.hint));
 			}else{
@@ -537,7 +537,7 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 		}
 		nlikes=e.numLikes;
 		if(this.e.type==6 || this.e.type==9 || this.e.type==7){
-			if(!silhouette){
+			if(!photosMode){
 				postLikes.setVisibility(View.GONE);
 				postComments.setVisibility(View.GONE);
 				postReposts.setVisibility(View.GONE);
@@ -545,7 +545,7 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 			}
 		}else{
 			post.setVisibility((this.e.text.length()==0 ? View.GONE : View.VISIBLE));
-			if(!silhouette){
+			if(!photosMode){
 				postLikes.setVisibility(View.VISIBLE);
 				postComments.setVisibility(View.VISIBLE);
 				postReposts.setVisibility(this.e.type!=4 ? View.VISIBLE : View.GONE);
@@ -560,7 +560,7 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 		}else{
 			attachContainer.setVisibility(View.GONE);
 		}
-		if(!silhouette){
+		if(!photosMode){
 			if(this.e.repostAttachments.size()>0){
 				repostAttachContainer.setVisibility(View.VISIBLE);
 				addAttachments(this, this.e.repostAttachments, this.e, R.id.post_repost_attach_container);

@@ -214,8 +214,8 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 		final NotificationEntry ent=notifications.get(position);
 		new WallLike(!ent.isLiked, ent.parent.ownerID, ent.feedbackType==3 ? ent.commentID : ent.parent.postID, false, ent.feedbackType==3 ? 5 : ent.parent.type, ent.ppost != null ? ent.ppost.type : 0, "").setCallback(new WallLike.Callback(){
 			@Override
-			public void success(int llikes, int s2, int s3) {
-				ent.numLikes=llikes;
+			public void success(int likes, int reposts, int userReposted) {
+				ent.numLikes=likes;
 				ent.isLiked = !ent.isLiked;
 				updateList();
 			}

@@ -29,9 +29,9 @@ public class AlbumArtRetriever {
     private static int cachedOid;
 
     public interface ImageLoadCallback {
-        void notAvailable(int i, int i2);
+        void notAvailable(int oid, int aid);
 
-        void onImageLoaded(Bitmap bitmap, int i, int i2);
+        void onImageLoaded(Bitmap bitmap, int oid, int aid);
     }
 
     static void broadcastCoverAvailable(int oid, int aid) {

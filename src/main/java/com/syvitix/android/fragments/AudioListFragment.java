@@ -148,11 +148,11 @@ public class AudioListFragment extends BaseListFragment{
 					// whichever flipper child is current when the delayed task runs.
 					if(now.aid==aid && now.oid==oid){
 						AlbumArtRetriever.getCoverImage(aid, oid, 1, new AlbumArtRetriever.ImageLoadCallback(){
-							public void notAvailable(int aid, int oid) {
+							public void notAvailable(int oid, int aid) {
 								
 							}
 
-							public void onImageLoaded(final Bitmap bmp, final int aid, final int oid) {
+							public void onImageLoaded(final Bitmap bmp, final int oid, final int aid) {
 								playerBar.post(new Runnable(){
 									public void run() {
 										final ViewFlipper switcher=(ViewFlipper) playerBar.findViewById(R.id.audio_panel_switcher);
@@ -514,9 +514,9 @@ public class AudioListFragment extends BaseListFragment{
 		imageView.setImageResource(R.drawable.audio_panel_placeholder);
 		Log.i("vk", "GET COVER "+oid+", "+aid);
 		AlbumArtRetriever.getCoverImage(aid, oid, 1, new AlbumArtRetriever.ImageLoadCallback(){
-			public void notAvailable(int aid, int oid) {}
-			public void onImageLoaded(final Bitmap bmp, int aid, int oid) {
-				Log.i("vk", "GET COVER OK "+oid+", "+aid);
+			public void notAvailable(int oid, int aid) {}
+			public void onImageLoaded(final Bitmap bmp, int oid, int aid) {
+				Log.i("vk", "GET COVER OK "+aid+", "+oid);
 				imageView.post(new Runnable(){
 					public void run() {
 						imageView.setImageBitmap(bmp);

@@ -533,10 +533,10 @@ public class PhotoViewerFragment extends SherlockFragment implements PhotoView.D
 	}
 	
 	@Override
-	public void onZoomChanged(float zoom, float min, float max) {
-		// The description stays visible while zoom is at or below max and fades out above it. It
-		// is only animated when visibility actually flips.
-		boolean descr=zoom<=max;
+	public void onZoomChanged(float zoom, float max, float min) {
+		// The description stays visible while zoom is at or below min (the fitted zoom) and fades
+		// out above it. It is only animated when visibility actually flips.
+		boolean descr=zoom<=min;
 		if(descr!=descrVisible){
 			descrVisible=descr;
 			buttonBar.findViewById(R.id.photo_viewer_descr).clearAnimation();

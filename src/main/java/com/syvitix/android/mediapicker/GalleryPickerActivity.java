@@ -161,10 +161,9 @@ public class GalleryPickerActivity extends ActivityClassProvider {
 
         @Override
         @TargetApi(11)
-        public void onTapCanceled(View view, boolean outsideBounds) {
-            // Released inside the bounds, the icon scales back. Outside the bounds, it is left as
-            // is.
-            if (!outsideBounds)
+        public void onTapCanceled(View view, boolean immediate) {
+            // Only a press that was shown scaled the icon down, so only then is it scaled back.
+            if (!immediate)
                 returnScale();
         }
 
@@ -925,14 +924,14 @@ public class GalleryPickerActivity extends ActivityClassProvider {
     /**
      * Passing true hides the back button and uses title 17.
      */
-    public void updateBackButton(boolean forceShow) {
-        headerView.setBackVisible(!forceShow);
-        headerView.setTitle(forceShow ? 17 : SelectionContext.getSingleMode() ? 19 : 18);
+    public void updateBackButton(boolean atGalleryRoot) {
+        headerView.setBackVisible(!atGalleryRoot);
+        headerView.setTitle(atGalleryRoot ? 17 : SelectionContext.getSingleMode() ? 19 : 18);
     }
 
-    private void setIsShowingViewer(boolean simple) {
-        showingViewer = simple;
-        if (!simple) {
+    private void setIsShowingViewer(boolean showing) {
+        showingViewer = showing;
+        if (!showing) {
             // Shows the thumb, then tears the viewer down 10ms later. currentImage and the
             // fragment reference stay set until then.
             Runnable after = new Runnable() {
@@ -975,8 +974,8 @@ public class GalleryPickerActivity extends ActivityClassProvider {
         getFiltersView().updateForImageViewer(showingViewer);
     }
 
-    private void setIsShowingAlbum(boolean simple) {
-        showingAlbum = simple;
+    private void setIsShowingAlbum(boolean showing) {
+        showingAlbum = showing;
         // Leaving the album drops the grid fragment reference, so later grid lookups return null.
         if (!showingAlbum)
             galleryContext.currentAlbumFragment = null;
@@ -1334,9 +1333,9 @@ public class GalleryPickerActivity extends ActivityClassProvider {
             footerView.updateButtonsMaxWidth();
     }
 
-    public void showRetryButton(boolean show) {
+    public void showRetryButton(boolean hide) {
         GalleryPickerUtils.sharedInstance.updateBackButton(true);
-        footerView.updateIsRetryShowing(!show);
+        footerView.updateIsRetryShowing(!hide);
     }
 
     public void updateThumbnail(final int index) {

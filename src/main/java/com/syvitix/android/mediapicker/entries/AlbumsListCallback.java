@@ -3,7 +3,7 @@ package com.syvitix.android.mediapicker.entries;
 public interface AlbumsListCallback {
    void onAlbumChosen(int position, AlbumEntry album);
 
-   void onCameraAlbumFound(int position);
+   void onCameraAlbumFound(int bucketId);
 
-   void onVKCameraAlbumFound(int position);
+   void onVKCameraAlbumFound(int bucketId);
 }

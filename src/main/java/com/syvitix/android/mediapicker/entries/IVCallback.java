@@ -19,6 +19,6 @@ public abstract class IVCallback {
    public void onPrepareDismiss() {
    }
 
-   public void onZoomChanged(float zoom, float x, float y) {
+   public void onZoomChanged(float zoom, float max, float min) {
    }
 }

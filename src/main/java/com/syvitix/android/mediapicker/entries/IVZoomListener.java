@@ -1,5 +1,5 @@
 package com.syvitix.android.mediapicker.entries;
 
 public interface IVZoomListener {
-   void onZoomChanged(float zoom, float x, float y);
+   void onZoomChanged(float zoom, float max, float min);
 }

@@ -354,8 +354,8 @@ public class ImageViewerFragment extends FragmentClassProvider {
         });
         imageViewer.setOnZoomListener(new IVZoomListener() {
             @Override
-            public void onZoomChanged(float scale, float x, float y) {
-                if (callback != null) callback.onZoomChanged(scale, x, y);
+            public void onZoomChanged(float scale, float max, float min) {
+                if (callback != null) callback.onZoomChanged(scale, max, min);
             }
         });
 

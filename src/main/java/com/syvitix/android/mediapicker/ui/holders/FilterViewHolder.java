@@ -64,7 +64,7 @@ public class FilterViewHolder extends Holder<String> {
         }
 
         @Override
-        public void onTapCanceled(View view, boolean sixForgiveMe) {
+        public void onTapCanceled(View view, boolean immediate) {
         }
     }.setCancelOnViewMove(true).toOnTouchListener();
 
