@@ -1135,7 +1135,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 			if(view!=null)
 				view.setPlaying(player.isPlaying());
 			updateWidgets();
-		}catch(Exception lol){}
+		}catch(Exception x){}
 	}
 	
 	public void seek(int percent){

@@ -206,7 +206,7 @@ public class GroupsView extends FrameLayout implements RefreshableListView.OnRef
 				}
 				
 				@Override
-				public void fail(int ecode, String ename) {
+				public void fail(int ecode, String emsg) {
 					currentSearchReq=null;
 					// An ecode of -1 shows err_text; any other code shows the generic error.
 					Toast.makeText(getContext(), ecode==-1 ? R.string.err_text : R.string.error, Toast.LENGTH_SHORT).show();

@@ -122,9 +122,9 @@ public class QuickSearchActivity extends SherlockActivity{
 			public void onScrollStarted() {
 				// Hide the keyboard once the user starts scrolling the results
 				if(getCurrentFocus()!=null){
-					View ves=getCurrentFocus();
-					ves.clearFocus();
-					((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(ves.getWindowToken(), 0);
+					View focused=getCurrentFocus();
+					focused.clearFocus();
+					((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focused.getWindowToken(), 0);
 				}
 			}
 			@Override

@@ -697,8 +697,8 @@ public class UserListView extends FrameLayout implements AdapterView.OnItemClick
 			else{
 				v=inflate(getContext(), hasExtended ? R.layout.friend_list_item_subtitle : R.layout.friend_list_item, null);
 				if(hasExtended){
-					ImageView asd=(ImageView)v.findViewById(R.id.flist_item_online);
-					asd.setImageResource(R.drawable.ic_online);
+					ImageView onlineIcon=(ImageView)v.findViewById(R.id.flist_item_online);
+					onlineIcon.setImageResource(R.drawable.ic_online);
 				}
 			}
 			v.setFocusable(false);
@@ -707,8 +707,8 @@ public class UserListView extends FrameLayout implements AdapterView.OnItemClick
 			// Any positive online value shows the indicator. 1 uses the plain online icon, and
 			// other positive values use the mobile icon.
 			v.findViewById(R.id.flist_item_online).setVisibility(u.online>0 ? View.VISIBLE : View.GONE);
-			ImageView asd=(ImageView)v.findViewById(R.id.flist_item_online);
-			asd.setImageResource(u.online==1 ? R.drawable.ic_online : R.drawable.ic_online_mobile);
+			ImageView onlineIcon=(ImageView)v.findViewById(R.id.flist_item_online);
+			onlineIcon.setImageResource(u.online==1 ? R.drawable.ic_online : R.drawable.ic_online_mobile);
 			if(hasExtended){
 				((TextView)v.findViewById(R.id.flist_item_subtext)).setText(u.firstName);
 			}

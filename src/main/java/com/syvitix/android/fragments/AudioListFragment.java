@@ -852,10 +852,10 @@ public class AudioListFragment extends BaseListFragment{
     		currentRequest.cancel();
     	errorView.setVisibility(View.GONE);
     	currentRequest=new AudioSearch(query).setCallback(new AudioSearch.Callback(){
-			public void success(ArrayList<AudioFile> rrr) {
+			public void success(ArrayList<AudioFile> files) {
 				currentRequest=null;
 				searchResults.clear();
-	        	searchResults.addAll(rrr);
+	        	searchResults.addAll(files);
 	        	adapter.notifyDataSetChanged();
 	        	// Results arriving over an already visible list don't replay the reveal animation.
 	        	if(contentWrap.getVisibility()!=View.VISIBLE){

@@ -154,8 +154,8 @@ public class AlbumsListFragment extends FragmentClassProvider {
      * false means the album list came back empty (string 32). true means loading failed: string 33
      * if storage is not mounted, otherwise 34.
      */
-    private void updateError(boolean isGettingAserror){
-        if (!isGettingAserror) errorText.setText(LangProvider.getLocalizedString(32));
+    private void updateError(boolean loadFailed){
+        if (!loadFailed) errorText.setText(LangProvider.getLocalizedString(32));
         else {
             boolean isExternalStorageMounted = true;
             // If the storage check throws, it is treated as mounted.
@@ -274,7 +274,7 @@ public class AlbumsListFragment extends FragmentClassProvider {
             // A view can have only one parent, so the reused view is detached from the old one
             // before being returned.
             if (contentView.getParent() != null){
-                updateSomethingNotNecessary();
+                relayoutFirstRow();
                 ((ViewGroup) contentView.getParent()).removeView(contentView);
             }
             return contentView;
@@ -290,9 +290,9 @@ public class AlbumsListFragment extends FragmentClassProvider {
         }
     };
 
-    public void onItemClick(int albunIndex){
+    public void onItemClick(int albumIndex){
         // Runs the same path as a real tap, with no views and id 0.
-        onItemClickListener.onItemClick(null, null, albunIndex, 0);
+        onItemClickListener.onItemClick(null, null, albumIndex, 0);
     }
 
     public void setCallback(AlbumsListCallback callback) {
@@ -339,7 +339,7 @@ public class AlbumsListFragment extends FragmentClassProvider {
         }
     }
 
-    public void updateSomethingNotNecessary(){
+    public void relayoutFirstRow(){
         // Forces a relayout of the first visible row. Any error is logged and swallowed.
         try {
             if (albumsListView != null){

@@ -372,7 +372,7 @@ public class GalleryPickerFooterView extends RelativeLayout {
         fillActionButtonBig(context, ButtonType.COMPLETE, apply_button);
         editorButtons.addView(apply_button, params);
 
-        // When styling is prevented, neither divider is added, and fillEdtiorActionsWrap adds no
+        // When styling is prevented, neither divider is added, and fillEditorActionsWrap adds no
         // action icons either.
         if (!SelectionContext.getPreventStyling()) {
             View divider_left = getDividerView(context, DividerLeft);
@@ -401,14 +401,14 @@ public class GalleryPickerFooterView extends RelativeLayout {
         params.addRule(RelativeLayout.LEFT_OF, DividerRight);
         LinearLayout actions = new LinearLayout(context);
         editorActions = actions;
-        fillEdtiorActionsWrap(context, actions);
+        fillEditorActionsWrap(context, actions);
         editorButtons.addView(actions, params);
 
         addView(editorButtons);
         return editorButtons;
     }
 
-    private void fillEdtiorActionsWrap(Context context, final LinearLayout actions) {
+    private void fillEditorActionsWrap(Context context, final LinearLayout actions) {
         actions.setOrientation(LinearLayout.HORIZONTAL);
 
         // When filters are skipped here, findViewById(ActionId.FILTER) later returns null and

@@ -668,18 +668,18 @@ public class ImageViewer extends View {
 			final float viewportW = getViewportWidth();
 			final float viewportH = getViewerHeight();
 
-			float maximomW = viewportW;
-			float maximomH = viewportH;
+			float maximumW = viewportW;
+			float maximumH = viewportH;
 
 			if (fitBySmallestSide) {
-				maximomW -= limitX * 2;
-				maximomH -= limitY * 2;
+				maximumW -= limitX * 2;
+				maximumH -= limitY * 2;
 			}
 
 			// While a pseudo viewport is active, the minimum scale it set is kept.
 			if (pseudoViewportSize == 0)
-				minimumScale = maximomW / imageW;
-			maximumScale = maximomH / imageH;
+				minimumScale = maximumW / imageW;
+			maximumScale = maximumH / imageH;
 		} else {
 			if (pseudoViewportSize == 0) {
 				minimumScale = ((float) getViewerHeight()) / imageH;
@@ -1982,9 +1982,9 @@ public class ImageViewer extends View {
 		invalidateOverlayView();
 	}
 
-	public void setTouchEnabled(final boolean bo) {
+	public void setTouchEnabled(final boolean enabled) {
 
-		touchDisabled = !bo;
+		touchDisabled = !enabled;
 		// Disabling touch also snaps a zoomed image back to fit.
 		if (touchDisabled && currentScale != minimumScale) {
 			resetScale(true);
