@@ -107,8 +107,7 @@ public abstract class Attachment implements Parcelable {
 			if("video".equals(type))
 				return new VideoAttachment(new VideoFile(o));
 			if("audio".equals(type)){
-				AudioAttachment a=new AudioAttachment(new AudioFile(o));
-				return a;
+				return new AudioAttachment(new AudioFile(o));
 			}
 			if("doc".equals(type))
 				return new DocumentAttachment(o.optString("title"), o.optString("photo_130", o.optString("thumb", null)), o.optInt("size"), o.optString("url", null), o.optInt("owner_id"), o.optInt("id", o.optInt("did")), o.optString("ext"));

@@ -63,7 +63,7 @@ public class LZW {
 					}
 					// Bits are consumed LSB-first, so each new byte sits above the bits already
 					// held. With 3 bits held, the byte fills bits 3 to 10.
-					bv += (int) (block[bi] & 0xFF) << bavail;
+					bv += (block[bi] & 0xFF) << bavail;
 					bavail += 8;
 					bi++;
 					blen--;

@@ -306,7 +306,7 @@ public class MenuOverlayView extends FrameLayout{
 		// the offset is applied in drawChild instead.
 		if(mSetTranslationX!=null && !isShittyDevice){
 			try{
-				((View)getChildAt(2)).setTranslationX((float)padding);
+				getChildAt(2).setTranslationX((float)padding);
 				if(l){
 					if(padding<menuWidth && mode==MODE_HIDDEN){
 						// Menu fades and slides in at half the drag speed. E.g. menuWidth 270,

@@ -64,8 +64,6 @@ public class GLRenderBuffer {
      * mEGLConfigs.
      */
     private EGLConfig chooseConfig() {
-        EGLConfig result = null;
-
         int[] attributes = new int[17];
         attributes[0] = 12339;
         attributes[1] = EGL10.EGL_PBUFFER_BIT;
@@ -108,8 +106,7 @@ public class GLRenderBuffer {
         if (mEGLConfigs.length <= 0) {
             return null;
         }
-        result = mEGLConfigs[0];
-        return result;
+        return mEGLConfigs[0];
     }
 
     private EGLConfig mEGLConfigs[];

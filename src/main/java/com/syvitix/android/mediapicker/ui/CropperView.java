@@ -185,8 +185,8 @@ public class CropperView extends View {
 
 		int start_x = currentX;
 		// Handles sit at the midpoints of the left and right edges.
-		int start_y = (int) (currentY + currentHeight / 2);
-		int thirds = (int) (currentHeight / 3);
+		int start_y = (currentY + currentHeight / 2);
+		int thirds = (currentHeight / 3);
 		canvas.drawLine(start_x, currentY + thirds, x2, currentY + thirds, paint);
 		canvas.drawLine(start_x, y2 - thirds, x2, y2 - thirds, paint);
 
@@ -195,9 +195,9 @@ public class CropperView extends View {
 		if (buttons[2] == 1)
 			canvas.drawCircle(x2, start_y, CircleRadius, paint);
 
-		start_x = (int) (currentX + currentWidth / 2);
+		start_x = (currentX + currentWidth / 2);
 		start_y = currentY;
-		thirds = (int) (currentWidth / 3);
+		thirds = (currentWidth / 3);
 		canvas.drawLine(currentX + thirds, start_y, currentX + thirds, y2, paint);
 		canvas.drawLine(x2 - thirds, start_y, x2 - thirds, y2, paint);
 

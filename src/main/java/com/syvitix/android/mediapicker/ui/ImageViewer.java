@@ -341,8 +341,7 @@ public class ImageViewer extends View {
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
-				boolean result = doOnFling(e1, e2, velocityX, velocityY);
-				return result;
+				return doOnFling(e1, e2, velocityX, velocityY);
 			}
 
 			// ЖЕСТ - Долгое нажатие
@@ -1801,9 +1800,7 @@ public class ImageViewer extends View {
 		}
 
 		ImageEntry entry = adapter.getItemAt(index);
-		boolean canZoom = entry.getIsImageLoaded();
-
-		return canZoom;
+		return entry.getIsImageLoaded();
 	}
 
 	// применение прогресса анимации к текущим значениям
