@@ -294,9 +294,9 @@ public class NewVideoPlayerActivity extends SherlockActivity implements SeekBar.
 		// Held from creation until onDestroy.
 		wakelock=((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "VkVideoPlayer");
 		wakelock.acquire();
-		// Paired with the action-8 broadcast sent from onDestroy.
-		Intent intent=new Intent("com.syvitix.android.PLAYER_CONTROL");
-		intent.putExtra("action", 7);
+		// Paired with the ACTION_PLAY_IF_PAUSED broadcast sent from onDestroy.
+		Intent intent=new Intent(AudioPlayerService.B_ACTION_PLAYER_CONTROL);
+		intent.putExtra("action", AudioPlayerService.ACTION_PAUSE_IF_PLAYING);
 		sendBroadcast(intent);
 		
 		if(Build.VERSION.SDK_INT>=11){
@@ -562,8 +562,8 @@ public class NewVideoPlayerActivity extends SherlockActivity implements SeekBar.
 		wakelock.release();
 		if(player!=null)
 			player.stopAndRelease();
-		Intent intent=new Intent("com.syvitix.android.PLAYER_CONTROL");
-		intent.putExtra("action", 8);
+		Intent intent=new Intent(AudioPlayerService.B_ACTION_PLAYER_CONTROL);
+		intent.putExtra("action", AudioPlayerService.ACTION_PLAY_IF_PAUSED);
 		sendBroadcast(intent);
 		// Terminate the process shortly after the player is closed
 		new Timer().schedule(new TimerTask() {

@@ -24,32 +24,32 @@ public class PlayerBigWidget extends AppWidgetProvider {
 
 		Intent intent=new Intent(context, AudioPlayerService.class);
 		intent.setAction("PlayPause");
-		intent.putExtra("action", 3);
+		intent.putExtra("action", AudioPlayerService.ACTION_PLAY_PAUSE);
 		// Every PendingIntent here uses request code 0 and flags 0. PendingIntent matching ignores
 		// extras, so only the distinct action strings keep these from collapsing into one intent
 		// that carries whichever extras came first.
 		PendingIntent pendingIntentPlayPause=PendingIntent.getService(context, 0, intent, 0);
 		intent=new Intent(context, AudioPlayerService.class);
 		intent.setAction("Next");
-		intent.putExtra("action", 5);
+		intent.putExtra("action", AudioPlayerService.ACTION_NEXT_TRACK);
 		PendingIntent pendingIntentNext=PendingIntent.getService(context, 0, intent, 0);
 		intent=new Intent(context, AudioPlayerService.class);
 		intent.setAction("Prev");
-		intent.putExtra("action", 6);
+		intent.putExtra("action", AudioPlayerService.ACTION_PREV_TRACK);
 		PendingIntent pendingIntentPrev=PendingIntent.getService(context, 0, intent, 0);
 		
 		intent=new Intent(context, AudioPlayerService.class);
 		intent.setAction("Shuffle");
-		intent.putExtra("action", 10);
+		intent.putExtra("action", AudioPlayerService.ACTION_TOGGLE_SHUFFLE);
 		PendingIntent pendingIntentShuffle=PendingIntent.getService(context, 0, intent, 0);
 		intent=new Intent(context, AudioPlayerService.class);
 		intent.setAction("Repeat");
-		intent.putExtra("action", 9);
+		intent.putExtra("action", AudioPlayerService.ACTION_TOGGLE_REPEAT);
 		PendingIntent pendingIntentRepeat=PendingIntent.getService(context, 0, intent, 0);
 		
 		intent=new Intent(context, AudioPlayerService.class);
 		intent.setAction("Show");
-		intent.putExtra("action", 4);
+		intent.putExtra("action", AudioPlayerService.ACTION_SHOW_PLAYER);
 		intent.putExtra("from_notify", true);
 		PendingIntent pendingIntentShow=PendingIntent.getService(context, 0, intent, 0);
 		

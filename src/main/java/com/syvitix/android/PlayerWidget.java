@@ -34,26 +34,26 @@ public class PlayerWidget extends AppWidgetProvider{
 		// Request code and flags are 0 for all four service intents. Only the distinct action
 		// strings stop them from matching as one PendingIntent, because extras are not compared.
 		i.setAction("PlayPause");
-		i.putExtra("action", 3);
+		i.putExtra("action", AudioPlayerService.ACTION_PLAY_PAUSE);
 		PendingIntent pi=PendingIntent.getService(c, 0, i, 0);
 		views.setOnClickPendingIntent(R.id.w_player_play_pause, pi);
 		
 		i=new Intent(c, AudioPlayerService.class);
 		i.setAction("Next");
-		i.putExtra("action", 5);
+		i.putExtra("action", AudioPlayerService.ACTION_NEXT_TRACK);
 		pi=PendingIntent.getService(c, 0, i, 0);
 		views.setOnClickPendingIntent(R.id.w_player_next, pi);
 		
 		i=new Intent(c, AudioPlayerService.class);
 		i.setAction("Prev");
-		i.putExtra("action", 6);
+		i.putExtra("action", AudioPlayerService.ACTION_PREV_TRACK);
 		pi=PendingIntent.getService(c, 0, i, 0);
 		views.setOnClickPendingIntent(R.id.w_player_prev, pi);
 		
 		i=new Intent(c, AudioPlayerService.class);
 		
 		i.setAction("Show");
-		i.putExtra("action", 4);
+		i.putExtra("action", AudioPlayerService.ACTION_SHOW_PLAYER);
 		i.putExtra("from_notify", true);
 		pi=PendingIntent.getService(c, 0, i, 0);
 		

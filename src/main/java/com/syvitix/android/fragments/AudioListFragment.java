@@ -83,7 +83,7 @@ public class AudioListFragment extends BaseListFragment{
 	private BroadcastReceiver receiver=new BroadcastReceiver(){
 		
 		public void onReceive(Context context, Intent intent) {
-			if("com.syvitix.android.UPDATE_AUDIO_LISTS".equals(intent.getAction())){
+			if(AudioPlayerService.ACTION_UPDATE_AUDIO_LISTS.equals(intent.getAction())){
 				if(AudioPlayerService.sharedInstance!=null){
 					AudioFile now=AudioPlayerService.sharedInstance.getCurrentFile();
 					if(now!=null){
@@ -195,7 +195,7 @@ public class AudioListFragment extends BaseListFragment{
 						}
 					}
 				}
-			}else if("com.syvitix.android.SERVICE_STOPPING".equals(intent.getAction())){
+			}else if(AudioPlayerService.ACTION_SERVICE_STOPPING.equals(intent.getAction())){
 				playerBar.setVisibility(View.GONE);
 				adapter.notifyDataSetChanged();
 			}
@@ -248,11 +248,11 @@ public class AudioListFragment extends BaseListFragment{
 					// button instead of starting a new list.
 					if(AudioPlayerService.sharedInstance!=null && file.equals(AudioPlayerService.sharedInstance.getCurrentFile())){
 						Intent intent=new Intent(getActivity(), AudioPlayerService.class);
-						intent.putExtra("action", 3);
+						intent.putExtra("action", AudioPlayerService.ACTION_PLAY_PAUSE);
 						getActivity().startService(intent);
 					}else{
 						Intent intent=new Intent(getActivity(), AudioPlayerService.class);
-						intent.putExtra("action", 2);
+						intent.putExtra("action", AudioPlayerService.ACTION_NEW_PLAYLIST);
 						ArrayList<AudioFile> alist;
 						if(searching)
 							alist=(section==0 ? localSearchResults : searchResults);
@@ -320,21 +320,21 @@ public class AudioListFragment extends BaseListFragment{
 		playerBar.findViewById(R.id.audio_panel_play).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View arg0) {
 				Intent intent=new Intent(getActivity(), AudioPlayerService.class);
-				intent.putExtra("action", 3);
+				intent.putExtra("action", AudioPlayerService.ACTION_PLAY_PAUSE);
 				getActivity().startService(intent);
 			}
 		});
 		playerBar.findViewById(R.id.audio_panel_prev).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View arg0) {
 				Intent intent=new Intent(getActivity(), AudioPlayerService.class);
-				intent.putExtra("action", 6);
+				intent.putExtra("action", AudioPlayerService.ACTION_PREV_TRACK);
 				getActivity().startService(intent);
 			}
 		});
 		playerBar.findViewById(R.id.audio_panel_next).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View arg0) {
 				Intent intent=new Intent(getActivity(), AudioPlayerService.class);
-				intent.putExtra("action", 5);
+				intent.putExtra("action", AudioPlayerService.ACTION_NEXT_TRACK);
 				getActivity().startService(intent);
 			}
 		});
@@ -673,8 +673,8 @@ public class AudioListFragment extends BaseListFragment{
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		IntentFilter intent=new IntentFilter();
-		intent.addAction("com.syvitix.android.UPDATE_AUDIO_LISTS");
-		intent.addAction("com.syvitix.android.SERVICE_STOPPING");
+		intent.addAction(AudioPlayerService.ACTION_UPDATE_AUDIO_LISTS);
+		intent.addAction(AudioPlayerService.ACTION_SERVICE_STOPPING);
 		intent.addAction("com.syvitix.android.ALBUM_ART_AVAILABLE");
 		intent.addAction("com.syvitix.android.AUDIO_FILE_ADDED");
 		intent.addAction("com.syvitix.android.AUDIO_FILE_DELETED");

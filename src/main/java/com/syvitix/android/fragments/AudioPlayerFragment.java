@@ -61,7 +61,7 @@ public class AudioPlayerFragment extends SherlockFragment {
 				if(playerView!=null)
 					playerView.updatePager();
 			}
-			else if("com.syvitix.android.UPDATE_AUDIO_LISTS".equals(intent.getAction())){
+			else if(AudioPlayerService.ACTION_UPDATE_AUDIO_LISTS.equals(intent.getAction())){
 				Log.d("vk", "invalidate options menu");
 				getSherlockActivity().invalidateOptionsMenu();
 				if(playerView!=null)
@@ -153,7 +153,7 @@ public class AudioPlayerFragment extends SherlockFragment {
 		super.onCreate(sis);
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("com.syvitix.android.ALBUM_ART_AVAILABLE");
-		filter.addAction("com.syvitix.android.UPDATE_AUDIO_LISTS");
+		filter.addAction(AudioPlayerService.ACTION_UPDATE_AUDIO_LISTS);
 		// The receiver lives on the application context from onCreate to onDestroy, which outlasts
 		// the view. Because of that, every use of playerView in onReceive checks for null.
 		VKApplication.context.registerReceiver(receiver, filter, "com.syvitix.android.permission.ACCESS_DATA", null);
