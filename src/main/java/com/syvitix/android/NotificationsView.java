@@ -169,7 +169,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 				if(pos<0 || pos>=notifications.size()) return;
 				NotificationEntry ent=notifications.get(pos);
 				// Comment-type parents, or entries without a ppost, open the parent itself.
-				NewsEntry e=(ent.parentType==1 || ent.ppost==null) ? ent.parent : ent.ppost;
+				NewsEntry e=(ent.parentType==NotificationEntry.P_POST || ent.ppost==null) ? ent.parent : ent.ppost;
 				if(e.type==4){
 					Bundle args=new Bundle();
 					args.putCharSequence("title", e.text);
@@ -212,7 +212,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 	 */
 	private void like(int position){
 		final NotificationEntry ent=notifications.get(position);
-		new WallLike(!ent.isLiked, ent.parent.ownerID, ent.feedbackType==3 ? ent.commentID : ent.parent.postID, false, ent.feedbackType==3 ? 5 : ent.parent.type, ent.ppost != null ? ent.ppost.type : 0, "").setCallback(new WallLike.Callback(){
+		new WallLike(!ent.isLiked, ent.parent.ownerID, ent.feedbackType==NotificationEntry.F_COMMENT ? ent.commentID : ent.parent.postID, false, ent.feedbackType==NotificationEntry.F_COMMENT ? 5 : ent.parent.type, ent.ppost != null ? ent.ppost.type : 0, "").setCallback(new WallLike.Callback(){
 			@Override
 			public void success(int likes, int reposts, int userReposted) {
 				ent.numLikes=likes;
@@ -416,7 +416,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 		public boolean isEnabled(int position) {
 			// User-group rows are not clickable as a whole. Their preview, link and info views
 			// have their own click handlers.
-			return notifications.get(position).feedbackType!=1 && notifications.get(position).feedbackType!=4;
+			return notifications.get(position).feedbackType!=NotificationEntry.F_USER && notifications.get(position).feedbackType!=NotificationEntry.F_COPY;
 		}
 
 		@Override
@@ -425,7 +425,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 			try{
 				final NotificationEntry e=notifications.get(position);
 				String info=null;
-				if(e.feedbackType==3){
+				if(e.feedbackType==NotificationEntry.F_COMMENT){
 					if(convertView==null){
 						v=inflate(getContext(), R.layout.notifications_item_comment, null);
 						v.findViewById(R.id.nc_user_photo).setOnClickListener(profileClickListener);
@@ -440,7 +440,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 					else
 						((ImageView)v.findViewById(R.id.nc_user_photo)).setImageResource(R.drawable.user_placeholder);
 					v.findViewById(R.id.nc_user_photo).setTag(e.commentUser.uid);
-				}else if(e.feedbackType==1 || e.feedbackType==4){
+				}else if(e.feedbackType==NotificationEntry.F_USER || e.feedbackType==NotificationEntry.F_COPY){
 					if(convertView==null){
 						v=inflate(getContext(), R.layout.notifications_item_users, null);
 						v.findViewById(R.id.nc_post_photo).setOnClickListener(entryClickListener);
@@ -550,7 +550,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 					}
 					
 					((TextView)v.findViewById(R.id.nc_user_name)).setText(name);
-				}else if((e.action==4 && e.ppost==null) || e.action==5){
+				}else if((e.action==NotificationEntry.A_MENTION && e.ppost==null) || e.action==NotificationEntry.A_WALL){
 					NewsItemView view=null;
 					if(convertView!=null){
 						view=(NewsItemView)convertView;
@@ -764,7 +764,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 		@Override
 		public int getImageCountForItem(int item) {
 			NotificationEntry e=notifications.get(item);
-			if(e.feedbackType==3){
+			if(e.feedbackType==NotificationEntry.F_COMMENT){
 				String url=null;
 				if(e.parent!=null){
 					for(Attachment a:e.parent.attachments){
@@ -775,7 +775,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 					}
 				}
 				return (url!=null ? 1 : 0)+1;
-			}else if(e.feedbackType==1 || e.feedbackType==4){
+			}else if(e.feedbackType==NotificationEntry.F_USER || e.feedbackType==NotificationEntry.F_COPY){
 				String url=null;
 				if(e.parent!=null){
 					for(Attachment a:e.parent.attachments){
@@ -788,7 +788,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 				// At most 5 avatars are shown. For example, 7 users plus a post image give 6
 				// images, and index 5 is the preview.
 				return Math.min(e.users.size(), 5)+(url!=null ? 1 : 0);
-			}else if(e.feedbackType==2){
+			}else if(e.feedbackType==NotificationEntry.F_POST){
 				int num=1;
 				for(Attachment a:e.parent.attachments)
 					if(a instanceof ImageAttachment)
@@ -806,7 +806,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 		@Override
 		public String getImageURL(int item, int img) {
 			NotificationEntry e=notifications.get(item);
-			if(e.feedbackType==3){
+			if(e.feedbackType==NotificationEntry.F_COMMENT){
 				if(img==0)
 					return e.commentUser.photo;
 				if(img==1){
@@ -821,7 +821,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 					}
 					return url;
 				}
-			}else if(e.feedbackType==1 || e.feedbackType==4){
+			}else if(e.feedbackType==NotificationEntry.F_USER || e.feedbackType==NotificationEntry.F_COPY){
 				// The preview comes right after the last avatar, so for 2 users it is image 2.
 				if(img==Math.min(e.users.size(), 5)){
 					String url=null;
@@ -836,7 +836,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 					return url;
 				}
 				return e.users.get(img).photo;
-			}else if(e.feedbackType==2){
+			}else if(e.feedbackType==NotificationEntry.F_POST){
 				if(img==0)
 					return e.parent.userPhotoURL;
 				if(img==1){
@@ -886,7 +886,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 						// Rows are found by the position tag set in getView.
 						View v=list.findViewWithTag(item);
 						NotificationEntry e=notifications.get(item);
-						if(e.feedbackType==3 && v!=null){
+						if(e.feedbackType==NotificationEntry.F_COMMENT && v!=null){
 							if(image==0){
 								View img=v.findViewById(R.id.nc_user_photo);
 								if(img!=null)
@@ -898,7 +898,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 									((ImageView)img).setImageBitmap(bmp);
 							}
 						}
-						if((e.feedbackType==1 || e.feedbackType==4) && v!=null){
+						if((e.feedbackType==NotificationEntry.F_USER || e.feedbackType==NotificationEntry.F_COPY) && v!=null){
 							View container=v.findViewById(R.id.nc_user_images);
 							if(container!=null){
 								ViewGroup c=(ViewGroup)container;
@@ -913,7 +913,7 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 								}
 							}
 						}
-						if(e.feedbackType==2){
+						if(e.feedbackType==NotificationEntry.F_POST){
 							int img=image;
 							if(img==0)
 								((ImageView)v.findViewById(R.id.user_photo)).setImageBitmap(bmp);

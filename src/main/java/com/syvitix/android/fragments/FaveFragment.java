@@ -58,8 +58,8 @@ public class FaveFragment extends SherlockFragment{
 		uargs.putString("emptyText", getString(R.string.no_users));
 		Bundle largs=new Bundle();
 		largs.putString("emptyText", getString(R.string.no_links));
-		users=new UserListView(activity, 4, uargs);
-        videos=new VideoListView(activity, 0, 2, null, null, new VideoListView.VideoViewCallback(){
+		users=new UserListView(activity, UserListView.TYPE_FAVE, uargs);
+        videos=new VideoListView(activity, 0, VideoListView.TYPE_FAVE, null, null, new VideoListView.VideoViewCallback(){
             @Override
             public void showAddDialog(){}
             @Override
@@ -88,7 +88,7 @@ public class FaveFragment extends SherlockFragment{
 		// The fragment transaction in instantiateItem finds this frame by this id.
 		photos.setId(R.id.qwe);
 		posts=new NewsView(activity, true);
-		links=new UserListView(activity, 7, largs);
+		links=new UserListView(activity, UserListView.TYPE_FAVE_LINKS, largs);
 		
 		posts.initFave();
 		

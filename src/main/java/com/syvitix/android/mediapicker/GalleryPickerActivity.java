@@ -582,7 +582,7 @@ public class GalleryPickerActivity extends ActivityClassProvider {
                     }
                 });
             }
-        }, false, -1, 1);
+        }, false, -1, ImageProcessor.CONTEXT_PRIVATE);
     }
 
     private void openAlbum(int albumIndex, AlbumEntry album, boolean instant) {
@@ -761,7 +761,7 @@ public class GalleryPickerActivity extends ActivityClassProvider {
                         galleryContext.currentViewerFragment.loadNeighborImages(index);
                 }
             }
-        }, false, -1, 1);
+        }, false, -1, ImageProcessor.CONTEXT_PRIVATE);
     }
 
     private void applyEnhance(final boolean enhance) {
@@ -796,7 +796,7 @@ public class GalleryPickerActivity extends ActivityClassProvider {
                             }
                             InlineUtils.updateThumbnailForImage(image.getIsStyled() && imageData != null ? imageData.get() : null, imageIndex, image, GalleryPickerActivity.this);
                         }
-                    }, false, -1, 1);
+                    }, false, -1, ImageProcessor.CONTEXT_PRIVATE);
                 }
             }
         });

@@ -148,7 +148,7 @@ public class StreamPlayer{
 			try{
 				byte[] data=videoPackets.take();
 				if(!videoInited){
-					initVideoDecoder(((data[0] & 0xF)==2) ? 0 : 1, 320, 240);
+					initVideoDecoder(((data[0] & 0xF)==2) ? CODEC_FLV : CODEC_AVC, 320, 240);
 					videoInited=true;
 				}
 				if((data[0] & 0xF)==7){

@@ -66,7 +66,7 @@ public class InlineUtils {
 				public void run(BitmapEntry result) {
 					done.run(result == null ? null : result.get());
 				}
-			}, false, -1, 1);
+			}, false, -1, ImageProcessor.CONTEXT_PRIVATE);
 		}
 	}
 
@@ -97,7 +97,7 @@ public class InlineUtils {
 					activity.getGalleryContext().currentViewerFragment.setPreventInvalidateViewer(false);
 				updateThumbnailForImage(image.getIsStyled() && imageData != null ? imageData.get() : null, index, image, activity);
 			}
-		}, false, -1, 1);
+		}, false, -1, ImageProcessor.CONTEXT_PRIVATE);
 	}
 
 	/**

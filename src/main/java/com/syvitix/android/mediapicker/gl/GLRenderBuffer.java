@@ -68,7 +68,7 @@ public class GLRenderBuffer {
         attributes[0] = 12339;
         attributes[1] = EGL10.EGL_PBUFFER_BIT;
         attributes[2] = 12352;
-        attributes[3] = 4;
+        attributes[3] = EGL_OPENGL_ES2_BIT;
         int index = 4;
         attributes[index] = 12326;
         index++;

@@ -156,7 +156,7 @@ public class GalleryPickerProvider
 							{
 								bitmapEntry.set(result);		
 							}
-						}, false, maxSize, 2);
+						}, false, maxSize, ImageProcessor.CONTEXT_PUBLIC);
 				    	
 						if (bitmapEntry.get()==null)
 							throw new IllegalAccessException("Error processing image (perhaps, there is no enought memory)");

@@ -29,6 +29,7 @@ import com.syvitix.android.mediapicker.entries.IVDismissListener;
 import com.syvitix.android.mediapicker.entries.IVNavigationListener;
 import com.syvitix.android.mediapicker.entries.IVZoomListener;
 import com.syvitix.android.mediapicker.entries.ImageEntry;
+import com.syvitix.android.mediapicker.gl.ImageProcessor;
 import com.syvitix.android.mediapicker.gl.TextPainter;
 import com.syvitix.android.mediapicker.providers.ActivityClassProvider;
 import com.syvitix.android.mediapicker.utils.GalleryPickerUtils;
@@ -1241,7 +1242,7 @@ public class ImageViewer extends View {
 
 					if (!entry.getIsImageLoaded()) {
 						final ActionCallback<BitmapEntry> cb = getLoadCallback(i, s[0]);
-						LocalImageLoader.instance().getImage(entry, false, false, cb, current, -1, 1);
+						LocalImageLoader.instance().getImage(entry, false, false, cb, current, -1, ImageProcessor.CONTEXT_PRIVATE);
 					} else if (s[0] != null) {
 						s[0].release();
 					}
