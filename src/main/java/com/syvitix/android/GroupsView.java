@@ -194,7 +194,9 @@ public class GroupsView extends FrameLayout implements RefreshableListView.OnRef
 							}
 						});
 						
-					}catch(Exception x){}
+					}catch(Exception x){
+						currentSearchReq=null;
+					}
 					if(list.isRefreshing())
 						post(new Runnable(){
 							public void run(){
@@ -204,7 +206,7 @@ public class GroupsView extends FrameLayout implements RefreshableListView.OnRef
 				}
 				
 				@Override
-				public void fail(int ecode, String ename) {
+				public void fail(int ecode, String emsg) {
 					currentSearchReq=null;
 					// An ecode of -1 shows err_text; any other code shows the generic error.
 					Toast.makeText(getContext(), ecode==-1 ? R.string.err_text : R.string.error, Toast.LENGTH_SHORT).show();
@@ -241,7 +243,7 @@ public class GroupsView extends FrameLayout implements RefreshableListView.OnRef
 	}
 	
 	public void createSections(){
-		if(showHints){
+		if(showHints && useSections){
 			// Orders by startTime ascending, ties by id.
 			Collections.sort(groups, new Comparator<Group>(){
 				@Override

@@ -69,11 +69,13 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 	 */
 	@Override
 	public void onAttachedToWindow(){
+		super.onAttachedToWindow();
 		((View)getParent()).getViewTreeObserver().addOnPreDrawListener(this);
 	}
 	
 	@Override
 	public void onDetachedFromWindow(){
+		super.onDetachedFromWindow();
 		getViewTreeObserver().removeOnPreDrawListener(this);
 	}
 	
@@ -320,10 +322,12 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 
 				public void fail(final int ecode, String emsg) {
 					if (e == null || _ownerID != e.ownerID || _postID != e.postID) return;
-					// Undoes the optimistic change made before the request.
-					if (l) e.numLikes--;
-					else e.numLikes++;
-					e.flag(8, !l);
+					// Undoes the optimistic change made before the request, unless a later tap did.
+					if (e.flag(8) == l) {
+						if (l) e.numLikes--;
+						else e.numLikes++;
+						e.flag(8, !l);
+					}
 					liking = false;
 					post(new Runnable() {
 						public void run() {
@@ -473,10 +477,10 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 		repostAttachContainer.removeAllViews();
 	}
 
-	public void setData(NewsEntry e, boolean silhouette, ListImageLoaderWrapper loader) {
+	public void setData(NewsEntry e, boolean photosMode, ListImageLoaderWrapper loader) {
 		long st=System.currentTimeMillis();
 		this.imgLoader=loader;
-		photosMode=silhouette;
+		this.photosMode=photosMode;
 		if(this.e!=null)
 			throw new IllegalStateException();
 		this.e=e;
@@ -522,8 +526,8 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 			}
 		}
 		Log.i("vk", "Attachments = "+e.attachments);
-		// In silhouette mode the post text, counters and repost attachments are left untouched.
-		if(!silhouette){
+		// In photos mode the post text, counters and repost attachments are left untouched.
+		if(!photosMode){
 			if(e.flag(16)){
 				post.setTextColor(getResources().getColorStateList(R.color.hint));
 			}else{
@@ -533,7 +537,7 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 		}
 		nlikes=e.numLikes;
 		if(this.e.type==6 || this.e.type==9 || this.e.type==7){
-			if(!silhouette){
+			if(!photosMode){
 				postLikes.setVisibility(View.GONE);
 				postComments.setVisibility(View.GONE);
 				postReposts.setVisibility(View.GONE);
@@ -541,7 +545,7 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 			}
 		}else{
 			post.setVisibility((this.e.text.length()==0 ? View.GONE : View.VISIBLE));
-			if(!silhouette){
+			if(!photosMode){
 				postLikes.setVisibility(View.VISIBLE);
 				postComments.setVisibility(View.VISIBLE);
 				postReposts.setVisibility(this.e.type!=4 ? View.VISIBLE : View.GONE);
@@ -556,7 +560,7 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 		}else{
 			attachContainer.setVisibility(View.GONE);
 		}
-		if(!silhouette){
+		if(!photosMode){
 			if(this.e.repostAttachments.size()>0){
 				repostAttachContainer.setVisibility(View.VISIBLE);
 				addAttachments(this, this.e.repostAttachments, this.e, R.id.post_repost_attach_container);
@@ -606,8 +610,11 @@ public class NewsItemView extends RelativeLayout implements ViewTreeObserver.OnP
 	public void updateDate(){
 		String date=Global.langDateRelative(e.time, getResources());
 		if(!ta.equals(date)){
-			((TextView)findViewById(R.id.post_info_view)).setText(date);
 			ta=date;
+			if(e.type==8)
+				((TextView)findViewById(R.id.post_info_view)).setText(date);
+			else
+				updateInfoLine();
 		}
 	}
 

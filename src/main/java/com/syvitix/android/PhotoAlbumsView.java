@@ -248,9 +248,11 @@ public class PhotoAlbumsView extends FrameLayout implements AdapterView.OnItemCl
 		final int numCols=Math.round((float)w/Global.scale(350));
 		list.setNumColumns(numCols);
 		itemHeight=Math.round((w/numCols-Global.scale(4))/1.5f);
+		adapter.notifyDataSetChanged();
 	}
 	
 	public void onAttachedToWindow(){
+		super.onAttachedToWindow();
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("com.syvitix.android.PHOTO_ADDED");
 		filter.addAction("com.syvitix.android.PHOTO_REMOVED");
@@ -259,6 +261,7 @@ public class PhotoAlbumsView extends FrameLayout implements AdapterView.OnItemCl
 	}
 	
 	public void onDetachedFromWindow(){
+		super.onDetachedFromWindow();
 		if(currentReq!=null)
 			currentReq.cancel();
 		// unregisterReceiver throws IllegalArgumentException if the receiver is not registered.

@@ -34,26 +34,26 @@ public class PlayerWidget extends AppWidgetProvider{
 		// Request code and flags are 0 for all four service intents. Only the distinct action
 		// strings stop them from matching as one PendingIntent, because extras are not compared.
 		i.setAction("PlayPause");
-		i.putExtra("action", 3);
+		i.putExtra("action", AudioPlayerService.ACTION_PLAY_PAUSE);
 		PendingIntent pi=PendingIntent.getService(c, 0, i, 0);
 		views.setOnClickPendingIntent(R.id.w_player_play_pause, pi);
 		
 		i=new Intent(c, AudioPlayerService.class);
 		i.setAction("Next");
-		i.putExtra("action", 5);
+		i.putExtra("action", AudioPlayerService.ACTION_NEXT_TRACK);
 		pi=PendingIntent.getService(c, 0, i, 0);
 		views.setOnClickPendingIntent(R.id.w_player_next, pi);
 		
 		i=new Intent(c, AudioPlayerService.class);
 		i.setAction("Prev");
-		i.putExtra("action", 6);
+		i.putExtra("action", AudioPlayerService.ACTION_PREV_TRACK);
 		pi=PendingIntent.getService(c, 0, i, 0);
 		views.setOnClickPendingIntent(R.id.w_player_prev, pi);
 		
 		i=new Intent(c, AudioPlayerService.class);
 		
 		i.setAction("Show");
-		i.putExtra("action", 4);
+		i.putExtra("action", AudioPlayerService.ACTION_SHOW_PLAYER);
 		i.putExtra("from_notify", true);
 		pi=PendingIntent.getService(c, 0, i, 0);
 		
@@ -95,7 +95,7 @@ public class PlayerWidget extends AppWidgetProvider{
 					
 					try{
 						// If the size-2 image cannot be read or copied, the exception is swallowed
-						// and w_player_bg keeps its previous image. The copy is mutable so
+						// and w_player_bg is set to transparent. The copy is mutable so
 						// setPixels is allowed.
 						Bitmap bg=AlbumArtRetriever.getCoverImage(file.aid, file.oid, 2).copy(Bitmap.Config.ARGB_8888, true);
 						int[] px=new int[bg.getWidth()*bg.getHeight()];
@@ -108,7 +108,9 @@ public class PlayerWidget extends AppWidgetProvider{
 						}
 						bg.setPixels(px, 0, bg.getWidth(), 0, 0, bg.getWidth(), bg.getHeight());
 						views.setImageViewBitmap(R.id.w_player_bg, bg);
-					} catch (Exception x){}
+					} catch (Exception x){
+						views.setImageViewResource(R.id.w_player_bg, R.drawable.transparent);
+					}
 					
 				}else {
 					views.setImageViewResource(R.id.w_player_cover, R.drawable.awidget_small_placeholder);

@@ -333,8 +333,8 @@ public class UserListView extends FrameLayout implements AdapterView.OnItemClick
 						loadData();
 					}
 					updateList();
-					// For the blacklist, an empty page also leaves moreAvailable true.
-					moreAvailable=(users.size()<total || profiles.size()==0);
+					// As for the other paged types, only profiles in users count against total.
+					moreAvailable=(users.size()<total);
 					progress.setVisibility(View.GONE);
 					footerView.getChildAt(0).setVisibility(moreAvailable ? View.VISIBLE : View.GONE);
 					if(contentWrap.getVisibility()!=View.VISIBLE)
@@ -559,10 +559,16 @@ public class UserListView extends FrameLayout implements AdapterView.OnItemClick
 	
 	@Override
 	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		// Every callback clears currentReq, so a non-null value means a request is still pending
 		// when the view leaves the window.
-		if(currentReq!=null)
+		if(currentReq!=null){
 			currentReq.cancel();
+			currentReq=null;
+			dataLoading=false;
+			preloading=false;
+			preloadOnReady=false;
+		}
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
@@ -691,8 +697,8 @@ public class UserListView extends FrameLayout implements AdapterView.OnItemClick
 			else{
 				v=inflate(getContext(), hasExtended ? R.layout.friend_list_item_subtitle : R.layout.friend_list_item, null);
 				if(hasExtended){
-					ImageView asd=(ImageView)v.findViewById(R.id.flist_item_online);
-					asd.setImageResource(R.drawable.ic_online);
+					ImageView onlineIcon=(ImageView)v.findViewById(R.id.flist_item_online);
+					onlineIcon.setImageResource(R.drawable.ic_online);
 				}
 			}
 			v.setFocusable(false);
@@ -701,8 +707,8 @@ public class UserListView extends FrameLayout implements AdapterView.OnItemClick
 			// Any positive online value shows the indicator. 1 uses the plain online icon, and
 			// other positive values use the mobile icon.
 			v.findViewById(R.id.flist_item_online).setVisibility(u.online>0 ? View.VISIBLE : View.GONE);
-			ImageView asd=(ImageView)v.findViewById(R.id.flist_item_online);
-			asd.setImageResource(u.online==1 ? R.drawable.ic_online : R.drawable.ic_online_mobile);
+			ImageView onlineIcon=(ImageView)v.findViewById(R.id.flist_item_online);
+			onlineIcon.setImageResource(u.online==1 ? R.drawable.ic_online : R.drawable.ic_online_mobile);
 			if(hasExtended){
 				((TextView)v.findViewById(R.id.flist_item_subtext)).setText(u.firstName);
 			}

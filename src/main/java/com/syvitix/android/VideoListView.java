@@ -296,6 +296,7 @@ public class VideoListView extends FrameLayout implements AdapterView.OnItemClic
 		int cols=Math.max(1, Math.round(width/(float)Global.scale(350)));
 		list.setNumColumns(cols);
 		itemHeight=Math.round(((width/cols)-Global.scale(4))/2f);
+		adapter.notifyDataSetChanged();
 		list.setSelection(firstVisible);
 	}
 
@@ -323,6 +324,7 @@ public class VideoListView extends FrameLayout implements AdapterView.OnItemClic
 				listVideos.clear();
 				updateList();
 				bigProgress.setVisibility(View.VISIBLE);
+				listWrap.setVisibility(View.GONE);
 				emptyView.setVisibility(View.GONE);
 				footerView.getChildAt(0).setVisibility(View.GONE);
 				loadData();
@@ -335,6 +337,7 @@ public class VideoListView extends FrameLayout implements AdapterView.OnItemClic
 	}
 	public void globalSearch(String query){
 		if(query==null || query.length()==0){
+			listVideos.clear();
 			emptyView.setText(uid==Global.uid ? R.string.no_videos_me : R.string.no_videos);
 			emptyView.setButtonVisible((uid==Global.uid || uid==0) && type==TYPE_USER);
 		}else{
@@ -342,7 +345,7 @@ public class VideoListView extends FrameLayout implements AdapterView.OnItemClic
 			emptyView.setText(R.string.nothing_found);
 		}
 		list.setSelection(0);
-		searchQuery=query;
+		searchQuery=query==null ? "" : query;
 		videos.clear();
 		listWrap.setVisibility(View.GONE);
 		bigProgress.setVisibility(View.VISIBLE);
@@ -506,9 +509,13 @@ public class VideoListView extends FrameLayout implements AdapterView.OnItemClic
 	}
 	@Override
 	public void onDetachedFromWindow(){
+		super.onDetachedFromWindow();
 		// Cancelling on detach keeps callbacks from updating a view that is gone.
-		if(currentRequest!=null)
+		if(currentRequest!=null){
 			currentRequest.cancel();
+			currentRequest=null;
+			dataLoading=false;
+		}
 	}
 	public boolean onEditorAction(TextView view, int actionId, KeyEvent event){
 		// event is null for an IME action. Otherwise only ACTION_DOWN counts, so one key press
@@ -529,6 +536,7 @@ public class VideoListView extends FrameLayout implements AdapterView.OnItemClic
 				else{
 					updateList();
 					emptyView.setVisibility(View.GONE);
+					listWrap.setVisibility(View.GONE);
 					bigProgress.setVisibility(View.VISIBLE);
 					loadData();
 				}

@@ -25,6 +25,8 @@ public class AccountGetBanned extends APIRequest {
 			if (result instanceof ErrorResponse) {
 				ErrorResponse r = (ErrorResponse) result;
 				callback.fail(r.errorCode, r.errorMessage);
+			} else if (result == null) {
+				callback.fail(-1, "Parse error");
 			} else {
 				Object[] r = (Object[]) result;
 				// Casts rely on parse building {Integer count, ArrayList users} in exactly this
@@ -39,7 +41,7 @@ public class AccountGetBanned extends APIRequest {
 		try {
 			ArrayList<UserProfile> users = new ArrayList<UserProfile>();
 
-			JSONArray arr = APIUtils.unwrapArray(response, "response").array;
+			JSONArray arr = APIUtils.unwrapArray(response, "response") != null ? APIUtils.unwrapArray(response, "response").array : null;
 
 			if(arr!=null) {
 				for (int i = 0; i < arr.length(); i++) {

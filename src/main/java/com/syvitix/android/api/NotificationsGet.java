@@ -59,8 +59,11 @@ public class NotificationsGet extends APIRequest{
 		if(r!=null && r.has("response") && offset==0){
 			try{
 				FileOutputStream out=new FileOutputStream(f);
-				out.write(r.toString().getBytes("UTF-8"));
-				out.close();
+				try{
+					out.write(r.toString().getBytes("UTF-8"));
+				}finally{
+					out.close();
+				}
 			}catch(Exception x){
 				Log.w("vk", x);
 			}
@@ -75,6 +78,8 @@ public class NotificationsGet extends APIRequest{
 		if(result instanceof ErrorResponse){
 			ErrorResponse err=(ErrorResponse) result;
 			callback.fail(err.errorCode, err.errorMessage);
+		}else if(result==null){
+			callback.fail(-1, "Bad server response");
 		}else{
 			Object[] r=(Object[]) result;
 			callback.success((Vector<NotificationEntry>)r[0], (Integer)r[1], (Integer)r[2], (String)r[3]);

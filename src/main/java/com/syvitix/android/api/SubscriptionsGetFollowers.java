@@ -29,6 +29,8 @@ public class SubscriptionsGetFollowers extends APIRequest{
 		if(result instanceof ErrorResponse){
 			ErrorResponse err=(ErrorResponse) result;
 			callback.fail(err.errorCode, err.errorMessage);
+		}else if(result==null){
+			callback.fail(-1, "Parse error");
 		}else{
 			Object[] arr=(Object[])result;
 			callback.success((Integer)arr[0], (Vector<UserProfile>)arr[1]);
@@ -37,20 +39,20 @@ public class SubscriptionsGetFollowers extends APIRequest{
 
 	@Override
 	public Object parse(JSONObject resp) {
-		// Any exception, including a user missing a field, silently drops the whole page and
-		// returns null.
+		// Any exception silently drops the whole page and returns null. Missing name or photo
+		// fields are read as empty strings.
 		try {
 			Vector<UserProfile> users=new Vector<UserProfile>();
-			JSONArray ausers=APIUtils.unwrapArray(resp, "response").array;
+			JSONArray ausers=APIUtils.unwrapArray(resp, "response")!=null ? APIUtils.unwrapArray(resp, "response").array : null;
 			// A null array is treated as no followers.
 			if(ausers!=null){
 				for(int i=0;i<ausers.length();i++){
 					JSONObject u=ausers.getJSONObject(i);
 					UserProfile p=new UserProfile();
-					p.firstName=(u.getString("first_name"));
-					p.lastName=(u.getString("last_name"));
+					p.firstName=(u.optString("first_name"));
+					p.lastName=(u.optString("last_name"));
 					p.fullName=p.firstName+" "+p.lastName;
-					p.photo=u.getString(Global.displayDensity>1 ? "photo_medium_rec" : "photo_rec");
+					p.photo=u.optString(Global.displayDensity>1 ? "photo_medium_rec" : "photo_rec");
 					p.uid=u.getInt("id");
 					// Online state is read from the raw user object by Global.getUserOnlineStatus.
 					p.online=Global.getUserOnlineStatus(u);
@@ -58,7 +60,7 @@ public class SubscriptionsGetFollowers extends APIRequest{
 				}
 			}
 			// total comes from the wrapped response, not from users.size().
-			return new Object[]{APIUtils.unwrapArray(resp, "response").count, users};
+			return new Object[]{APIUtils.unwrapArray(resp, "response")!=null ? APIUtils.unwrapArray(resp, "response").count : resp.getJSONObject("response").optInt("count"), users};
 		} catch (Exception x){
 		}
 		return null;

@@ -83,7 +83,7 @@ public class AudioListFragment extends BaseListFragment{
 	private BroadcastReceiver receiver=new BroadcastReceiver(){
 		
 		public void onReceive(Context context, Intent intent) {
-			if("com.syvitix.android.UPDATE_AUDIO_LISTS".equals(intent.getAction())){
+			if(AudioPlayerService.ACTION_UPDATE_AUDIO_LISTS.equals(intent.getAction())){
 				if(AudioPlayerService.sharedInstance!=null){
 					AudioFile now=AudioPlayerService.sharedInstance.getCurrentFile();
 					if(now!=null){
@@ -148,11 +148,11 @@ public class AudioListFragment extends BaseListFragment{
 					// whichever flipper child is current when the delayed task runs.
 					if(now.aid==aid && now.oid==oid){
 						AlbumArtRetriever.getCoverImage(aid, oid, 1, new AlbumArtRetriever.ImageLoadCallback(){
-							public void notAvailable(int aid, int oid) {
+							public void notAvailable(int oid, int aid) {
 								
 							}
 
-							public void onImageLoaded(final Bitmap bmp, final int aid, final int oid) {
+							public void onImageLoaded(final Bitmap bmp, final int oid, final int aid) {
 								playerBar.post(new Runnable(){
 									public void run() {
 										final ViewFlipper switcher=(ViewFlipper) playerBar.findViewById(R.id.audio_panel_switcher);
@@ -195,7 +195,7 @@ public class AudioListFragment extends BaseListFragment{
 						}
 					}
 				}
-			}else if("com.syvitix.android.SERVICE_STOPPING".equals(intent.getAction())){
+			}else if(AudioPlayerService.ACTION_SERVICE_STOPPING.equals(intent.getAction())){
 				playerBar.setVisibility(View.GONE);
 				adapter.notifyDataSetChanged();
 			}
@@ -248,11 +248,11 @@ public class AudioListFragment extends BaseListFragment{
 					// button instead of starting a new list.
 					if(AudioPlayerService.sharedInstance!=null && file.equals(AudioPlayerService.sharedInstance.getCurrentFile())){
 						Intent intent=new Intent(getActivity(), AudioPlayerService.class);
-						intent.putExtra("action", 3);
+						intent.putExtra("action", AudioPlayerService.ACTION_PLAY_PAUSE);
 						getActivity().startService(intent);
 					}else{
 						Intent intent=new Intent(getActivity(), AudioPlayerService.class);
-						intent.putExtra("action", 2);
+						intent.putExtra("action", AudioPlayerService.ACTION_NEW_PLAYLIST);
 						ArrayList<AudioFile> alist;
 						if(searching)
 							alist=(section==0 ? localSearchResults : searchResults);
@@ -320,21 +320,21 @@ public class AudioListFragment extends BaseListFragment{
 		playerBar.findViewById(R.id.audio_panel_play).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View arg0) {
 				Intent intent=new Intent(getActivity(), AudioPlayerService.class);
-				intent.putExtra("action", 3);
+				intent.putExtra("action", AudioPlayerService.ACTION_PLAY_PAUSE);
 				getActivity().startService(intent);
 			}
 		});
 		playerBar.findViewById(R.id.audio_panel_prev).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View arg0) {
 				Intent intent=new Intent(getActivity(), AudioPlayerService.class);
-				intent.putExtra("action", 6);
+				intent.putExtra("action", AudioPlayerService.ACTION_PREV_TRACK);
 				getActivity().startService(intent);
 			}
 		});
 		playerBar.findViewById(R.id.audio_panel_next).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View arg0) {
 				Intent intent=new Intent(getActivity(), AudioPlayerService.class);
-				intent.putExtra("action", 5);
+				intent.putExtra("action", AudioPlayerService.ACTION_NEXT_TRACK);
 				getActivity().startService(intent);
 			}
 		});
@@ -514,9 +514,9 @@ public class AudioListFragment extends BaseListFragment{
 		imageView.setImageResource(R.drawable.audio_panel_placeholder);
 		Log.i("vk", "GET COVER "+oid+", "+aid);
 		AlbumArtRetriever.getCoverImage(aid, oid, 1, new AlbumArtRetriever.ImageLoadCallback(){
-			public void notAvailable(int aid, int oid) {}
-			public void onImageLoaded(final Bitmap bmp, int aid, int oid) {
-				Log.i("vk", "GET COVER OK "+oid+", "+aid);
+			public void notAvailable(int oid, int aid) {}
+			public void onImageLoaded(final Bitmap bmp, int oid, int aid) {
+				Log.i("vk", "GET COVER OK "+aid+", "+oid);
 				imageView.post(new Runnable(){
 					public void run() {
 						imageView.setImageBitmap(bmp);
@@ -673,8 +673,8 @@ public class AudioListFragment extends BaseListFragment{
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		IntentFilter intent=new IntentFilter();
-		intent.addAction("com.syvitix.android.UPDATE_AUDIO_LISTS");
-		intent.addAction("com.syvitix.android.SERVICE_STOPPING");
+		intent.addAction(AudioPlayerService.ACTION_UPDATE_AUDIO_LISTS);
+		intent.addAction(AudioPlayerService.ACTION_SERVICE_STOPPING);
 		intent.addAction("com.syvitix.android.ALBUM_ART_AVAILABLE");
 		intent.addAction("com.syvitix.android.AUDIO_FILE_ADDED");
 		intent.addAction("com.syvitix.android.AUDIO_FILE_DELETED");
@@ -852,10 +852,10 @@ public class AudioListFragment extends BaseListFragment{
     		currentRequest.cancel();
     	errorView.setVisibility(View.GONE);
     	currentRequest=new AudioSearch(query).setCallback(new AudioSearch.Callback(){
-			public void success(ArrayList<AudioFile> rrr) {
+			public void success(ArrayList<AudioFile> files) {
 				currentRequest=null;
 				searchResults.clear();
-	        	searchResults.addAll(rrr);
+	        	searchResults.addAll(files);
 	        	adapter.notifyDataSetChanged();
 	        	// Results arriving over an already visible list don't replay the reveal animation.
 	        	if(contentWrap.getVisibility()!=View.VISIBLE){
@@ -939,14 +939,15 @@ public class AudioListFragment extends BaseListFragment{
 		errorView.setVisibility(View.GONE);
 		progress.setVisibility(View.VISIBLE);
     	// The cache is read on a worker thread; view changes are posted to the UI thread.
+    	final Activity act=getActivity();
     	new Thread(new Runnable(){
     		public void run() {
-    			AudioCache.refillIDs(getActivity());
-    			final ArrayList<AudioFile> cachedList=AudioCache.getCachedList(getActivity());
-    			displayList.clear();
-        		displayList.addAll(cachedList);
-        		getActivity().runOnUiThread(new Runnable(){
+    			AudioCache.refillIDs(act);
+    			final ArrayList<AudioFile> cachedList=AudioCache.getCachedList(act);
+        		act.runOnUiThread(new Runnable(){
         			public void run(){
+        				displayList.clear();
+        				displayList.addAll(cachedList);
         				adapter.notifyDataSetChanged();
         				Global.showViewAnimated(contentWrap, true, 300);
         				Global.showViewAnimated(progress, false, 300);

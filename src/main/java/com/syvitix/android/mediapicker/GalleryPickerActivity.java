@@ -161,10 +161,9 @@ public class GalleryPickerActivity extends ActivityClassProvider {
 
         @Override
         @TargetApi(11)
-        public void onTapCanceled(View view, boolean outsideBounds) {
-            // Released inside the bounds, the icon scales back. Outside the bounds, it is left as
-            // is.
-            if (!outsideBounds)
+        public void onTapCanceled(View view, boolean immediate) {
+            // Only a press that was shown scaled the icon down, so only then is it scaled back.
+            if (!immediate)
                 returnScale();
         }
 
@@ -583,7 +582,7 @@ public class GalleryPickerActivity extends ActivityClassProvider {
                     }
                 });
             }
-        }, false, -1, 1);
+        }, false, -1, ImageProcessor.CONTEXT_PRIVATE);
     }
 
     private void openAlbum(int albumIndex, AlbumEntry album, boolean instant) {
@@ -762,7 +761,7 @@ public class GalleryPickerActivity extends ActivityClassProvider {
                         galleryContext.currentViewerFragment.loadNeighborImages(index);
                 }
             }
-        }, false, -1, 1);
+        }, false, -1, ImageProcessor.CONTEXT_PRIVATE);
     }
 
     private void applyEnhance(final boolean enhance) {
@@ -790,13 +789,14 @@ public class GalleryPickerActivity extends ActivityClassProvider {
                     LocalImageLoader.instance().getImage(image, false, false, new ActionCallback<BitmapEntry>() {
                         @Override
                         public void run(final BitmapEntry imageData) {
-                            image.setImageData(imageData);
+                            if (imageData != null && imageData.get() != null)
+                                image.setImageData(imageData);
                             if (galleryContext.currentViewerFragment != null) {
                                 galleryContext.currentViewerFragment.setPreventInvalidateViewer(false);
                             }
-                            InlineUtils.updateThumbnailForImage(image.getIsStyled() ? imageData.get() : null, imageIndex, image, GalleryPickerActivity.this);
+                            InlineUtils.updateThumbnailForImage(image.getIsStyled() && imageData != null ? imageData.get() : null, imageIndex, image, GalleryPickerActivity.this);
                         }
-                    }, false, -1, 1);
+                    }, false, -1, ImageProcessor.CONTEXT_PRIVATE);
                 }
             }
         });
@@ -924,14 +924,14 @@ public class GalleryPickerActivity extends ActivityClassProvider {
     /**
      * Passing true hides the back button and uses title 17.
      */
-    public void updateBackButton(boolean forceShow) {
-        headerView.setBackVisible(!forceShow);
-        headerView.setTitle(forceShow ? 17 : SelectionContext.getSingleMode() ? 19 : 18);
+    public void updateBackButton(boolean atGalleryRoot) {
+        headerView.setBackVisible(!atGalleryRoot);
+        headerView.setTitle(atGalleryRoot ? 17 : SelectionContext.getSingleMode() ? 19 : 18);
     }
 
-    private void setIsShowingViewer(boolean simple) {
-        showingViewer = simple;
-        if (!simple) {
+    private void setIsShowingViewer(boolean showing) {
+        showingViewer = showing;
+        if (!showing) {
             // Shows the thumb, then tears the viewer down 10ms later. currentImage and the
             // fragment reference stay set until then.
             Runnable after = new Runnable() {
@@ -974,8 +974,8 @@ public class GalleryPickerActivity extends ActivityClassProvider {
         getFiltersView().updateForImageViewer(showingViewer);
     }
 
-    private void setIsShowingAlbum(boolean simple) {
-        showingAlbum = simple;
+    private void setIsShowingAlbum(boolean showing) {
+        showingAlbum = showing;
         // Leaving the album drops the grid fragment reference, so later grid lookups return null.
         if (!showingAlbum)
             galleryContext.currentAlbumFragment = null;
@@ -1243,9 +1243,9 @@ public class GalleryPickerActivity extends ActivityClassProvider {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Options at or past getCompleteOptionsSize() need a square crop first when a
-                // square is required and the current image is not already cropped. The picked
-                // index is kept until doneCropperCallback.
-                if (which >= SelectionContext.getCompleteOptionsSize() && SelectionContext.getNeedSquare() && (!galleryContext.currentImage.getIsStyled() || !galleryContext.currentImage.getStyle().getIsCropped())) {
+                // square is required, an image is open in the viewer and it is not already
+                // cropped. The picked index is kept until doneCropperCallback.
+                if (which >= SelectionContext.getCompleteOptionsSize() && SelectionContext.getNeedSquare() && galleryContext.currentViewerFragment != null && galleryContext.currentImage != null && (!galleryContext.currentImage.getIsStyled() || !galleryContext.currentImage.getStyle().getIsCropped())) {
                     getSquare(which);
                 } else {
                     exit(false, which, null);
@@ -1333,9 +1333,9 @@ public class GalleryPickerActivity extends ActivityClassProvider {
             footerView.updateButtonsMaxWidth();
     }
 
-    public void showRetryButton(boolean show) {
+    public void showRetryButton(boolean hide) {
         GalleryPickerUtils.sharedInstance.updateBackButton(true);
-        footerView.updateIsRetryShowing(!show);
+        footerView.updateIsRetryShowing(!hide);
     }
 
     public void updateThumbnail(final int index) {

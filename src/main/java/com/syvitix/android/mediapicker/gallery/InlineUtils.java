@@ -66,7 +66,7 @@ public class InlineUtils {
 				public void run(BitmapEntry result) {
 					done.run(result == null ? null : result.get());
 				}
-			}, false, -1, 1);
+			}, false, -1, ImageProcessor.CONTEXT_PRIVATE);
 		}
 	}
 
@@ -91,12 +91,13 @@ public class InlineUtils {
 		LocalImageLoader.instance().getImage(image, false, false, new ActionCallback<BitmapEntry>() {
 			@Override
 			public void run(BitmapEntry imageData) {
-				image.setImageData(imageData);
+				if (imageData != null && imageData.get() != null)
+					image.setImageData(imageData);
 				if (activity.getGalleryContext().currentViewerFragment != null)
 					activity.getGalleryContext().currentViewerFragment.setPreventInvalidateViewer(false);
 				updateThumbnailForImage(image.getIsStyled() && imageData != null ? imageData.get() : null, index, image, activity);
 			}
-		}, false, -1, 1);
+		}, false, -1, ImageProcessor.CONTEXT_PRIVATE);
 	}
 
 	/**

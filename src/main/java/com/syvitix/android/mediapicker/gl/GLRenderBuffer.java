@@ -64,13 +64,11 @@ public class GLRenderBuffer {
      * mEGLConfigs.
      */
     private EGLConfig chooseConfig() {
-        EGLConfig result = null;
-
         int[] attributes = new int[17];
         attributes[0] = 12339;
-        attributes[1] = 4;
+        attributes[1] = EGL10.EGL_PBUFFER_BIT;
         attributes[2] = 12352;
-        attributes[3] = 4;
+        attributes[3] = EGL_OPENGL_ES2_BIT;
         int index = 4;
         attributes[index] = 12326;
         index++;
@@ -108,8 +106,7 @@ public class GLRenderBuffer {
         if (mEGLConfigs.length <= 0) {
             return null;
         }
-        result = mEGLConfigs[0];
-        return result;
+        return mEGLConfigs[0];
     }
 
     private EGLConfig mEGLConfigs[];

@@ -29,6 +29,7 @@ import com.syvitix.android.mediapicker.entries.IVDismissListener;
 import com.syvitix.android.mediapicker.entries.IVNavigationListener;
 import com.syvitix.android.mediapicker.entries.IVZoomListener;
 import com.syvitix.android.mediapicker.entries.ImageEntry;
+import com.syvitix.android.mediapicker.gl.ImageProcessor;
 import com.syvitix.android.mediapicker.gl.TextPainter;
 import com.syvitix.android.mediapicker.providers.ActivityClassProvider;
 import com.syvitix.android.mediapicker.utils.GalleryPickerUtils;
@@ -341,8 +342,7 @@ public class ImageViewer extends View {
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
-				boolean result = doOnFling(e1, e2, velocityX, velocityY);
-				return result;
+				return doOnFling(e1, e2, velocityX, velocityY);
 			}
 
 			// ЖЕСТ - Долгое нажатие
@@ -668,18 +668,18 @@ public class ImageViewer extends View {
 			final float viewportW = getViewportWidth();
 			final float viewportH = getViewerHeight();
 
-			float maximomW = viewportW;
-			float maximomH = viewportH;
+			float maximumW = viewportW;
+			float maximumH = viewportH;
 
 			if (fitBySmallestSide) {
-				maximomW -= limitX * 2;
-				maximomH -= limitY * 2;
+				maximumW -= limitX * 2;
+				maximumH -= limitY * 2;
 			}
 
 			// While a pseudo viewport is active, the minimum scale it set is kept.
 			if (pseudoViewportSize == 0)
-				minimumScale = maximomW / imageW;
-			maximumScale = maximomH / imageH;
+				minimumScale = maximumW / imageW;
+			maximumScale = maximumH / imageH;
 		} else {
 			if (pseudoViewportSize == 0) {
 				minimumScale = ((float) getViewerHeight()) / imageH;
@@ -794,8 +794,8 @@ public class ImageViewer extends View {
 			}
 		};
 
-		// immediate skips the animation and goes straight to the end state.
-		if (immediate) {
+		// immediate, or no source rect, skips the animation and goes straight to the end state.
+		if (immediate || srcRect == null) {
 			ender.run();
 		} else {
 			// Runs once, on the next pre-draw, when the thumbnail has its laid-out size and screen
@@ -1231,15 +1231,20 @@ public class ImageViewer extends View {
 						l.add(i);
 				}
 
-				if (l.size() == 0)
+				if (l.size() == 0) {
+					if (s[0] != null)
+						s[0].release();
 					return;
+				}
 
 				for (final int i : l) {
 					final ImageEntry entry = adapter.getItemAt(i);
 
 					if (!entry.getIsImageLoaded()) {
 						final ActionCallback<BitmapEntry> cb = getLoadCallback(i, s[0]);
-						LocalImageLoader.instance().getImage(entry, false, false, cb, current, -1, 1);
+						LocalImageLoader.instance().getImage(entry, false, false, cb, current, -1, ImageProcessor.CONTEXT_PRIVATE);
+					} else if (s[0] != null) {
+						s[0].release();
 					}
 					if (s[0] != null)
 						s[0] = null;
@@ -1796,9 +1801,7 @@ public class ImageViewer extends View {
 		}
 
 		ImageEntry entry = adapter.getItemAt(index);
-		boolean canZoom = entry.getIsImageLoaded();
-
-		return canZoom;
+		return entry.getIsImageLoaded();
 	}
 
 	// применение прогресса анимации к текущим значениям
@@ -1977,9 +1980,9 @@ public class ImageViewer extends View {
 		invalidateOverlayView();
 	}
 
-	public void setTouchEnabled(final boolean bo) {
+	public void setTouchEnabled(final boolean enabled) {
 
-		touchDisabled = !bo;
+		touchDisabled = !enabled;
 		// Disabling touch also snaps a zoomed image back to fit.
 		if (touchDisabled && currentScale != minimumScale) {
 			resetScale(true);
