@@ -135,7 +135,6 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 	private static final int ID_NOTIFICATION=300;
 	
 	private WifiManager.WifiLock wifiLock;
-	private boolean cancelReleaseWifiLock=false;
 	private final Object wifiLockSync=new Object();
 	private int wifiLockGeneration=0;
 	
@@ -315,8 +314,6 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 					wifiLockGeneration++;
 					if(!wifiLock.isHeld())
 						wifiLock.acquire();
-					else
-						cancelReleaseWifiLock=true;
 				}
 				Log.d("vk", "acquired wifi lock");
 			}else{
@@ -330,10 +327,8 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 							Thread.sleep(5000);
 						}catch(Exception ignore){}
 						synchronized(wifiLockSync){
-							if(generation!=wifiLockGeneration){
-								cancelReleaseWifiLock=false;
+							if(generation!=wifiLockGeneration)
 								return;
-							}
 							if (wifiLock.isHeld()){
 								wifiLock.release();
 							}
