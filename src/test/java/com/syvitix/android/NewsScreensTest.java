@@ -172,7 +172,12 @@ public class NewsScreensTest{
 				return second.getCount()==15;
 			}
 		});
-		assertEquals("p2", stub.lastRequest("newsfeed.getComments").params.get("start_from"));
+		// the first page asked for after the cache (the scrolling may already have asked for p3)
+		ApiStub.Request next=null;
+		for(ApiStub.Request r:stub.getRequests())
+			if(next==null && r.path.contains("/method/newsfeed.getComments"))
+				next=r;
+		assertEquals("p2", next.params.get("start_from"));
 	}
 
 	/** Selects the comments tab of the feedback screen and returns its list. */
