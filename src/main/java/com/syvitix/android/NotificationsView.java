@@ -293,9 +293,6 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 				}else
 					notifications.addAll(_notifications);
 				preloading=false;
-				// The user reached the end while a preload was in flight. That preload's results
-				// were shown directly, because preloading was already false, so the next preload
-				// starts here.
 				updateList();
 				if(refresh)
 					list.refreshDone();
@@ -307,6 +304,9 @@ public class NotificationsView extends FrameLayout implements ListImageLoaderWra
 				dataLoading=false;
 				noNewsView.setVisibility(totalCount==0 ? View.VISIBLE : View.GONE);
 				currentReq=null;
+				// The user reached the end while a preload was in flight. That preload's results
+				// were shown directly, because preloading was already false, so the next preload
+				// starts here.
 				if(preloadOnReady){
 					preloading=true;
 					preloadOnReady=false;

@@ -41,7 +41,8 @@ public class AccountGetBanned extends APIRequest {
 		try {
 			ArrayList<UserProfile> users = new ArrayList<UserProfile>();
 
-			JSONArray arr = APIUtils.unwrapArray(response, "response") != null ? APIUtils.unwrapArray(response, "response").array : null;
+			JSONArrayWithCount wrapped = APIUtils.unwrapArray(response, "response");
+			JSONArray arr = wrapped != null ? wrapped.array : null;
 
 			if(arr!=null) {
 				for (int i = 0; i < arr.length(); i++) {

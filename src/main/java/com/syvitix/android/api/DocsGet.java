@@ -46,7 +46,8 @@ public class DocsGet extends APIRequest{
 			// A missing or non-object "response" throws, and parse then returns null.
 			JSONObject o = r.getJSONObject("response");
 			Vector<Document> docs = new Vector<Document>();
-			JSONArray a = APIUtils.unwrapArray(r, "response") != null ? APIUtils.unwrapArray(r, "response").array : null;
+			JSONArrayWithCount wrapped = APIUtils.unwrapArray(r, "response");
+			JSONArray a = wrapped != null ? wrapped.array : null;
 			int count = 0;
 			// With no array, count stays 0 and docs stays empty.
 			if(a!=null){

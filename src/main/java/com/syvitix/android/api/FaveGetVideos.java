@@ -55,7 +55,8 @@ public class FaveGetVideos extends APIRequest {
 		try{
 			Vector<VideoFile> videos=new Vector<VideoFile>();
 			int total=0;
-			JSONArray items = APIUtils.unwrapArray(r.getJSONObject("response"), "v") != null ? APIUtils.unwrapArray(r.getJSONObject("response"), "v").array : null;
+			JSONArrayWithCount wrapped = APIUtils.unwrapArray(r.getJSONObject("response"), "v");
+			JSONArray items = wrapped != null ? wrapped.array : null;
 			JSONArray profiles = r.getJSONObject("response").optJSONArray("u");
 			// Both maps are keyed by user id; an owner missing from "u" leaves the video's
 			// ownerName and ownerPhoto null.

@@ -42,7 +42,8 @@ public class FriendsGetByPhones extends APIRequest {
 			profiles=new Vector<UserProfile>();
 			// A missing or empty array falls through to return an empty vector, not null. Only an
 			// exception yields null.
-			JSONArray respArray = APIUtils.unwrapArray(resp, "response") != null ? APIUtils.unwrapArray(resp, "response").array : null;
+			JSONArrayWithCount wrapped = APIUtils.unwrapArray(resp, "response");
+			JSONArray respArray = wrapped != null ? wrapped.array : null;
 			if(respArray!=null && respArray.length()>0){
 				for(int i=0; i<respArray.length(); i++){
 					JSONObject o=respArray.getJSONObject(i);

@@ -36,7 +36,8 @@ public class GroupsSearch extends APIRequest {
 		try{
 			Vector<Group> groups=new Vector<Group>();
 			// The response is split into one page of items plus the server's total.
-			JSONArray ar=APIUtils.unwrapArray(r, "response")!=null ? APIUtils.unwrapArray(r, "response").array : null;
+			JSONArrayWithCount wrapped=APIUtils.unwrapArray(r, "response");
+			JSONArray ar=wrapped!=null ? wrapped.array : null;
 			if(ar!=null){
 				for(int i=0;i<ar.length();i++){
 					JSONObject o=ar.getJSONObject(i);

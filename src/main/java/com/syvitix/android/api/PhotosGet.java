@@ -48,7 +48,8 @@ public class PhotosGet extends APIRequest {
 	@Override
 	public Object parse(JSONObject r) {
 		try{
-			JSONArray jphotos=APIUtils.unwrapArray(r, "response")!=null ? APIUtils.unwrapArray(r, "response").array : null;
+			JSONArrayWithCount wrapped=APIUtils.unwrapArray(r, "response");
+			JSONArray jphotos=wrapped!=null ? wrapped.array : null;
 
 			Vector<Photo> photos=new Vector<Photo>();
 			// A missing array gives an empty list rather than a failure.
@@ -60,7 +61,7 @@ public class PhotosGet extends APIRequest {
 			
 			// count is the server-side total, not this page's size. With offset 0 and count 50,
 			// the reply may hold 50 photos with a total of 320.
-			return new Object[]{APIUtils.unwrapArray(r, "response")!=null ? APIUtils.unwrapArray(r, "response").count : r.getJSONObject("response").optInt("count"), photos};
+			return new Object[]{wrapped!=null ? wrapped.count : r.getJSONObject("response").optInt("count"), photos};
 		}catch(Exception x){
 			Log.w("vk", x);
 			// Any parse error is logged and yields null.

@@ -43,7 +43,8 @@ public class SubscriptionsGetFollowers extends APIRequest{
 		// fields are read as empty strings.
 		try {
 			Vector<UserProfile> users=new Vector<UserProfile>();
-			JSONArray ausers=APIUtils.unwrapArray(resp, "response")!=null ? APIUtils.unwrapArray(resp, "response").array : null;
+			JSONArrayWithCount wrapped=APIUtils.unwrapArray(resp, "response");
+			JSONArray ausers=wrapped!=null ? wrapped.array : null;
 			// A null array is treated as no followers.
 			if(ausers!=null){
 				for(int i=0;i<ausers.length();i++){
@@ -60,7 +61,7 @@ public class SubscriptionsGetFollowers extends APIRequest{
 				}
 			}
 			// total comes from the wrapped response, not from users.size().
-			return new Object[]{APIUtils.unwrapArray(resp, "response")!=null ? APIUtils.unwrapArray(resp, "response").count : resp.getJSONObject("response").optInt("count"), users};
+			return new Object[]{wrapped!=null ? wrapped.count : resp.getJSONObject("response").optInt("count"), users};
 		} catch (Exception x){
 		}
 		return null;

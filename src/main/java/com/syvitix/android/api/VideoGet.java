@@ -34,7 +34,8 @@ public class VideoGet extends APIRequest {
         try {
             Vector<VideoFile> files = new Vector<>();
             int total = 0;
-            JSONArray arr = APIUtils.unwrapArray(r, "response") != null ? APIUtils.unwrapArray(r, "response").array : null;
+            JSONArrayWithCount wrapped = APIUtils.unwrapArray(r, "response");
+            JSONArray arr = wrapped != null ? wrapped.array : null;
             if (arr != null) {
                 // total is the server's count, not the number of parsed items, so it can exceed
                 // files.size() when only one page is returned.

@@ -33,7 +33,8 @@ public class VideoGetAlbums extends APIRequest {
         Vector<VideoAlbum> res;
         try {
             res = new Vector<>();
-            JSONArray arr = APIUtils.unwrapArray(root, "response") != null ? APIUtils.unwrapArray(root, "response").array : null;
+            JSONArrayWithCount wrapped = APIUtils.unwrapArray(root, "response");
+            JSONArray arr = wrapped != null ? wrapped.array : null;
             // A response without an array yields an empty list, not null.
             if (arr != null) {
                 for (int i = 0; i < arr.length(); i++) {

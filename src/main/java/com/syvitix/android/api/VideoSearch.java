@@ -38,7 +38,8 @@ public class VideoSearch extends APIRequest {
         Vector<VideoFile> items;
         try{
             items=new Vector<>();
-            JSONArray acarr=APIUtils.unwrapArray(r.getJSONObject("response"), "v")!=null ? APIUtils.unwrapArray(r.getJSONObject("response"), "v").array : null;
+            JSONArrayWithCount wrapped=APIUtils.unwrapArray(r.getJSONObject("response"), "v");
+            JSONArray acarr=wrapped!=null ? wrapped.array : null;
             JSONArray users=r.getJSONObject("response").optJSONArray("u");
             HashMap<Integer, String> uids=new HashMap<>();
             HashMap<Integer, String> purls=new HashMap<>();

@@ -150,6 +150,8 @@ public class PostViewFragment extends SherlockFragment {
 					}
 				}catch(Exception x){
 					com.syvitix.android.Log.w("vk", x);
+					if(comments.size()==0)
+						loadComments(false);
 				}
 			}
 

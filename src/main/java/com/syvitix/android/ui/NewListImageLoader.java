@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.util.Log;
 
 import com.syvitix.android.Global;
 import com.syvitix.android.ImageCache;
+import com.syvitix.android.Log;
 import com.syvitix.android.background.WorkerThread;
 
 import java.util.ArrayList;

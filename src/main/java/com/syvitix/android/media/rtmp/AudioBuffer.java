@@ -7,7 +7,6 @@ package com.syvitix.android.media.rtmp;
 public class AudioBuffer {
 	private short[] buffer;
 	private int readPos, writePos, readLoops, writeLoops;
-	private Object readLock=new Object();
 	private int needed=0, neededDone=0;
 	public AudioBuffer(int size){
 		buffer=new short[size];

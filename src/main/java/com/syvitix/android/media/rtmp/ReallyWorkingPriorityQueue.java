@@ -205,11 +205,7 @@ public class ReallyWorkingPriorityQueue<E> implements BlockingQueue<E>{
 		    	}
 	    	}
 	    }
-	    try{
-	    	permits.acquire();
-	    }catch (InterruptedException e){
-	    	throw e;
-	    }
+	    permits.acquire();
 	    E e=entries.remove(0);
 	    permits.release();
 	    return e;

@@ -66,8 +66,7 @@ public class ImageEntry implements Parcelable, Serializable {
     }
 
     /**
-     * bucketId stays null here, so getBucketId and writeToParcel throw on unboxing unless a bucket
-     * is set first.
+     * bucketId stays null here, so getBucketId throws on unboxing unless a bucket is set first.
      */
     public ImageEntry(Integer imageId) {
         this.imageId = imageId;

@@ -275,7 +275,6 @@ public class ImageProcessor {
             // On a failed render, both caches are emptied and the callback gets null.
             if(!ctx.renderForTexture(texture.texture())) {
                 target.unload();
-                sourceTextures.remove(image_key);
                 texture.unload();
                 clear();
                 callback.exec(null);
