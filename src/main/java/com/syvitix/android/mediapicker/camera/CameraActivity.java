@@ -52,7 +52,8 @@ public class CameraActivity extends ActivityClassProvider {
         super.onResume();
         try {
             if (this.needResume) {
-                this.camera = Camera.open();
+                this.camera = CameraHolder.getCamera(0);
+                this.preview.setCamera(this.camera);
             }
         } catch (Throwable t) {
             Loggable.Error("Cannot access camera", t, new Object[0]);

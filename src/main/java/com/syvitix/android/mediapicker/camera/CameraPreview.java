@@ -21,6 +21,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
 
+    /** Takes the camera reopened after a pause, and starts its preview if the surface is ready. */
+    public void setCamera(Camera camera) {
+        this.camera = camera;
+        startPreview(getHolder());
+    }
+
     private void startPreview(SurfaceHolder holder) {
         if (camera == null || holder.getSurface() == null)
             return;
