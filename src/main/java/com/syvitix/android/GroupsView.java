@@ -166,10 +166,11 @@ public class GroupsView extends FrameLayout implements RefreshableListView.OnRef
 				@Override
 				public void success(List<Group> result, int total) {
 					try{
-						// A page of up to 50 is shown or buffered depending on preloadOnReady. A
-						// larger page shows its first 50 and buffers the rest.
+						// A page of up to 50 is shown or buffered depending on preloadOnReady; a
+						// search's first page is always shown. A larger page shows its first 50 and
+						// buffers the rest.
 						if(result.size()<=50){
-							if(preloadOnReady)
+							if(preloadOnReady || sections.get(1).list.isEmpty())
 								sections.get(1).list.addAll(result);
 							else
 								preloadedSearch.addAll(result);
