@@ -381,8 +381,11 @@ public class ImageProcessor {
 			dispatch_async(new Runnable() {
 				@Override
 				public void run() {
-					run.run();
-					lock.release();
+					try {
+						run.run();
+					} finally {
+						lock.release();
+					}
 				}
 			});
 			try {
