@@ -29,6 +29,8 @@ public class FriendsGetByPhones extends APIRequest {
 			return;
 		if(res instanceof ErrorResponse){
 			callback.fail(((ErrorResponse) res).errorCode, ((ErrorResponse) res).errorMessage);
+		}else if(res==null){
+			callback.fail(-1, "Parse error");
 		}else{
 			callback.success((Vector<UserProfile>)res);
 		}

@@ -34,6 +34,8 @@ public class FriendsGetSuggestions extends APIRequest {
 		if(callback==null) return;
 		if(res instanceof ErrorResponse)
 			callback.fail(((ErrorResponse) res).errorCode, ((ErrorResponse) res).errorMessage);
+		else if(res==null)
+			callback.fail(-2, "Parse error");
 		else
 			callback.success((ArrayList<UserProfile>) res);
 	}

@@ -108,6 +108,18 @@ public class ApiRequestsTest {
 			public void fail(int ecode, String emsg) { got(ecode); }
 		}).execSync();
 		assertEquals(-1, got[0]);
+		stub.answer("execute.friends.getSuggestions", "{\"response\":{\"f\":[]}}");
+		new FriendsGetSuggestions(false).setCallback(new FriendsGetSuggestions.Callback() {
+			public void success(ArrayList<UserProfile> friends) { got("success"); }
+			public void fail(int ecode, String emsg) { got(ecode); }
+		}).execSync();
+		assertEquals(-2, got[0]);
+		stub.answer("execute.account.importContacts", "{\"response\":[{\"id\":1}]}");
+		new FriendsGetByPhones(new Vector<String>(Arrays.asList("+15550001"))).setCallback(new FriendsGetByPhones.Callback() {
+			public void success(Vector<UserProfile> profiles) { got("success"); }
+			public void fail(int ecode, String emsg) { got(ecode); }
+		}).execSync();
+		assertEquals(-1, got[0]);
 	}
 
 	@Test
