@@ -89,6 +89,16 @@ public class PickerAlbumsTest{
 		settle();
 		assertEquals(2, SelectionContext.getSelectedCount());
 		assertFalse(a.getGalleryContext().currentAlbumFragment.getImageAt(2).getIsChecked());
+		// the album keeps its flag, counters and preview through a parcel
+		android.os.Parcel parcel=android.os.Parcel.obtain();
+		first.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		AlbumEntry back=AlbumEntry.CREATOR.createFromParcel(parcel);
+		assertTrue(back.getIsCamera());
+		assertEquals("3 photos", back.getCounter());
+		assertEquals(first.getSelectedCount(), back.getSelectedCount());
+		assertEquals(first.getSelectedCounter(), back.getSelectedCounter());
+		assertSame(back.getImages().get(first.getImages().indexOf(first.getPreview())), back.getPreview());
 
 		clickFooter(root, 289);
 		settle();

@@ -49,6 +49,13 @@ public class AlbumEntry implements Parcelable, Serializable {
          this.images.add(new ImageEntry(parcel));
       }
 
+      int previewIndex = parcel.readInt();
+      this.preview = previewIndex < 0 ? null : this.images.get(previewIndex);
+      this.isCamera = parcel.readByte();
+      this.hasNext = parcel.readByte() == 1;
+      this.selected_count = parcel.readInt();
+      this.selected_counter = parcel.readString();
+      this.counter = parcel.readString();
    }
 
    private void updateThumbnailForAlbum(ImageEntry entry, boolean force) {
@@ -199,5 +206,11 @@ public class AlbumEntry implements Parcelable, Serializable {
          entry.writeToParcel(parcel, flags);
       }
 
+      parcel.writeInt(this.images.indexOf(this.preview));
+      parcel.writeByte(this.isCamera);
+      parcel.writeByte((byte)(this.hasNext ? 1 : 0));
+      parcel.writeInt(this.selected_count);
+      parcel.writeString(this.selected_counter);
+      parcel.writeString(this.counter);
    }
 }
