@@ -291,7 +291,7 @@ public class NewVideoPlayerActivity extends SherlockActivity implements SeekBar.
 		// Seek bar units are seconds, and onStopTrackingTouch passes them straight to seek().
 		seekBar.setMax(file.duration);
 		
-		// Held from creation until onDestroy.
+		// Held while the player is in the foreground: released in onPause, taken again in onResume.
 		wakelock=((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "VkVideoPlayer");
 		wakelock.acquire();
 		// Paired with the ACTION_PLAY_IF_PAUSED broadcast sent from onDestroy.
@@ -559,7 +559,8 @@ public class NewVideoPlayerActivity extends SherlockActivity implements SeekBar.
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		wakelock.release();
+		if(wakelock.isHeld())
+			wakelock.release();
 		if(player!=null)
 			player.stopAndRelease();
 		Intent intent=new Intent(AudioPlayerService.B_ACTION_PLAYER_CONTROL);
@@ -854,6 +855,15 @@ public class NewVideoPlayerActivity extends SherlockActivity implements SeekBar.
 		// The player is rebuilt on replay only when the activity was paused after completion.
 		if(completed)
 			needRestartPlayer=true;
+		if(wakelock!=null && wakelock.isHeld())
+			wakelock.release();
+	}
+
+	@Override
+	public void onResume(){
+		super.onResume();
+		if(wakelock!=null && !wakelock.isHeld())
+			wakelock.acquire();
 	}
 	
 	@Override

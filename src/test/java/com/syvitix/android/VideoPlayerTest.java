@@ -1,6 +1,7 @@
 package com.syvitix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -178,6 +182,25 @@ public class VideoPlayerTest {
 		});
 		assertEquals(url("480"), ((PlayerWrapper)field(act, "player")).getDataSource());
 		assertEquals("2", api.lastRequest("video.playStarted").params.get("quality"));
+	}
+
+	@Test
+	public void screenStaysOnOnlyWhileThePlayerIsInFront() throws Exception{
+		VideoFile f=file();
+		f.url240=url("240");
+		media(f.url240);
+		ActivityController<NewVideoPlayerActivity> c=Robolectric.buildActivity(NewVideoPlayerActivity.class, new Intent().putExtra("file", f)).setup();
+		player=c.get();
+		VideoListTest.waitFor("the screen lock", new Callable<Boolean>(){
+			public Boolean call(){
+				return ShadowPowerManager.getLatestWakeLock()!=null && ShadowPowerManager.getLatestWakeLock().isHeld();
+			}
+		});
+		PowerManager.WakeLock lock=ShadowPowerManager.getLatestWakeLock();
+		c.pause().stop();
+		assertFalse(lock.isHeld());
+		c.start().resume();
+		assertTrue(lock.isHeld());
 	}
 
 	@Test
