@@ -37,11 +37,7 @@ public class SuggestionsFriendsFragment extends SherlockFragment {
 			public void success(ArrayList<UserProfile> users){
 				if(getActivity()==null)
 					return;
-				// a reply that can't be read gives no list
-				if(users==null)
-					fail(0, null);
-				else
-					showUsers(users);
+				showUsers(users);
 			}
 
 			@Override
