@@ -88,7 +88,7 @@ public class ApiRequestsTest {
 	}
 
 	@Test
-	public void replyWithoutItsDataReachesFail() {
+	public void replyWithoutItsDataReachesFail() throws Exception {
 		// a count with no items is an empty page
 		stub.answer("account.getBanned", "{\"response\":{\"count\":0}}");
 		new AccountGetBanned(0, 20).setCallback(new AccountGetBanned.Callback() {
@@ -114,11 +114,13 @@ public class ApiRequestsTest {
 			public void fail(int ecode, String emsg) { got(ecode); }
 		}).execSync();
 		assertEquals(-2, got[0]);
-		stub.answer("execute.account.importContacts", "{\"response\":[{\"id\":1}]}");
-		new FriendsGetByPhones(new Vector<String>(Arrays.asList("+15550001"))).setCallback(new FriendsGetByPhones.Callback() {
+		// it forces https, which the stand-in does not serve, so the reply is handed to it directly
+		FriendsGetByPhones byPhones = new FriendsGetByPhones(new Vector<String>(Arrays.asList("+15550001")));
+		byPhones.setCallback(new FriendsGetByPhones.Callback() {
 			public void success(Vector<UserProfile> profiles) { got("success"); }
 			public void fail(int ecode, String emsg) { got(ecode); }
-		}).execSync();
+		});
+		byPhones.invokeCallback(byPhones.parse(new org.json.JSONObject("{\"response\":{\"count\":1,\"items\":[{\"id\":1}]}}")));
 		assertEquals(-1, got[0]);
 	}
 
